@@ -1,0 +1,4 @@
+package com.pg.controller;
+
+public class BaseController {
+}

@@ -1,0 +1,4 @@
+package com.pg.exception;
+
+public class BaseException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.pg.helper.constant;
+
+public class GeneralHelperConstant {
+}

@@ -1,0 +1,4 @@
+package com.pg.helper.utils;
+
+public class MemoryStore {
+}

@@ -1,0 +1,4 @@
+package com.pg.httpclient.util;
+
+public class HttpClientUtil {
+}

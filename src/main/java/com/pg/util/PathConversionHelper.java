@@ -1,0 +1,4 @@
+package com.pg.util;
+
+public class PathConversionHelper {
+}

@@ -1,0 +1,4 @@
+package com.zallavia.cloudbackup;
+
+public interface CloudBackupStorageBridge {
+}

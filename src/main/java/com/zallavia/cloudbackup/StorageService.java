@@ -1,0 +1,4 @@
+package com.zallavia.cloudbackup;
+
+public enum StorageService {
+}
