@@ -1,4 +1,10 @@
 package com.pg.exception;
 
-public class BaseException extends RuntimeException {
+public class BaseException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public BaseException(String message) {
+		super(message);
+	}
 }

@@ -18,13 +18,13 @@ public class RestoreProgressEventsElement {
 
 	private int restoredFilesForFolder;
 
-	private int restoredPctForFolder;
+	private long restoredPctForFolder;
 
 	private int totalNoOfFilesForRestore;
 
 	private int totalNoOfRestoreFilesForFolder;
 
-	private int totalRestorePct;
+	private long totalRestorePct;
 
 	private String batchId;
 
@@ -92,11 +92,11 @@ public class RestoreProgressEventsElement {
 		this.restoredFilesForFolder = restoredFilesForFolder;
 	}
 
-	public int getRestoredPctForFolder() {
+	public long getRestoredPctForFolder() {
 		return restoredPctForFolder;
 	}
 
-	public void setRestoredPctForFolder(int restoredPctForFolder) {
+	public void setRestoredPctForFolder(long restoredPctForFolder) {
 		this.restoredPctForFolder = restoredPctForFolder;
 	}
 
@@ -116,11 +116,11 @@ public class RestoreProgressEventsElement {
 		this.totalNoOfRestoreFilesForFolder = totalNoOfRestoreFilesForFolder;
 	}
 
-	public int getTotalRestorePct() {
+	public long getTotalRestorePct() {
 		return totalRestorePct;
 	}
 
-	public void setTotalRestorePct(int totalRestorePct) {
+	public void setTotalRestorePct(long totalRestorePct) {
 		this.totalRestorePct = totalRestorePct;
 	}
 

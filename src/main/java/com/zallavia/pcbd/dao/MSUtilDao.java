@@ -1,4 +1,6 @@
 package com.zallavia.pcbd.dao;
 
 public interface MSUtilDao {
+
+	public String getFolderItemId(String path, String deviceUUID);
 }

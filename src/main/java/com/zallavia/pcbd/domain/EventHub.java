@@ -18,6 +18,10 @@ public class EventHub {
 
 	private String actionToUserName;
 
+	private String action;
+
+	private String actionStatus;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -56,5 +60,21 @@ public class EventHub {
 
 	public void setActionToUserName(String actionToUserName) {
 		this.actionToUserName = actionToUserName;
+	}
+
+	public String getAction() {
+		return action;
+	}
+
+	public void setAction(String action) {
+		this.action = action;
+	}
+
+	public String getActionStatus() {
+		return actionStatus;
+	}
+
+	public void setActionStatus(String actionStatus) {
+		this.actionStatus = actionStatus;
 	}
 }
