@@ -69,18 +69,22 @@ public class BackupServiceImpl implements BackupService {
 		this.utilService = utilService;
 	}
 
+	@Autowired
 	public void setUserDao(UserDao userDao) {
 		this.userDao = userDao;
 	}
 
+	@Autowired
 	public void setBackUpImageDao(BackUpImageDao backUpImageDao) {
 		this.backUpImageDao = backUpImageDao;
 	}
 
+	@Autowired
 	public void setExternalStorageBackupFileDao(ExternalStorageBackupFileDao externalStorageBackupFileDao) {
 		this.externalStorageBackupFileDao = externalStorageBackupFileDao;
 	}
 
+	@Autowired
 	public void setMsUtilDao(MSUtilDao msUtilDao) {
 		this.msUtilDao = msUtilDao;
 	}

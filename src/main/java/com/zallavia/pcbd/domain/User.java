@@ -6,6 +6,8 @@ public class User {
 
 	private ObjectId id;
 
+	private int backupTargetStatus;
+
 	private int cloudId;
 
 	private String userName;
@@ -32,6 +34,14 @@ public class User {
 
 	public void setId(ObjectId id) {
 		this.id = id;
+	}
+
+	public int getBackupTargetStatus() {
+		return backupTargetStatus;
+	}
+
+	public void setBackupTargetStatus(int backupTargetStatus) {
+		this.backupTargetStatus = backupTargetStatus;
 	}
 
 	public int getCloudId() {
