@@ -1,5 +1,6 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import org.bson.types.ObjectId;
@@ -58,7 +59,7 @@ public class BackUpImage {
 
 	private boolean externalStorage;
 
-	private List<ChunkFile> chunkFiles;
+	private List<ChunkFile> chunkFiles = new ArrayList<>();
 
 	private List<MailAttachment> attachments;
 
