@@ -4857,9 +4857,9 @@ public class CloudBackupController extends BaseController
 	@Override
 	public CompletableFuture<UploadStatus> notifyService(Map<String, ? super Object> fileProperties, InputStream buffer) {
 		
-		// The status is keyed by the "messageID" property, so that value must be a String or the
-		// cast throws ClassCastException.
-		UploadStatus status = new UploadStatus((String) fileProperties.get("messageID"), true, 0, 0L);
+		// The status is keyed by the item's id; it is what uploadAsync returns when a branch ends in
+		// a caught exception, so it reports a failure.
+		UploadStatus status = new UploadStatus((String) fileProperties.get("itemID"), false, 0, 0L);
 
 		CompletableFuture<UploadStatus> statusWhenDone = new CompletableFuture<UploadStatus>();
 		// uploadAsync receives only the status and fileProperties and returns its result directly,

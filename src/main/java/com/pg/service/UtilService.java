@@ -82,6 +82,8 @@ public interface UtilService {
 
 	public RestoreEvents getRestoreEventByUUID(int cloudId, String deviceUUID);
 
+	public void saveRestoreEvents(int cloudId, RestoreEvents restoreEvents);
+
 	public RestoreEventsElement updateRestoreEvents(int cloudId, RestoreEventsElement restoreEventsElement, String cloudName);
 
 	public void deleteRestoreEventForDeviceUUID(int cloudId, String deviceUUID, String policyName);

@@ -90,10 +90,13 @@ public class UploadServiceImpl implements UploadService {
 		mongoTemplate.save(fileInfo);
 	}
 
+	/** Takes a work item off its queue, and off the failed items when it was a retry. */
 	@Override
 	public void removeFileInfoForAlreadyExists(String driveFileInfoId, boolean isMail) {
 		if (ObjectId.isValid(driveFileInfoId)) {
-			mongoTemplate.remove(new Query(Criteria.where("_id").is(new ObjectId(driveFileInfoId))), queue(isMail));
+			Query query = new Query(Criteria.where("_id").is(new ObjectId(driveFileInfoId)));
+			mongoTemplate.remove(query, queue(isMail));
+			mongoTemplate.remove(query, UtilServiceImpl.FAILED_FILE_INFO);
 		}
 	}
 
@@ -102,7 +105,9 @@ public class UploadServiceImpl implements UploadService {
 	public void addFailedFiles(DriveFileInfo item, String policyName) {
 		item.setPolicyName(policyName);
 		mongoTemplate.save(item, UtilServiceImpl.FAILED_FILE_INFO);
-		mongoTemplate.remove(new Query(Criteria.where("_id").is(item.getId())), queue(item.isMail()));
+		Query query = new Query(Criteria.where("_id").is(item.getId()));
+		mongoTemplate.remove(query, queue(true));
+		mongoTemplate.remove(query, queue(false));
 	}
 
 	@Override

@@ -223,6 +223,11 @@ public class UtilServiceImpl implements UtilService {
 		return mongoTemplate.findOne(where("destinationDeviceUUID", deviceUUID), RestoreEvents.class);
 	}
 
+	@Override
+	public void saveRestoreEvents(int cloudId, RestoreEvents restoreEvents) {
+		mongoTemplate.save(restoreEvents);
+	}
+
 	/**
 	 * Queues a restore request under the policy of the device's user. A device takes one request
 	 * at a time: while one is queued, the new one is refused and handed back.
@@ -245,7 +250,7 @@ public class UtilServiceImpl implements UtilService {
 		if (user != null) {
 			restoreEvents.setOfficePolicyName(user.getOdbPolicyName());
 		}
-		mongoTemplate.insert(restoreEvents);
+		saveRestoreEvents(cloudId, restoreEvents);
 		return null;
 	}
 
