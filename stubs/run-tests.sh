@@ -1,5 +1,8 @@
 #!/usr/bin/env bash
-# Builds the program and runs its tests (MongoDB runs in-process in the tests).
+# Builds the program and runs its tests against the Microsoft 365 and portal stand-ins
+# (MongoDB runs in-process in the tests).
 set -euo pipefail
 cd "$(dirname "$0")/.."
+bash stubs/standins.sh start > /dev/null
+trap 'bash stubs/standins.sh stop' EXIT
 mvn -B verify

@@ -1,5 +1,6 @@
 package com.pg;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -8,6 +9,8 @@ import java.nio.file.Paths;
 
 import org.bson.Document;
 
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -21,7 +24,10 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 /**
  * Starts the program against an in-memory MongoDB server on a free port, holding the portal
  * stand-in's records, with the program's data folders under target/.
+ * All tests share one context of the program.
  */
+@SpringBootTest(classes = Application.class)
+@AutoConfigureMockMvc
 public abstract class MongoTestSupport {
 
 	protected static final MongoServer MONGO = new MongoServer(new MemoryBackend());
@@ -43,6 +49,7 @@ public abstract class MongoTestSupport {
 		System.setProperty("paracloud.mount.point", "target/data/mnt/");
 		System.setProperty("mnt.temp.chunk.path", "target/data/tmp/");
 		System.setProperty("default.upload.path", "target/data/upload/");
+		new File("target/data/mnt").mkdirs();
 	}
 
 	protected static String mongoUri() {

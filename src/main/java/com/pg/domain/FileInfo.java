@@ -64,7 +64,7 @@ public class FileInfo {
 
 	private Long sentDateTime;
 
-	private Boolean hasAttachments;
+	private boolean hasAttachments;
 
 	private Boolean compressed;
 
@@ -316,11 +316,11 @@ public class FileInfo {
 		this.sentDateTime = sentDateTime;
 	}
 
-	public Boolean isHasAttachments() {
+	public boolean isHasAttachments() {
 		return hasAttachments;
 	}
 
-	public void setHasAttachments(Boolean hasAttachments) {
+	public void setHasAttachments(boolean hasAttachments) {
 		this.hasAttachments = hasAttachments;
 	}
 

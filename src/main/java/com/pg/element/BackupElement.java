@@ -57,9 +57,9 @@ public class BackupElement {
 
 	private boolean folder;
 
-	private Boolean baseBackup;
+	private boolean baseBackup;
 
-	private Boolean hasAttachments;
+	private boolean hasAttachments;
 
 	private long size;
 
@@ -297,19 +297,19 @@ public class BackupElement {
 		this.folder = folder;
 	}
 
-	public Boolean isBaseBackup() {
+	public boolean isBaseBackup() {
 		return baseBackup;
 	}
 
-	public void setBaseBackup(Boolean baseBackup) {
+	public void setBaseBackup(boolean baseBackup) {
 		this.baseBackup = baseBackup;
 	}
 
-	public Boolean isHasAttachments() {
+	public boolean isHasAttachments() {
 		return hasAttachments;
 	}
 
-	public void setHasAttachments(Boolean hasAttachments) {
+	public void setHasAttachments(boolean hasAttachments) {
 		this.hasAttachments = hasAttachments;
 	}
 

@@ -84,7 +84,7 @@ public enum StorageService {
 		}
 	}
 
-	void backUpPendingWork() {
+	synchronized void backUpPendingWork() {
 		try {
 			Cloud cloud = utilService.getCloud(CLOUD_ID);
 			if (cloud == null) {

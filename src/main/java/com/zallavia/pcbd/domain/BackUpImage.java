@@ -7,7 +7,7 @@ import org.bson.types.ObjectId;
 
 public class BackUpImage {
 
-	private Boolean hasAttachments;
+	private boolean hasAttachments;
 
 	private ObjectId id;
 
@@ -109,11 +109,11 @@ public class BackUpImage {
 
 	private String toRecipients;
 
-	public Boolean isHasAttachments() {
+	public boolean isHasAttachments() {
 		return hasAttachments;
 	}
 
-	public void setHasAttachments(Boolean hasAttachments) {
+	public void setHasAttachments(boolean hasAttachments) {
 		this.hasAttachments = hasAttachments;
 	}
 
