@@ -361,6 +361,8 @@ class Graph:
         m = re.match(r'^(root|items/([^/:]+))(.*)$', rest)
         if not m:
             raise GraphError(400, 'invalidRequest', 'Invalid request.')
+        if drive.user.access_denied:
+            raise GraphError(403, 'accessDenied', 'Access denied.')
         item = drive.root if m.group(1) == 'root' else drive.items.get(m.group(2))
         if item is None:
             raise not_found('The resource could not be found.', 'itemNotFound')

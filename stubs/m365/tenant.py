@@ -199,6 +199,8 @@ class User:
         self.surname = data.get('surname')
         self.mail = data['mail']
         self.upn = data['userPrincipalName']
+        # a user whose OneDrive the app may not read (Graph answers 403 accessDenied)
+        self.access_denied = data.get('accessDenied', False)
         self.id = str(uuid.uuid5(uuid.NAMESPACE_URL, 'user:' + tenant.tenant_id + ':' + self.upn))
         self.drive = Drive(self, int(data.get('driveQuotaBytes', 1073741824)))
         self.root = Folder(self, b64id('AAMkAGF', 'folder', self.upn, 'msgfolderroot'),

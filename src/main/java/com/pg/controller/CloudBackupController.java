@@ -97,6 +97,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -696,6 +697,9 @@ public class CloudBackupController extends BaseController
 			if (request.get("contactAddrPostalCode") != null) {
 				fileElement.setContactAddrPostalCode((String) request.get("contactAddrPostalCode"));
 			}
+			if (request.get("o365LastModifiedTime") != null) {
+				fileElement.setO365LastModifiedTime(Long.valueOf(request.get("o365LastModifiedTime").toString()));
+			}
 			logger.info(request.get("o365LastModifiedTime") + " Before calling uploadExternalFileToBackUp ..........."+fileElement.getSubject()+"..."+fileElement.getTaskDueDate());
 			logger.debug(".....$$$o365time$$$....."+fileElement.getFileName()+"...."+fileElement.getO365LastModifiedTime());
 
@@ -1288,7 +1292,7 @@ public class CloudBackupController extends BaseController
 								    path = backUpImage.getFileName();
 									fileUrl="https://graph.microsoft.com/v1.0/drives/"+driveId+"/root/children/"+path+".url/content";
 								}else {
-									String folderPath = backUpImage.getDevicePath().replaceAll("Files/", "");
+									String folderPath = backUpImage.getDevicePath().replaceFirst("^Files/", "");
 									 path = folderPath+"/"+backUpImage.getFileName();
 									fileUrl="https://graph.microsoft.com/v1.0/drives/"+driveId+"/root:/"+path+".url:/content";
 								}
@@ -1335,9 +1339,8 @@ public class CloudBackupController extends BaseController
 								 
 
 									}
-										// An audit entry is written only for a 201 response. The
-										// original OneDrive item is then deleted whatever the code
-										// was, unless an exception was thrown first.
+										// Once the shortcut is created (201), an audit entry is
+										// written and the original OneDrive item is deleted.
 										if(responseCode==201) {
 											AuditHistory audit = new AuditHistory();
 											audit.setAction("Purged onedrive file and created url for  File name:");
@@ -1347,8 +1350,8 @@ public class CloudBackupController extends BaseController
 											audit.setActionUsingObject("");
 											audit.setActionType(210);
 											utilService.saveAudit(cloudId, audit);
+											deleteFile(driveId,backUpImage.getOdItemId());
 										}
-										deleteFile(driveId,backUpImage.getOdItemId());
 								} catch (GraphServiceException e) {
 									e.printStackTrace();
 									logger.error(".....error in creating link to ...");
@@ -2873,8 +2876,6 @@ public class CloudBackupController extends BaseController
 
         String accessToken = "";
 
-        isContact=false;
-
         // Branch order sets precedence when several flags are true: contacts, then tasks, then
         // in-place archive, then drive files when isMail is false, and regular mail otherwise.
         if(isContact) {
@@ -2892,7 +2893,7 @@ public class CloudBackupController extends BaseController
 
             String graphuserId = (String) fileProperties.get("graphUserId");
             // The task is read from the Graph beta tasks endpoint for this user and task id, using
-            // a plain Apache HttpClient request rather than the Graph SDK client.
+            // the OkHttp client that adds the Graph token rather than the Graph SDK client.
             String downloadurl = "https://graph.microsoft.com/beta/users/" + graphuserId + "/outlook/tasks/" + messageId;
 
             String deltaLinkForNext = "";
@@ -2905,22 +2906,17 @@ public class CloudBackupController extends BaseController
             JSONObject jsonObject = null;
             try {
                 String deltaLink = "";
-                // A new HttpClient is built for every task upload.
-                HttpClient client = HttpClientBuilder.create().build();
-
-                HttpGet httpGet = new HttpGet(downloadurl);
-                httpGet.addHeader("Accept", "application/json");
-                httpGet.addHeader("Authorization", "Bearer "+accessToken);
                 // The Prefer header asks the service for pages of at most 20 items. This request
                 // reads a single task.
-                httpGet.addHeader("Prefer", "odata.maxpagesize=" + 20);
-                HttpResponse response = client.execute(httpGet);
-                int statusCode = response.getStatusLine().getStatusCode();
+                Request taskRequest = new Request.Builder().url(downloadurl).header("Accept", "application/json")
+                        .header("Prefer", "odata.maxpagesize=" + 20).build();
+                Response response = getOkHttpClient().newCall(taskRequest).execute();
+                int statusCode = response.code();
                 logger.debug(" tasks Response Code : " + statusCode);
                 // Only a 200 response is parsed. For any other status, taskObject stays an empty
                 // JSONObject, so the uploaded body is "{}" and the subject stays empty.
                 if (statusCode == 200) {
-                    String json = EntityUtils.toString(response.getEntity());
+                    String json = response.body().string();
                     // The JSONObject is built before the emptiness check. An empty body therefore
                     // throws here, and the catch below logs it while the defaults are kept.
                     jsonObject = new JSONObject(json);
@@ -2946,6 +2942,7 @@ public class CloudBackupController extends BaseController
                     // written to the temp file and uploaded.
                     taskObject = jsonObject;
                 }
+                response.close();
 
             }catch(Exception e){
                 logger.error("....error trying to get tasks....." + e.getMessage());
@@ -3970,11 +3967,11 @@ public class CloudBackupController extends BaseController
                                 }
 
                                 String downloadedNameobj = null;
-                                // Retries every 5 seconds, without limit, while downloadAttachment
+                                // Retries every 5 seconds, without limit, while downloadAttachment1
                                 // throws a ClientException or returns an empty result.
                                 do {
                                     try {
-                                        downloadedNameobj = downloadAttachment(accessToken, attachId, attachname, graphuserId, messageId,chunkPath,cloudName);
+                                        downloadedNameobj = downloadAttachment1(accessToken, attachId, attachname, graphuserId, messageId,chunkPath,cloudName);
 
                                     } catch (ClientException ee) {
                                             logger.error("..error trying to  get downloadedNameobj obj wait for 5 secs....");
@@ -4262,10 +4259,10 @@ public class CloudBackupController extends BaseController
 					"error trying to create new files " + e.getMessage(), e);
 		}
 
-		logger.debug("...json-string ... " + contact.oDataType);
-		// The payload written is the contact's oDataType string, encoded with the platform default
-		// charset because getBytes takes no argument.
-		InputStream inputStream = new ByteArrayInputStream(contact.oDataType.getBytes());
+		// The payload written is the contact as Graph's JSON.
+		String contactJson = graphClient.getSerializer().serializeObject(contact);
+		logger.debug("...json-string ... " + contactJson);
+		InputStream inputStream = new ByteArrayInputStream(contactJson.getBytes(StandardCharsets.UTF_8));
 		logger.debug(tempFilePath.getAbsolutePath() + "................."
 				+ inputStream);
 		Path target = Paths.get(tempFilePath.getAbsolutePath());
@@ -4620,14 +4617,10 @@ public class CloudBackupController extends BaseController
 						String fsPath=getFsPath(downloadedName);
 						
 
-						// Both the original and the renamed file are removed, so only the hash
-						// name and its fsPath leave this method.
+						// The renamed file stays in the chunk folder as the attachment's chunk.
 						try {
 							if (file.exists()) {
 								file.delete();
-							}
-							if (chunkFile.exists()) {
-								chunkFile.delete();
 							}
 							downloadedName =downloadedName +"~~" + fsPath;
 							logger.debug(" end of move file to search path" + downloadedName);
@@ -5222,7 +5215,7 @@ public class CloudBackupController extends BaseController
 				retryDrive++;
 				logger.debug(retryDrive + "....drive for user...." + drive);
 				Thread.sleep(10000);
-			} while (retryDrive < 5 && drive == null ? true : drive == null);
+			} while (retryDrive < 5 && drive == null);
 
 			if (drive != null) {
 				logger.debug(emailId + "....drive id for user ... " + drive.id);
@@ -5321,7 +5314,7 @@ public class CloudBackupController extends BaseController
 				retryDrive++;
 				logger.debug(retryDrive + "....drive for user...." + drive);
 				Thread.sleep(10000);
-			} while (retryDrive < 5 && drive == null ? true : drive == null);
+			} while (retryDrive < 5 && drive == null);
 
 			if (drive != null) {
 				logger.debug(emailId + "....drive id for user ... " + drive.id);
@@ -5480,7 +5473,7 @@ public class CloudBackupController extends BaseController
 				retryDrive++;
 				logger.debug(retryDrive + "....drive for user...." + drive);
 				Thread.sleep(10000);
-			} while (retryDrive < 5 && drive == null ? true : drive == null);
+			} while (retryDrive < 5 && drive == null);
 
 			if (drive != null) {
 				logger.debug(emailId + "....drive id for user ... " + drive.id);

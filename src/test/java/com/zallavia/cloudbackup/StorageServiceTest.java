@@ -1,15 +1,23 @@
 package com.zallavia.cloudbackup;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pg.MongoTestSupport;
+import com.microsoft.graph.http.GraphServiceException;
+import com.microsoft.graph.models.Attachment;
+import com.microsoft.graph.requests.GraphServiceClient;
 import com.pg.domain.FileInfo;
+import com.pg.odb.util.OneDriveUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
@@ -18,6 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 
 /**
  * The backup engine takes work items from MongoDB through CloudBackupController to the
@@ -29,25 +38,41 @@ class StorageServiceTest extends MongoTestSupport {
 
 	static final String ALICE_DRIVE = "b!eC4OiWZso7kUgRW81_8FjmWO5dtcSwfABRsXantMheg";
 
+	static final String BOB_ID = "ae1faa5e-1822-567c-b439-0b3b1548ddf2";
+
+	static final String BOB_DRIVE = "b!5U_fXjflrxcuCV4jqXjUUWqpDxLSdxCqN_lsz2lNQT4";
+
 	@Autowired
 	private MongoTemplate mongoTemplate;
 
-	private Document item(String collection, String batchId, String deviceUUID, String itemId, String path,
-			String name) {
-		Document item = new Document("_id", new ObjectId()).append("batchId", batchId)
+	/** A work item of a new batch, with the given type flags set. */
+	private Document item(String collection, String deviceUUID, String itemId, String path, String name,
+			String... flags) {
+		Document item = new Document("_id", new ObjectId()).append("batchId", batch(deviceUUID, "Default"))
 				.append("policyName", "Default").append("userName", "alice").append("deviceUUID", deviceUUID)
 				.append("itemId", itemId).append("filePath", path).append("fileName", name)
 				.append("graphUserId", ALICE_ID).append("userMailId", "alice@contoso.onmicrosoft.com")
-				.append("o365LastModifiedTime", 1700000000000L);
+				.append("o365LastModifiedTime", 1700000000000L).append("driveId", ALICE_DRIVE);
+		for (String flag : flags) {
+			item.append(flag, true);
+		}
 		mongoTemplate.insert(item, collection);
 		return item;
 	}
 
-	private String batch(String deviceUUID) {
+	private String batch(String deviceUUID, String policyName) {
 		ObjectId id = new ObjectId();
-		mongoTemplate.insert(new Document("_id", id).append("policyName", "Default").append("deviceUUID", deviceUUID)
-				.append("userName", "alice"), "oDBBackupBatch");
+		mongoTemplate.insert(new Document("_id", id).append("policyName", policyName).append("deviceUUID", deviceUUID),
+				"oDBBackupBatch");
 		return id.toString();
+	}
+
+	/** Makes a work item bob's, under his policy "Links". */
+	private void forBob(Document item) {
+		mongoTemplate.updateFirst(new Query(Criteria.where("_id").is(item.get("_id"))),
+				Update.update("userName", "bob").set("graphUserId", BOB_ID).set("driveId", BOB_DRIVE)
+						.set("batchId", batch(item.getString("deviceUUID"), "Links")),
+				item.getBoolean("mail", false) ? "driveFileInfo" : "oneDriveFileInfo");
 	}
 
 	private static byte[] stored(FileInfo fileInfo) throws Exception {
@@ -63,19 +88,14 @@ class StorageServiceTest extends MongoTestSupport {
 
 	@Test
 	void backsUpAOneDriveFile() throws Exception {
-		String batchId = batch("dev-od-alice");
-		Document item = item("oneDriveFileInfo", batchId, "dev-od-alice", "01PV3ARA47HTBZS4WY4RLTCZ3ZPD3MZMUA",
+		Document item = item("oneDriveFileInfo", "dev-od-alice", "01PV3ARA47HTBZS4WY4RLTCZ3ZPD3MZMUA",
 				"Files/Documents", "report.txt");
-		item.append("driveId", ALICE_DRIVE);
-		mongoTemplate.save(item, "oneDriveFileInfo");
 
 		StorageService.GETINST.backUpPendingWork();
 
 		FileInfo fileInfo = fileInfoOf("dev-od-alice", "report.txt");
 		assertNotNull(fileInfo);
-		assertEquals(new String(Files.readAllBytes(
-				Paths.get("stubs/tenant/users/alice@contoso.onmicrosoft.com/onedrive/Documents/report.txt"))),
-				new String(stored(fileInfo)));
+		assertEquals(new String(tenantFile("onedrive/Documents/report.txt")), new String(stored(fileInfo)));
 		Document image = mongoTemplate.findById(new ObjectId(fileInfo.getId()), Document.class,
 				"backUpImage_od_alice");
 		assertEquals("Files/Documents", image.getString("devicePath"));
@@ -85,7 +105,128 @@ class StorageServiceTest extends MongoTestSupport {
 		assertTrue(mongoTemplate.findOne(new Query(Criteria.where("deviceUUID").is("dev-od-alice")), Document.class,
 				"deviceBackupOverView").get("storageUtilized") != null);
 		assertEquals(0, mongoTemplate.count(new Query(), "oneDriveFileInfo"));
-		assertEquals(0, mongoTemplate.count(new Query(Criteria.where("_id").is(new ObjectId(batchId))),
+		assertEquals(0, mongoTemplate.count(new Query(Criteria.where("_id").is(new ObjectId(item.getString("batchId")))),
 				"oDBBackupBatch"));
+	}
+
+	private byte[] tenantFile(String path) throws Exception {
+		return Files.readAllBytes(Paths.get("stubs/tenant/users/alice@contoso.onmicrosoft.com", path));
+	}
+
+	private static byte[] attachmentChunk(FileInfo fileInfo, Document attachment) throws Exception {
+		return Files.readAllBytes(Paths.get("target/data/upload/acme", fileInfo.getDeviceUUID(), fileInfo.getBatchId(),
+				"chunk", attachment.getList("chunkFiles", String.class).get(0)));
+	}
+
+	private Document fileInfoDocument(FileInfo fileInfo) {
+		return mongoTemplate.findById(new ObjectId(fileInfo.getId()), Document.class, "fileInfo");
+	}
+
+	@Test
+	void backsUpAMailWithItsAttachment() throws Exception {
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGR-_gNbC809hBUL8xTVgNQ3mP-Bva8krLgUgq7O2fXaE8",
+				"Inbox/Projects/2024", "plan", "mail");
+
+		StorageService.GETINST.backUpPendingWork();
+
+		FileInfo fileInfo = fileInfoOf("dev-mail-alice", "Plan for 2024");
+		assertTrue(new String(stored(fileInfo)).contains("Subject: Plan for 2024"));
+		Document attachment = fileInfoDocument(fileInfo).getList("attachments", Document.class).get(0);
+		assertEquals("plan.txt", attachment.getString("name"));
+		assertEquals("Q1 hire, Q2 build, Q3 ship.\n", new String(attachmentChunk(fileInfo, attachment)));
+	}
+
+	@Test
+	void backsUpAnInPlaceArchiveMailThroughEws() throws Exception {
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGETxx6ICKw6G/7UkNPZCFcnLLPM4GDgLEY1kS/TcNWIPE=",
+				"In-Place Archive/Old Projects/Reports", "q4", "mail", "inPlaceArchive");
+
+		StorageService.GETINST.backUpPendingWork();
+
+		Document image = mongoTemplate.findOne(new Query(Criteria.where("devicePath")
+				.is("In-Place Archive/Old Projects/Reports")), Document.class, "backUpImage_mail_alice");
+		FileInfo fileInfo = mongoTemplate.findById(image.getObjectId("_id"), FileInfo.class);
+		String mime = new String(stored(fileInfo));
+		assertTrue(mime.contains("Subject: " + image.getString("subject")));
+		assertTrue(mime.contains("q4.csv"));
+		assertEquals("q4.csv", image.getList("attachments", Document.class).get(0).getString("name"));
+	}
+
+	@Test
+	void backsUpATaskAndAContactWithItsPhoto() throws Exception {
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGTwUiODFx6CU--OO1O90vcvh8Cc68wyrh4-hNbeVPDg6g", "Tasks",
+				"task", "tasks");
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGCdoC_TkR4Op8AaoxnNn0kj2ktHm_-BGNPvvly-qGBPgU", "Contacts",
+				"contact", "contact");
+
+		StorageService.GETINST.backUpPendingWork();
+
+		FileInfo task = fileInfoOf("dev-mail-alice", "Send the 2024 plan");
+		assertTrue(new String(stored(task)).contains("Send the plan to Bob."));
+		FileInfo contact = fileInfoOf("dev-mail-alice", "Carol Clark");
+		assertTrue(new String(stored(contact)).contains("+1 555 0100"));
+		Document photo = fileInfoDocument(contact).getList("attachments", Document.class).get(0);
+		assertArrayEquals(tenantFile("contacts/carol.png"), attachmentChunk(contact, photo));
+	}
+
+	@Test
+	void recordsFailuresAndBlacklistsAUserWhoseDriveIsDenied() {
+		Document malware = item("oneDriveFileInfo", "dev-od-alice", "01S4J5COJA4CZJ4B2J5M3CPAG4GABEA5OS",
+				"Files/Documents/Notes", "$$%^&malarefile.txt");
+		Document denied = item("oneDriveFileInfo", "dev-od-erin", "01GW44ND5S5NIR6AG6ZR556AWC5TZTPEGT", "Files",
+				"notes.txt");
+		mongoTemplate.updateFirst(new Query(Criteria.where("_id").is(denied.get("_id"))),
+				Update.update("userName", "erin").set("driveId", "b!QPuV2TwiCRdV4fLSZVPI3DlqZGI4bTg6GNz7fs6eek8"),
+				"oneDriveFileInfo");
+
+		StorageService.GETINST.backUpPendingWork();
+
+		assertEquals("malwareDetected", mongoTemplate.findOne(new Query(Criteria.where("fileName")
+				.is("$$%^&malarefile.txt")), Document.class, "failedFileReason").getString("reason"));
+		assertFalse(mongoTemplate.exists(new Query(Criteria.where("_id").is(malware.get("_id"))), "oneDriveFileInfo"));
+		assertTrue(mongoTemplate.exists(new Query(Criteria.where("userName").is("erin")), "o365BlackListUser"));
+		assertTrue(mongoTemplate.exists(new Query(Criteria.where("_id").is(denied.get("_id"))), "failedDriveFileInfo"));
+	}
+
+	@Test
+	void replacesAnOldOneDriveFileWithAShortcutToThePortal() throws Exception {
+		forBob(item("oneDriveFileInfo", "dev-od-bob", "01K5UYV6JWERV6KR4CD6J7SGD46TDTMI4A", "Files/Shared",
+				"minutes.txt"));
+
+		StorageService.GETINST.backUpPendingWork();
+
+		GraphServiceClient<okhttp3.Request> graph = OneDriveUtil.getGraphClient();
+		String shortcut = new String(graph.drives(BOB_DRIVE).root().itemWithPath("Shared/minutes.txt.url").content()
+				.buildRequest().get().readAllBytes());
+		assertTrue(shortcut.startsWith("[InternetShortcut]\nURL=http://127.0.0.1:8090/portal/viewFile/"));
+		assertEquals(404, assertThrows(GraphServiceException.class, () -> graph.drives(BOB_DRIVE)
+				.items("01K5UYV6JWERV6KR4CD6J7SGD46TDTMI4A").buildRequest().get()).getResponseCode());
+		assertTrue(mongoTemplate.exists(new Query(Criteria.where("actionType").is(210)), "auditHistory"));
+	}
+
+	@Test
+	void replacesTheAttachmentsOfTheLiveMailWithPortalLinks() {
+		Document item = item("driveFileInfo", "dev-mail-bob", "AAMkAGR849ha4ii_IINojWmMyx0UqONL0BOig23edV-ntEGeHs",
+				"Inbox", "agenda", "mail");
+		forBob(item);
+
+		StorageService.GETINST.backUpPendingWork();
+
+		List<Attachment> attachments = OneDriveUtil.getGraphClient().users(BOB_ID)
+				.messages(item.getString("itemId")).attachments().buildRequest().get().getCurrentPage();
+		assertEquals(1, attachments.size());
+		assertEquals("#microsoft.graph.referenceAttachment", attachments.get(0).oDataType);
+		assertEquals("agenda.txt", attachments.get(0).name);
+	}
+
+	@Test
+	void skipsAMailWithAnExcludedAttachment() {
+		Document item = item("driveFileInfo", "dev-mail-alice", "AAMkAGR-j3AB0OYWzbHk-urkwc4NBG5FOHTsSkEyQZlNpOkiZY",
+				"Inbox", "tools", "mail");
+
+		StorageService.GETINST.backUpPendingWork();
+
+		assertFalse(mongoTemplate.exists(new Query(Criteria.where("fileName").is("Tools")), "fileInfo"));
+		assertFalse(mongoTemplate.exists(new Query(Criteria.where("_id").is(item.get("_id"))), "driveFileInfo"));
 	}
 }

@@ -422,6 +422,7 @@ public class BackupServiceImpl implements BackupService {
 		backUpImage.setOdItemId(fileElement.getOdItemId());
 		backUpImage.setEwsId(fileElement.getEwsId());
 		backUpImage.setOdParentItemId(fileElement.getParentItemId());
+		backUpImage.setO365LastModifiedTime(fileElement.getO365LastModifiedTime());
 		backUpImage.setUserName(device.getUserName());
 		if (fileElement.getAccessTime() != 0)
 			backUpImage.setAccessTime(fileElement.getAccessTime());
