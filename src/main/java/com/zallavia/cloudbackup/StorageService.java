@@ -132,16 +132,15 @@ public enum StorageService {
 		}
 		logger.debug("batch " + batchId + ": " + items.size() + " of "
 				+ bridge.getTotalFilesCountByBatchId(CLOUD_ID, batchId) + " items");
+		// the device's earlier failures are tried again first
+		if (batch.getDeviceUUID() != null) {
+			items.addAll(0, bridge.getFailedFiles(batch.getDeviceUUID()));
+		}
 		for (DriveFileInfo item : items) {
 			if (shutdown) {
 				return;
 			}
 			backUp(item, policyName);
-		}
-		if (batch.getDeviceUUID() != null) {
-			for (DriveFileInfo item : bridge.getFailedFiles(batch.getDeviceUUID())) {
-				backUp(item, policyName);
-			}
 		}
 		if (bridge.getTotalFilesCountByBatchId(CLOUD_ID, batchId) == 0) {
 			bridge.deleteBatchFromOdServer(batch.getId(), policyName);
