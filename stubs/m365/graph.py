@@ -310,6 +310,9 @@ class Graph:
             obj['parentFolderId'] = b64id('AAMkAGF', 'folder', user.upn, 'contacts')
             user.contacts[cid] = obj
             return 201, dict(obj, **{'@odata.context': ctx + '/$entity'})
+        if segs[1:] == ['photo', '$value'] and method == 'PUT' and segs[0] in user.contacts:
+            user.photos[segs[0]] = ('image/jpeg' if body[:2] == b'\xff\xd8' else 'image/png', body)
+            return 200, None
         if segs and method == 'GET':
             contact = user.contacts.get(segs[0])
             if contact is None:

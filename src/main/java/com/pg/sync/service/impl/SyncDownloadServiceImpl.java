@@ -1,30 +1,71 @@
 package com.pg.sync.service.impl;
 
+import com.microsoft.graph.models.Contact;
 import com.microsoft.graph.requests.GraphServiceClient;
-import com.zallavia.pcbd.domain.BackUpImage;
-import com.zallavia.pcbd.domain.Cloud;
-import com.zallavia.pcbd.domain.MailAttachment;
-import com.zallavia.pcbd.domain.OfficeBackupPolicy;
+import com.pg.controller.CloudBackupController;
 import com.pg.domain.BackupFile;
 import com.pg.domain.FileInfo;
 import com.pg.element.FileElement;
 import com.pg.element.RestoreElement;
+import com.pg.helper.constant.GeneralHelperConstant;
+import com.pg.helper.constant.PCHelperConstant;
+import com.pg.odb.util.OneDriveUtil;
 import com.pg.paracloud.to.DownloadFileTO;
 import com.pg.paracloud.to.DownloadTO;
+import com.pg.service.DownloadService;
+import com.pg.service.UtilService;
 import com.pg.sync.service.SyncDownloadService;
+import com.zallavia.pcbd.domain.BackUpImage;
+import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.pcbd.domain.MailAttachment;
+import com.zallavia.pcbd.domain.OfficeBackupPolicy;
+import com.zallavia.pcbd.domain.User;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
-import org.springframework.stereotype.Service;
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
+import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
+import microsoft.exchange.webservices.data.property.complex.FolderId;
+import microsoft.exchange.webservices.data.property.complex.MimeContent;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
+import org.apache.commons.lang.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.json.JSONObject;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Puts backed-up items back: a OneDrive file into its owner's drive, a mail into its mailbox
+ * folder through EWS, a contact and a task through Graph. The content comes from the chunk files
+ * that the backup stored.
+ */
 @Service
 public class SyncDownloadServiceImpl implements SyncDownloadService {
+
+	private static final Logger logger = LogManager.getLogger(SyncDownloadServiceImpl.class);
+
+	@Autowired
+	private UtilService utilService;
+
+	@Autowired
+	private DownloadService downloadService;
 
 	@Override
 	public DownloadTO restoreFile(Cloud mainCloud, String deviceId, String userName, String restoreSource, String restoreDestination, String password, String panelType, String cloudFilePath, String restoreFileName, boolean isAllDevicesRestore) {
@@ -68,12 +109,28 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public void inPlaceRestoreForExchangeFromCloud(Cloud cloud, String userName, String fileRestorePass, BackupFile backupFile, String cloudPanelType, String originalFilePath, boolean activeStatus, String archivePath, boolean emailOrder, OfficeBackupPolicy officeBackupPolicy, String deviceId, boolean isDecrypt, boolean isDirectRestore) {
-		throw new UnsupportedOperationException("inPlaceRestoreForExchangeFromCloud");
+		// fileRestorePass is the mailbox, cloudPanelType the EWS id of its folder (none: the inbox)
+		FileInfo fileInfo = downloadService.getFileFromPG(cloud.getCloudId(), userName, backupFile.getId().toString());
+		try (ExchangeService service = CloudBackupController.getAuthenticatedService(
+				CloudBackupController.getEWSAccesToken12(utilService.getEwsAppSettingDetail(cloud.getCloudId())),
+				fileRestorePass)) {
+			EmailMessage message = new EmailMessage(service);
+			message.setMimeContent(new MimeContent("UTF-8", readBackup(cloud, fileInfo)));
+			if (StringUtils.isEmpty(cloudPanelType)) {
+				message.save(WellKnownFolderName.Inbox);
+			} else {
+				message.save(new FolderId(cloudPanelType));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("restore of mail " + backupFile.getId() + " failed", e);
+		}
 	}
 
 	@Override
 	public void inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile, String userName, String archivePath, OfficeBackupPolicy officeBackupPolicy, boolean isDirectRestoreEnabled, boolean isDecrypt) {
-		throw new UnsupportedOperationException("inPlaceRestoreForOndriveFromCloud");
+		inPlaceRestoreForOndriveFromPg(cloud, backupFile,
+				downloadService.getFileFromPG(cloud.getCloudId(), archivePath, backupFile.getId().toString()), userName,
+				archivePath, officeBackupPolicy, isDirectRestoreEnabled, isDecrypt);
 	}
 
 	@Override
@@ -93,16 +150,70 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public void inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileInfo, String userName, String fileRestorePass, OfficeBackupPolicy officeBackupPolicy, boolean isFtpMode, boolean isDecrypt) {
-		throw new UnsupportedOperationException("inPlaceRestoreForOndriveFromPg");
+		// userName is the folder path in the drive, fileRestorePass the drive owner's user name
+		User owner = utilService.getUserInfoByName(cloud.getCloudId(), fileRestorePass);
+		String itemPath = StringUtils.strip(userName, "/");
+		itemPath = (itemPath.isEmpty() ? "" : itemPath + "/") + backupFile.getFileName();
+		OneDriveUtil.getGraphClient().users(owner.getEmailId()).drive().root().itemWithPath(itemPath).content()
+				.buildRequest().put(readBackup(cloud, fileInfo));
+		logger.debug("restored " + itemPath + " to the drive of " + owner.getEmailId());
 	}
 
 	@Override
 	public void inPlaceRestoreForContactFromCloud(Cloud cloud, String userName, String fileRestorePass, BackupFile backupFile, String cloudPanelType, String originalFilePath) {
-		throw new UnsupportedOperationException("inPlaceRestoreForContactFromCloud");
+		// fileRestorePass is the mailbox; the contact is created again, with its photo
+		FileInfo fileInfo = downloadService.getFileFromPG(cloud.getCloudId(), userName, backupFile.getId().toString());
+		GraphServiceClient<Request> graphClient = OneDriveUtil.getGraphClient();
+		Contact contact = graphClient.getSerializer()
+				.deserializeObject(new String(readBackup(cloud, fileInfo), StandardCharsets.UTF_8), Contact.class);
+		contact.id = null;
+		Contact created = graphClient.users(fileRestorePass).contacts().buildRequest().post(contact);
+		if (fileInfo.isHasAttachments()) {
+			MailAttachment photo = (MailAttachment) fileInfo.getAttachments().get(0);
+			graphClient.users(fileRestorePass).contacts(created.id).photo().content().buildRequest()
+					.put(readChunks(cloud, fileInfo, photo.getChunkFiles()));
+		}
 	}
 
 	@Override
 	public void inPlaceRestoreForTasksFromCloud(Cloud cloudPojo, String userName, String archivePath, BackupFile backupFile, String cloudPanelType, String originalFilePath, boolean activeStatus) {
-		throw new UnsupportedOperationException("inPlaceRestoreForTasksFromCloud");
+		// archivePath is the mailbox; the task is created again from its stored JSON
+		FileInfo fileInfo = downloadService.getFileFromPG(cloudPojo.getCloudId(), userName, backupFile.getId().toString());
+		JSONObject task = new JSONObject(new String(readBackup(cloudPojo, fileInfo), StandardCharsets.UTF_8));
+		for (String readOnly : new String[] { "@odata.context", "@odata.etag", "id", "changeKey", "createdDateTime",
+				"lastModifiedDateTime", "parentFolderId" }) {
+			task.remove(readOnly);
+		}
+		Request request = new Request.Builder()
+				.url("https://graph.microsoft.com/beta/users/" + archivePath + "/outlook/tasks")
+				.post(RequestBody.create(task.toString(), MediaType.parse("application/json"))).build();
+		try (Response response = CloudBackupController.getOkHttpClient().newCall(request).execute()) {
+			if (!response.isSuccessful()) {
+				throw new IllegalStateException("restore of task " + backupFile.getId() + ": " + response.code());
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The backed-up content of an item: its chunk files, in order. */
+	private static byte[] readBackup(Cloud cloud, FileInfo fileInfo) {
+		return readChunks(cloud, fileInfo, fileInfo.getChunkFiles());
+	}
+
+	/** Chunk files of a backup, from the folder where the backup moved them. */
+	private static byte[] readChunks(Cloud cloud, FileInfo fileInfo, List<String> chunkNames) {
+		String chunkFolder = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloud.getCloudName())
+				+ fileInfo.getDeviceUUID() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileInfo.getBatchId()
+				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + "chunk";
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		try {
+			for (String chunkName : chunkNames) {
+				content.write(Files.readAllBytes(Paths.get(chunkFolder, chunkName)));
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return content.toByteArray();
 	}
 }
