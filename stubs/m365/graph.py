@@ -294,6 +294,9 @@ class Graph:
             raise not_found()
         if len(segs) == 1:
             return 200, dict(folder_json(folder), **{'@odata.context': fctx + '/$entity'})
+        if segs[1:] == ['messages']:   # (listings of messages, contacts and tasks are for checking restores)
+            return 200, collection(fctx + '(\'%s\')/messages' % folder.id,
+                                   [message_json(m) for m in folder.messages])
         if segs[1:] == ['childFolders']:
             return 200, collection(fctx + '(\'%s\')/childFolders' % folder.id, [folder_json(f) for f in folder.children])
         if len(segs) == 3 and segs[1] == 'childFolders' and segs[2] in delta:
@@ -313,6 +316,8 @@ class Graph:
         if segs[1:] == ['photo', '$value'] and method == 'PUT' and segs[0] in user.contacts:
             user.photos[segs[0]] = ('image/jpeg' if body[:2] == b'\xff\xd8' else 'image/png', body)
             return 200, None
+        if not segs and method == 'GET':
+            return 200, collection(ctx, [dict(c) for c in user.contacts.values()])
         if segs and method == 'GET':
             contact = user.contacts.get(segs[0])
             if contact is None:
@@ -337,6 +342,8 @@ class Graph:
             tid = b64id('AAMkAGT', 'tasks', user.upn, 'new', user.next_seq(), length=60)
             user.tasks[tid] = self.tenant.stamp(obj, tid, now())
             return 201, dict(self.task_json(user, user.tasks[tid]), **{'@odata.context': ctx + '/$entity'})
+        if not segs and method == 'GET':
+            return 200, collection(ctx, [self.task_json(user, t) for t in user.tasks.values()])
         if len(segs) == 1 and method == 'GET':
             task = user.tasks.get(segs[0])
             if task is None:

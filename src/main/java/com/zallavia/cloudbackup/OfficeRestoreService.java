@@ -276,7 +276,7 @@ public enum OfficeRestoreService {
 		BackupBatch backupBatch = new BackupBatch();
 		BeanUtils.copyProperties(restoreEvents, backupBatch);
 		backupBatch.setId(restoreEvents.getId());
-		String policyName = backupBatch.getOdbPolicyName();
+		String policyName = restoreEvents.getOfficePolicyName();
 		backupBatch.setUserName(restoreEvents.getActionBy());
 
 		BackupBatch pbBkpBatch = utilServiceObj.getBackupBatchById(cloudval.getCloudId(),
@@ -1293,8 +1293,8 @@ public enum OfficeRestoreService {
 				officeRestoreFileInfo.setBackupId(image.getId().toString());
 				officeRestoreFileInfo.setFileName(image.getFileName());
 				officeRestoreFileInfo.setRestoreEventId(restoreEvents.getId().toString());
-				officeRestoreFileInfo.setOdItemId(backupImage.getOdItemId());
-				officeRestoreFileInfo.setSize(backupImage.getSize());
+				officeRestoreFileInfo.setOdItemId(image.getOdItemId());
+				officeRestoreFileInfo.setSize(image.getSize() * 1024L);
 				officeRestoreFileInfo.setFilePath(backupImage.getDevicePath());
 				utilServiceObj.saveOfficeRestoreFileInfo(cloudId, officeRestoreFileInfo);
 			}
@@ -1787,7 +1787,7 @@ public enum OfficeRestoreService {
 			int cloudId = cloud.getCloudId();
 			String jobType = "RESTORE";
 
-			String totalNoOfFiles = "" + backupBatchOdb.getNoOfFiles();
+			String totalNoOfFiles = "" + backupBatchOdb.getTotalNoOfFiles();
 			String deviceUUID = backupBatchOdb.getDeviceUUID();
 
 			Device device = utilServiceObj.getDeviceForUUID(cloudId, deviceUUID);

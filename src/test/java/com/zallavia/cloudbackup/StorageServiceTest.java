@@ -7,23 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pg.MongoTestSupport;
 import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.models.Attachment;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.pg.domain.FileInfo;
 import com.pg.odb.util.OneDriveUtil;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
@@ -32,66 +26,14 @@ import org.springframework.data.mongodb.core.query.Update;
  * The backup engine takes work items from MongoDB through CloudBackupController to the
  * Microsoft 365 stand-in, and stores what it reads there.
  */
-class StorageServiceTest extends MongoTestSupport {
-
-	static final String ALICE_ID = "ac591d35-dff7-51d7-a178-e4695aa0d3c2";
-
-	static final String ALICE_DRIVE = "b!eC4OiWZso7kUgRW81_8FjmWO5dtcSwfABRsXantMheg";
-
-	static final String BOB_ID = "ae1faa5e-1822-567c-b439-0b3b1548ddf2";
-
-	static final String BOB_DRIVE = "b!5U_fXjflrxcuCV4jqXjUUWqpDxLSdxCqN_lsz2lNQT4";
-
-	@Autowired
-	private MongoTemplate mongoTemplate;
-
-	/** A work item of a new batch, with the given type flags set. */
-	private Document item(String collection, String deviceUUID, String itemId, String path, String name,
-			String... flags) {
-		Document item = new Document("_id", new ObjectId()).append("batchId", batch(deviceUUID, "Default"))
-				.append("policyName", "Default").append("userName", "alice").append("deviceUUID", deviceUUID)
-				.append("itemId", itemId).append("filePath", path).append("fileName", name)
-				.append("graphUserId", ALICE_ID).append("userMailId", "alice@contoso.onmicrosoft.com")
-				.append("o365LastModifiedTime", 1700000000000L).append("driveId", ALICE_DRIVE);
-		for (String flag : flags) {
-			item.append(flag, true);
-		}
-		mongoTemplate.insert(item, collection);
-		return item;
-	}
-
-	private String batch(String deviceUUID, String policyName) {
-		ObjectId id = new ObjectId();
-		mongoTemplate.insert(new Document("_id", id).append("policyName", policyName).append("deviceUUID", deviceUUID),
-				"oDBBackupBatch");
-		return id.toString();
-	}
-
-	/** Makes a work item bob's, under his policy "Links". */
-	private void forBob(Document item) {
-		mongoTemplate.updateFirst(new Query(Criteria.where("_id").is(item.get("_id"))),
-				Update.update("userName", "bob").set("graphUserId", BOB_ID).set("driveId", BOB_DRIVE)
-						.set("batchId", batch(item.getString("deviceUUID"), "Links")),
-				item.getBoolean("mail", false) ? "driveFileInfo" : "oneDriveFileInfo");
-	}
-
-	private static byte[] stored(FileInfo fileInfo) throws Exception {
-		Path chunk = Paths.get("target/data/upload/acme", fileInfo.getDeviceUUID(), fileInfo.getBatchId(), "chunk",
-				fileInfo.getChunkFiles().get(0));
-		return Files.readAllBytes(chunk);
-	}
-
-	private FileInfo fileInfoOf(String deviceUUID, String name) {
-		return mongoTemplate.findOne(
-				new Query(Criteria.where("deviceUUID").is(deviceUUID).and("fileName").is(name)), FileInfo.class);
-	}
+class StorageServiceTest extends BackupTestSupport {
 
 	@Test
 	void backsUpAOneDriveFile() throws Exception {
 		Document item = item("oneDriveFileInfo", "dev-od-alice", "01PV3ARA47HTBZS4WY4RLTCZ3ZPD3MZMUA",
 				"Files/Documents", "report.txt");
 
-		StorageService.GETINST.backUpPendingWork();
+		backUpPendingWork();
 
 		FileInfo fileInfo = fileInfoOf("dev-od-alice", "report.txt");
 		assertNotNull(fileInfo);
@@ -109,25 +51,12 @@ class StorageServiceTest extends MongoTestSupport {
 				"oDBBackupBatch"));
 	}
 
-	private byte[] tenantFile(String path) throws Exception {
-		return Files.readAllBytes(Paths.get("stubs/tenant/users/alice@contoso.onmicrosoft.com", path));
-	}
-
-	private static byte[] attachmentChunk(FileInfo fileInfo, Document attachment) throws Exception {
-		return Files.readAllBytes(Paths.get("target/data/upload/acme", fileInfo.getDeviceUUID(), fileInfo.getBatchId(),
-				"chunk", attachment.getList("chunkFiles", String.class).get(0)));
-	}
-
-	private Document fileInfoDocument(FileInfo fileInfo) {
-		return mongoTemplate.findById(new ObjectId(fileInfo.getId()), Document.class, "fileInfo");
-	}
-
 	@Test
 	void backsUpAMailWithItsAttachment() throws Exception {
 		item("driveFileInfo", "dev-mail-alice", "AAMkAGR-_gNbC809hBUL8xTVgNQ3mP-Bva8krLgUgq7O2fXaE8",
 				"Inbox/Projects/2024", "plan", "mail");
 
-		StorageService.GETINST.backUpPendingWork();
+		backUpPendingWork();
 
 		FileInfo fileInfo = fileInfoOf("dev-mail-alice", "Plan for 2024");
 		assertTrue(new String(stored(fileInfo)).contains("Subject: Plan for 2024"));
@@ -141,7 +70,7 @@ class StorageServiceTest extends MongoTestSupport {
 		item("driveFileInfo", "dev-mail-alice", "AAMkAGETxx6ICKw6G/7UkNPZCFcnLLPM4GDgLEY1kS/TcNWIPE=",
 				"In-Place Archive/Old Projects/Reports", "q4", "mail", "inPlaceArchive");
 
-		StorageService.GETINST.backUpPendingWork();
+		backUpPendingWork();
 
 		Document image = mongoTemplate.findOne(new Query(Criteria.where("devicePath")
 				.is("In-Place Archive/Old Projects/Reports")), Document.class, "backUpImage_mail_alice");
@@ -159,7 +88,7 @@ class StorageServiceTest extends MongoTestSupport {
 		item("driveFileInfo", "dev-mail-alice", "AAMkAGCdoC_TkR4Op8AaoxnNn0kj2ktHm_-BGNPvvly-qGBPgU", "Contacts",
 				"contact", "contact");
 
-		StorageService.GETINST.backUpPendingWork();
+		backUpPendingWork();
 
 		FileInfo task = fileInfoOf("dev-mail-alice", "Send the 2024 plan");
 		assertTrue(new String(stored(task)).contains("Send the plan to Bob."));
@@ -179,7 +108,7 @@ class StorageServiceTest extends MongoTestSupport {
 				Update.update("userName", "erin").set("driveId", "b!QPuV2TwiCRdV4fLSZVPI3DlqZGI4bTg6GNz7fs6eek8"),
 				"oneDriveFileInfo");
 
-		StorageService.GETINST.backUpPendingWork();
+		backUpPendingWork();
 
 		assertEquals("malwareDetected", mongoTemplate.findOne(new Query(Criteria.where("fileName")
 				.is("$$%^&malarefile.txt")), Document.class, "failedFileReason").getString("reason"));
@@ -193,7 +122,7 @@ class StorageServiceTest extends MongoTestSupport {
 		forBob(item("oneDriveFileInfo", "dev-od-bob", "01K5UYV6JWERV6KR4CD6J7SGD46TDTMI4A", "Files/Shared",
 				"minutes.txt"));
 
-		StorageService.GETINST.backUpPendingWork();
+		backUpPendingWork();
 
 		GraphServiceClient<okhttp3.Request> graph = OneDriveUtil.getGraphClient();
 		String shortcut = new String(graph.drives(BOB_DRIVE).root().itemWithPath("Shared/minutes.txt.url").content()
@@ -210,7 +139,7 @@ class StorageServiceTest extends MongoTestSupport {
 				"Inbox", "agenda", "mail");
 		forBob(item);
 
-		StorageService.GETINST.backUpPendingWork();
+		backUpPendingWork();
 
 		List<Attachment> attachments = OneDriveUtil.getGraphClient().users(BOB_ID)
 				.messages(item.getString("itemId")).attachments().buildRequest().get().getCurrentPage();
@@ -224,7 +153,7 @@ class StorageServiceTest extends MongoTestSupport {
 		Document item = item("driveFileInfo", "dev-mail-alice", "AAMkAGR-j3AB0OYWzbHk-urkwc4NBG5FOHTsSkEyQZlNpOkiZY",
 				"Inbox", "tools", "mail");
 
-		StorageService.GETINST.backUpPendingWork();
+		backUpPendingWork();
 
 		assertFalse(mongoTemplate.exists(new Query(Criteria.where("fileName").is("Tools")), "fileInfo"));
 		assertFalse(mongoTemplate.exists(new Query(Criteria.where("_id").is(item.get("_id"))), "driveFileInfo"));

@@ -341,15 +341,18 @@ public class UtilServiceImpl implements UtilService {
 		mongoTemplate.updateFirst(where("_id", batchId), update, BackupBatch.class);
 	}
 
-	/** Records the restored count against the batch total, as "done/total", and the size so far. */
+	/** Adds restored files and size to the batch; its count reads "done/total". */
 	@Override
 	public void updateBackupBatch(int cloudId, String batchId, int uploadedFiles, Long uploadedSize) {
 		BackupBatch backupBatch = getBackupBatchById(cloudId, batchId);
 		if (backupBatch == null) {
 			return;
 		}
-		Update update = new Update().set("uploadedFiles", uploadedFiles + "/" + backupBatch.getTotalNoOfFiles())
-				.set("uploadedSize", uploadedSize).set("batchEndTimestamp", System.currentTimeMillis());
+		String done = StringUtils.defaultIfEmpty(backupBatch.getUploadedFiles(), "0/").split("/")[0];
+		Update update = new Update()
+				.set("uploadedFiles", (Integer.parseInt(done) + uploadedFiles) + "/" + backupBatch.getTotalNoOfFiles())
+				.set("uploadedSize", backupBatch.getUploadedSize() + uploadedSize)
+				.set("batchEndTimestamp", System.currentTimeMillis());
 		mongoTemplate.updateFirst(where("_id", backupBatch.getId()), update, BackupBatch.class);
 	}
 
@@ -372,7 +375,7 @@ public class UtilServiceImpl implements UtilService {
 	@Override
 	public void updateUplodedFilesInBackupOverView(int cloudId, String deviceUUID, int uploadedFiles,
 			Long uploadedSize, long totalSizeToUpload) {
-		Update update = new Update().set("uploadedFiles", uploadedFiles).set("uploadedSize", uploadedSize)
+		Update update = new Update().inc("uploadedFiles", uploadedFiles).inc("uploadedSize", uploadedSize)
 				.set("totalSizeToUpload", totalSizeToUpload);
 		mongoTemplate.upsert(where("deviceUUID", deviceUUID), update, DeviceBackupOverView.class);
 	}

@@ -18,8 +18,6 @@ public class BackupBatch {
 
 	private String errorCode;
 
-	private String odbPolicyName;
-
 	private String totalNoOfFiles;
 
 	private String uploadedFiles;
@@ -88,14 +86,6 @@ public class BackupBatch {
 
 	public void setErrorCode(String errorCode) {
 		this.errorCode = errorCode;
-	}
-
-	public String getOdbPolicyName() {
-		return odbPolicyName;
-	}
-
-	public void setOdbPolicyName(String odbPolicyName) {
-		this.odbPolicyName = odbPolicyName;
 	}
 
 	public String getTotalNoOfFiles() {
