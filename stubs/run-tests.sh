@@ -3,6 +3,8 @@
 # (MongoDB runs in-process in the tests).
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# a fresh stand-in: the tests change its tenant
+bash stubs/standins.sh stop 2>/dev/null
 bash stubs/standins.sh start > /dev/null
 trap 'bash stubs/standins.sh stop' EXIT
 mvn -B verify
