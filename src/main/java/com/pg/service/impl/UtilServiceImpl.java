@@ -289,8 +289,8 @@ public class UtilServiceImpl implements UtilService {
 	@Override
 	public void updateCurrentRestoreProgressPath(int cloudId, long restoredFilesForFolder, String currentFolderPath,
 			String deviceUUID) {
-		Update update = new Update().set("totalNoOfRestoreFilesForFolder", restoredFilesForFolder)
-				.set("restoredFilesForFolder", 0).set("folderName", currentFolderPath);
+		Update update = new Update().set("restoredFilesForFolder", restoredFilesForFolder)
+				.set("currentFolderPath", currentFolderPath);
 		mongoTemplate.updateMulti(where("deviceUUID", deviceUUID), update, RestoreProgressEvents.class);
 	}
 

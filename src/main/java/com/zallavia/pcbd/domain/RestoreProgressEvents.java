@@ -16,6 +16,18 @@ public class RestoreProgressEvents {
 
 	private String deviceUUID;
 
+	private String folderName;
+
+	private String currentFolderPath;
+
+	private String subject;
+
+	private int size;
+
+	private int restoredFilesForFolder;
+
+	private int totalNoOfRestoreFilesForFolder;
+
 	public ObjectId getId() {
 		return id;
 	}
@@ -62,5 +74,53 @@ public class RestoreProgressEvents {
 
 	public void setDeviceUUID(String deviceUUID) {
 		this.deviceUUID = deviceUUID;
+	}
+
+	public String getFolderName() {
+		return folderName;
+	}
+
+	public void setFolderName(String folderName) {
+		this.folderName = folderName;
+	}
+
+	public String getCurrentFolderPath() {
+		return currentFolderPath;
+	}
+
+	public void setCurrentFolderPath(String currentFolderPath) {
+		this.currentFolderPath = currentFolderPath;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	public void setSize(int size) {
+		this.size = size;
+	}
+
+	public int getRestoredFilesForFolder() {
+		return restoredFilesForFolder;
+	}
+
+	public void setRestoredFilesForFolder(int restoredFilesForFolder) {
+		this.restoredFilesForFolder = restoredFilesForFolder;
+	}
+
+	public int getTotalNoOfRestoreFilesForFolder() {
+		return totalNoOfRestoreFilesForFolder;
+	}
+
+	public void setTotalNoOfRestoreFilesForFolder(int totalNoOfRestoreFilesForFolder) {
+		this.totalNoOfRestoreFilesForFolder = totalNoOfRestoreFilesForFolder;
 	}
 }

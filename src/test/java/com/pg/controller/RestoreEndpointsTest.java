@@ -1,0 +1,108 @@
+package com.pg.controller;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import com.microsoft.graph.requests.GraphServiceClient;
+import com.pg.odb.util.OneDriveUtil;
+import com.zallavia.cloudbackup.BackupTestSupport;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.test.web.servlet.MockMvc;
+
+/** The restore endpoints of CommonDownloadController on what a backup stored. */
+class RestoreEndpointsTest extends BackupTestSupport {
+
+	@Autowired
+	private MockMvc mockMvc;
+
+	private static String base64(String value) {
+		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private long inboxMessages(String subject) {
+		return OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders("inbox").messages().buildRequest().get()
+				.getCurrentPage().stream().filter(message -> subject.equals(message.subject)).count();
+	}
+
+	@Test
+	void reportsTheProgressARestoreRecords() throws Exception {
+		mongoTemplate.insert(new Document("deviceUUID", "dev-progress").append("userName", "admin")
+				.append("batchId", "b-1").append("restoredFiles", 2).append("totalNoOfFilesForRestore", 8)
+				.append("restoredFilesForFolder", 1).append("totalNoOfRestoreFilesForFolder", 4),
+				"restoreProgressEvents");
+		mockMvc.perform(get("/versions/1/clouds/acme/restoreEventsProgress/dev-progress").header("loginUserName", "admin"))
+				.andExpect(status().isOk()).andExpect(jsonPath("$.restoreProgressEventsElement.totalRestorePct").value(25))
+				.andExpect(jsonPath("$.restoreProgressEventsElement.restoredPctForFolder").value(25));
+		mongoTemplate.insert(new Document("jobType", "RESTORE").append("_id", new org.bson.types.ObjectId(
+				"65f1c0de2a9b4e00000000aa")), "backupBatch");
+		mockMvc.perform(get("/versions/1/clouds/acme/restoreEventsProgress/dev-none").header("loginUserName", "admin")
+				.header("batchId", "65f1c0de2a9b4e00000000aa")).andExpect(status().isAccepted());
+	}
+
+	@Test
+	void queuesAnInPlaceMailRestoreAndCarriesItOut() throws Exception {
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGRikakwdSj8h_PmilOxaAlz2AzSTd6hDgY0wCEIC1Mk3w", "Inbox/Projects",
+				"kickoff", "mail");
+		backUpPendingWork();
+		String backupId = mongoTemplate.findOne(new Query(Criteria.where("filePath").is("Inbox/Projects")),
+				Document.class, "fileInfo").getObjectId("_id").toString();
+
+		for (int status : new int[] { 200, 455 }) {
+			mockMvc.perform(get("/cloud/acme/inPlaceRestore/mail/").param("loginUserName", base64("admin"))
+					.param("userName", "alice").param("backupID", backupId).param("isFolder", "false"))
+					.andExpect(status().is(status));
+		}
+		Query mailBatch = new Query(Criteria.where("backupId").is(backupId));
+		for (int i = 0; i < 240 && mongoTemplate.exists(mailBatch, "mailBackupBatch"); i++) {
+			backUpPendingWork();
+			Thread.sleep(500);
+		}
+
+		assertFalse(mongoTemplate.exists(mailBatch, "mailBackupBatch"));
+		assertEquals(1, OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders("inbox").childFolders()
+				.buildRequest().get().getCurrentPage().stream().filter(folder -> "Projects".equals(folder.displayName))
+				.count());
+	}
+
+	@Test
+	void restoresAMailWithItsAttachmentsAtOnce() throws Exception {
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGR05uHmDIm57aSiOlIAUrZUtkfsx2yEseIUMCCqoQkNX0", "Sent Items",
+				"reply", "mail");
+		backUpPendingWork();
+		String backupId = mongoTemplate.findOne(new Query(Criteria.where("filePath").is("Sent Items")),
+				Document.class, "fileInfo").getObjectId("_id").toString();
+
+		mockMvc.perform(get("/cloud/acme/restore/mail/attach/").param("isSync", "false").param("userName", base64("alice"))
+				.param("backupID", backupId).param("deviceUUID", "dev-mail-alice")).andExpect(status().isOk());
+
+		assertEquals(2, OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders("sentitems").messages()
+				.buildRequest().get().getCurrentPage().size());
+	}
+
+	@Test
+	void restoresAOneDriveFileAtOnce() throws Exception {
+		item("oneDriveFileInfo", "dev-od-alice", "01YLTMMRV544VRBACHSSSDDKZTIUIRND77", "Files", "readme.txt");
+		backUpPendingWork();
+		String backupId = fileInfoOf("dev-od-alice", "readme.txt").getId();
+		GraphServiceClient<okhttp3.Request> graph = OneDriveUtil.getGraphClient();
+		graph.drives(ALICE_DRIVE).items("01YLTMMRV544VRBACHSSSDDKZTIUIRND77").buildRequest().delete();
+
+		mockMvc.perform(get("/cloud/acme/restore/od/").param("isSync", "false").param("userName", base64("alice"))
+				.param("backupID", backupId).param("deviceUUID", "dev-od-alice")).andExpect(status().isOk());
+
+		assertArrayEquals(tenantFile("onedrive/readme.txt"), graph.drives(ALICE_DRIVE).root().itemWithPath("readme.txt")
+				.content().buildRequest().get().readAllBytes());
+	}
+}
