@@ -49,6 +49,7 @@ public abstract class MongoTestSupport {
 		System.setProperty("paracloud.mount.point", "target/data/mnt/");
 		System.setProperty("mnt.temp.chunk.path", "target/data/tmp/");
 		System.setProperty("default.upload.path", "target/data/upload/");
+		System.setProperty("download.path", "target/data/downloads/");
 		new File("target/data/mnt").mkdirs();
 	}
 

@@ -152,6 +152,7 @@ public class CommonDownloadController {
 				downloadFileTO.setSync(isSync);
 			} else {
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				return;
 			}
 			if (!StringUtils.isEmpty(isDownloadFlag)) {
 				boolean isDownload = Boolean.parseBoolean(isDownloadFlag);
@@ -1012,7 +1013,7 @@ public class CommonDownloadController {
 			logger.debug(".... trying to get folders..... " + device.getUserName());
 			GraphServiceClient<Request> graphClient = OneDriveUtil.getGraphClient();
 			
-			String emailId = userObj.getEmailId();
+			String emailId = userMail;
 
 			com.microsoft.graph.models.User userFound = null;
 			List<Option> requestOptions = new ArrayList<>();
@@ -1379,7 +1380,7 @@ public class CommonDownloadController {
 		MailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.byId(fol.id).childFolders().buildRequest()
 				.get();
 		List<MailFolder> currentPage2 = iMailFolderCollectionPage2.getCurrentPage();
-		String parentPath1 = folderPathMap.get(fol.id);
+		String parentPath1 = getKeyFromValue(folderPathMap, fol.id);
 		if (StringUtils.isEmpty(parentPath1)) {
 			String pathva = fol.displayName;
 			if (!StringUtils.isEmpty(parentPath1)) {
@@ -1388,7 +1389,7 @@ public class CommonDownloadController {
 			folderPathMap.put(pathva, fol.id);
 		}
 		currentPage2.forEach((MailFolder chfol) -> {
-			String parentPath = folderPathMap.get(chfol.parentFolderId);
+			String parentPath = getKeyFromValue(folderPathMap, chfol.parentFolderId);
 			String path = getPath(fol, chfol, parentPath);
 
 			folderPathMap.put(path, chfol.id);
@@ -1745,6 +1746,7 @@ public class CommonDownloadController {
 			}
 			if(!StringUtils.isEmpty(pstName)){
 				downloadFileTO.setFileName(pstName);
+				dowloadFile = pstName + ".pst";
 			}
 			
 			if (browserType.contains("Firefox")) {
@@ -1871,7 +1873,7 @@ public class CommonDownloadController {
 	public void downloadPstFileForPortal(@PathVariable("cloudName") String cloudName, HttpServletRequest request,
 			HttpServletResponse response) {
 
-		String browserType = request.getParameter("user-agent");
+		String browserType = request.getHeader("user-agent");
 		String fileName = request.getParameter("fileName");
 		fileName = decodeBase64UTFString(fileName);
 		logger.debug(browserType + "...param values..." + fileName);
@@ -1892,8 +1894,8 @@ public class CommonDownloadController {
 			response.addHeader("filename", fileName);
 			response.addHeader("Content-Transfer-Encodingsdasda", "binary");
 
-			writeDataToStreamForPg(response,fileName);
 			response.setContentType("application/octet-stream");
+			writeDataToStreamForPg(response,fileName);
 
 			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (ParacloudBackupException e) {
@@ -1915,8 +1917,8 @@ public class CommonDownloadController {
 
 		logger.debug("....sending file....." + fileName);
 
-		File downloadDir = new File("/zallavia/Downloads/");
-		File pstFile = new File("/zallavia/Downloads/" + fileName);
+		File downloadDir = new File(PCHelperConstant.getDownloadPath());
+		File pstFile = new File(PCHelperConstant.getDownloadPath() + fileName);
 		// reject names that resolve outside the download directory
 		if (!pstFile.getCanonicalPath().startsWith(downloadDir.getCanonicalPath() + File.separator)) {
 			throw new IOException("invalid file name " + fileName);

@@ -99,6 +99,11 @@ public class PCHelperConstant {
 		return getValue("default.upload.path") + cloudName + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
 	}
 
+	/** The folder of the zip and PST files made for download, ending with a separator. */
+	public static String getDownloadPath() {
+		return getValue("download.path");
+	}
+
 	public static int getThreadLimit() {
 		return getIntValue("thread.limit");
 	}

@@ -84,7 +84,8 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public void downloadFileFromPGForPortal(Cloud cloud, HttpServletResponse response, FileInfo fileInfo, String fileRestorePass, String archivePath, String cloudFilePath, BackupFile backupFile) {
-		throw new UnsupportedOperationException("downloadFileFromPGForPortal");
+		// the caller has set the headers
+		writeDownload(response, readBackup(cloud, fileInfo));
 	}
 
 	@Override
@@ -104,7 +105,8 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public void downloadFileFromCloudForPortalForAttachment(Cloud cloud, String userName, String fileRestorePass, BackUpImage backUpImage, List<String> filePathList, String archivePath, HttpServletResponse response, boolean isDecrypt, MailAttachment mailAttachment, GraphServiceClient<Request> graphClient, OkHttpClient httpClient) {
-		throw new UnsupportedOperationException("downloadFileFromCloudForPortalForAttachment");
+		// the caller has set the headers
+		writeDownload(response, storedAttachment(cloud, backUpImage, mailAttachment));
 	}
 
 	@Override
@@ -135,7 +137,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public byte[] downloadFromCloudContactsPhotoForPortal(Cloud cloud, String userName, String fileRestorePass, BackUpImage backUpImage, List<String> filePathList, String archivePath, boolean isDecrypt, MailAttachment mailAttachment, GraphServiceClient<Request> graphClient, OkHttpClient httpClient) {
-		throw new UnsupportedOperationException("downloadFromCloudContactsPhotoForPortal");
+		return storedAttachment(cloud, backUpImage, mailAttachment);
 	}
 
 	@Override
@@ -215,5 +217,22 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			throw new UncheckedIOException(e);
 		}
 		return content.toByteArray();
+	}
+
+	/** An attachment of a backed-up item: its chunk is kept beside the item's own. */
+	private byte[] storedAttachment(Cloud cloud, BackUpImage backUpImage, MailAttachment attachment) {
+		FileInfo fileInfo = downloadService.getFileFromPG(cloud.getCloudId(), backUpImage.getUserName(),
+				backUpImage.getId().toString());
+		return readChunks(cloud, fileInfo, attachment.getChunkFiles());
+	}
+
+	/** Writes a download's content, with its length, to the response. */
+	private static void writeDownload(HttpServletResponse response, byte[] content) {
+		response.setContentLength(content.length);
+		try {
+			response.getOutputStream().write(content);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }
