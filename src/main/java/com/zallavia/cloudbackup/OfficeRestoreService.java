@@ -617,6 +617,11 @@ public enum OfficeRestoreService {
 					}
 
 					if (!path.contains("Tasks") && !path.contains("Contacts")) {
+						// a resumed batch has no folders to create first, so it connects here
+						if (service == null) {
+							service = getAuthenticatedService(
+									getEWSAccesToken(utilServiceObj.getEwsAppSettingDetail(cloudId)), mailUserName);
+						}
 						String idForFolder = getKeyFromValue(existingFolders, path);
 						if (StringUtils.isEmpty(idForFolder)) {
 							logger.debug("..idforfolder is empty so create...");

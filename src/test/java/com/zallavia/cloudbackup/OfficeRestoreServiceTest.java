@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.microsoft.graph.models.Contact;
+import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.pg.controller.CloudBackupController;
 import com.pg.domain.FileInfo;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -103,5 +105,30 @@ class OfficeRestoreServiceTest extends BackupTestSupport {
 				.url("https://graph.microsoft.com/beta/users/" + ALICE_ID + "/outlook/tasks").build()).execute().body()
 				.string();
 		assertEquals(2, tasks.split("Send the 2024 plan").length - 1);
+	}
+
+	@Test
+	void resumesAnInterruptedMailRestoreIntoTheMailsFolder() throws Exception {
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGR-_gNbC809hBUL8xTVgNQ3mP-Bva8krLgUgq7O2fXaE8",
+				"Inbox/Projects/2024", "plan", "mail");
+		backUpPendingWork();
+		String backupId = fileInfoOf("dev-mail-alice", "Plan for 2024").getId();
+		// what a restore that stopped after queuing its items leaves behind
+		ObjectId eventId = new ObjectId();
+		mongoTemplate.insert(new Document("_id", eventId).append("uploadedFiles", "0/1").append("totalNoOfFiles", "1")
+				.append("jobType", "RESTORE"), "backupBatch");
+		mongoTemplate.insert(new Document("restoreEventId", eventId.toString()).append("backupId", backupId)
+				.append("filePath", "Inbox/Projects/2024").append("size", 1024L), "officeRestoreFileInfo");
+		mongoTemplate.insert(new Document("_id", eventId).append("actionBy", "admin")
+				.append("actionOnDeviceUUID", "dev-mail-alice").append("destinationDeviceUUID", "dev-mail-alice")
+				.append("userName", "alice").append("officePolicyName", "Default").append("inPlaceRestore", true)
+				.append("fileInfo", new Document("_id", backupId).append("folder", false)), "restoreEvents");
+
+		awaitRestore("dev-mail-alice");
+
+		MailFolder folder = OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders().delta().buildRequest().get()
+				.getCurrentPage().stream().filter(mailFolder -> "2024".equals(mailFolder.displayName)).findFirst().get();
+		assertEquals(2, OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders(folder.id).messages().buildRequest()
+				.get().getCurrentPage().size());
 	}
 }
