@@ -8,7 +8,7 @@ import com.pg.paracloud.to.DownloadTO;
 import com.pg.service.DownloadService;
 import com.pg.service.UtilService;
 import com.pg.sync.service.SyncDownloadService;
-import com.pg.util.PathGenerator;
+import com.pg.sync.service.impl.SyncDownloadServiceImpl;
 import com.pg.util.PstWriterStandIn;
 import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
 import com.zallavia.pcbd.domain.BackUpImage;
@@ -17,7 +17,6 @@ import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.MailAttachment;
 import com.zallavia.pcbd.domain.RestoreBackUpImage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -123,7 +122,8 @@ public class DownloadServiceImpl implements DownloadService {
 					// entries start at the folder's own name
 					out.putNextEntry(new ZipEntry(folder.getDevicePath() == null ? path
 							: path.substring(folder.getDevicePath().length() + 1)));
-					out.write(storedContent(cloud, getFileFromPG(cloudId, null, file.getId().toString())));
+					out.write(SyncDownloadServiceImpl.readBackup(cloud,
+							getFileFromPG(cloudId, null, file.getId().toString())));
 					out.closeEntry();
 				}
 			}
@@ -154,7 +154,7 @@ public class DownloadServiceImpl implements DownloadService {
 				for (RestoreBackUpImage mail : filesBelow(cloudId, device, folder)) {
 					if (mail.isPresent()) {
 						writer.addMessage(mail.getDevicePath(),
-								storedContent(cloud, getFileFromPG(cloudId, null, mail.getId().toString())));
+								SyncDownloadServiceImpl.readBackup(cloud, getFileFromPG(cloudId, null, mail.getId().toString())));
 					}
 				}
 			}
@@ -253,16 +253,5 @@ public class DownloadServiceImpl implements DownloadService {
 					child.getDevicePath() + "/" + child.getFileName()));
 		}
 		return files;
-	}
-
-	/** The backed-up content of a stored file: its chunk files, in order. */
-	private static byte[] storedContent(Cloud cloud, FileInfo fileInfo) throws IOException {
-		String chunkFolder = PathGenerator.getChunkFolder(cloud.getCloudName(), fileInfo.getDeviceUUID(),
-				fileInfo.getBatchId());
-		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		for (String chunkName : fileInfo.getChunkFiles()) {
-			content.write(Files.readAllBytes(Paths.get(chunkFolder, chunkName)));
-		}
-		return content.toByteArray();
 	}
 }

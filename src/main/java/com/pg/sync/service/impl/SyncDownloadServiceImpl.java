@@ -7,14 +7,13 @@ import com.pg.domain.BackupFile;
 import com.pg.domain.FileInfo;
 import com.pg.element.FileElement;
 import com.pg.element.RestoreElement;
-import com.pg.helper.constant.GeneralHelperConstant;
-import com.pg.helper.constant.PCHelperConstant;
 import com.pg.odb.util.OneDriveUtil;
 import com.pg.paracloud.to.DownloadFileTO;
 import com.pg.paracloud.to.DownloadTO;
 import com.pg.service.DownloadService;
 import com.pg.service.UtilService;
 import com.pg.sync.service.SyncDownloadService;
+import com.pg.util.PathGenerator;
 import com.zallavia.pcbd.domain.BackUpImage;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.MailAttachment;
@@ -199,15 +198,14 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	/** The backed-up content of an item: its chunk files, in order. */
-	private static byte[] readBackup(Cloud cloud, FileInfo fileInfo) {
+	public static byte[] readBackup(Cloud cloud, FileInfo fileInfo) {
 		return readChunks(cloud, fileInfo, fileInfo.getChunkFiles());
 	}
 
 	/** Chunk files of a backup, from the folder where the backup moved them. */
 	private static byte[] readChunks(Cloud cloud, FileInfo fileInfo, List<String> chunkNames) {
-		String chunkFolder = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloud.getCloudName())
-				+ fileInfo.getDeviceUUID() + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileInfo.getBatchId()
-				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR + "chunk";
+		String chunkFolder = PathGenerator.getChunkFolder(cloud.getCloudName(), fileInfo.getDeviceUUID(),
+				fileInfo.getBatchId());
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		try {
 			for (String chunkName : chunkNames) {
