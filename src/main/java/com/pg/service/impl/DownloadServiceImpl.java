@@ -74,7 +74,8 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	@Override
-	public DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFileTO, Cloud cloud, String cloudName, HttpServletResponse response, String browserType) {
+	public DownloadTO downloadBackupFileForPortal(DownloadFileTO downloadFileTO, Cloud cloud, String cloudName,
+			HttpServletResponse response, String browserType) {
 		int cloudId = cloud.getCloudId();
 		BackupFile backupFile = getBackupFileForId(cloudId, downloadFileTO.getUserName(), downloadFileTO.getBackupID());
 		if (backupFile == null) {
@@ -104,7 +105,8 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	@Override
-	public DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFileTO, Cloud cloud, HttpServletResponse response, String browserType, boolean isRestoreDeletedFile) {
+	public DownloadTO downloadBackupFolderForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
+			HttpServletResponse response, String browserType, boolean isRestoreDeletedFile) {
 		int cloudId = cloud.getCloudId();
 		Device device = utilService.getDeviceForUUID(cloudId, downloadFileTO.getDeviceUUID());
 		BackUpImage folder = getBackupImageForId(cloudId, device, downloadFileTO.getBackupID());
@@ -139,7 +141,8 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	@Override
-	public DownloadTO downloadPstBackupFolderForPortal(DownloadFileTO downloadFileTO, Cloud cloud, HttpServletResponse response, String browserType, String pstBatchId, boolean isRestoreDeletedFile) {
+	public DownloadTO downloadPstBackupFolderForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
+			HttpServletResponse response, String browserType, String pstBatchId, boolean isRestoreDeletedFile) {
 		int cloudId = cloud.getCloudId();
 		Device device = utilService.getDeviceForUUID(cloudId, downloadFileTO.getDeviceUUID());
 		BackUpImage folder = getBackupImageForId(cloudId, device, downloadFileTO.getBackupID());
@@ -170,7 +173,8 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	@Override
-	public byte[] downloadContactsPhotoForPortal(DownloadFileTO downloadFileTO, Cloud cloud, String cloudName, String browserType) {
+	public byte[] downloadContactsPhotoForPortal(DownloadFileTO downloadFileTO, Cloud cloud, String cloudName,
+			String browserType) {
 		FileInfo fileInfo = getFileFromPG(cloud.getCloudId(), downloadFileTO.getUserName(), downloadFileTO.getBackupID());
 		if (fileInfo == null) {
 			return null;
@@ -202,13 +206,15 @@ public class DownloadServiceImpl implements DownloadService {
 	}
 
 	@Override
-	public List<RestoreBackUpImage> getBackupFilesForBasePathLatest(int cloudId, String cloudName, String userName, Device device, String basePath) {
+	public List<RestoreBackUpImage> getBackupFilesForBasePathLatest(int cloudId, String cloudName, String userName,
+			Device device, String basePath) {
 		return mongoTemplate.find(new Query(Criteria.where("folder").is(false).and("devicePath").is(basePath)),
 				RestoreBackUpImage.class, BackUpImageDaoImpl.collection(device));
 	}
 
 	@Override
-	public void getAllFolderChildrenByDevicePathLatest(String cloudName, String userName, String devicePath, Device device, int cloudId, List<RestoreBackUpImage> children) {
+	public void getAllFolderChildrenByDevicePathLatest(String cloudName, String userName, String devicePath,
+			Device device, int cloudId, List<RestoreBackUpImage> children) {
 		Criteria below = new Criteria().orOperator(Criteria.where("devicePath").is(devicePath),
 				Criteria.where("devicePath").regex("^" + Pattern.quote(devicePath + "/")));
 		children.addAll(latest(mongoTemplate.find(new Query(Criteria.where("folder").is(true).andOperator(below)),

@@ -67,49 +67,69 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	private DownloadService downloadService;
 
 	@Override
-	public DownloadTO restoreFile(Cloud mainCloud, String deviceId, String userName, String restoreSource, String restoreDestination, String password, String panelType, String cloudFilePath, String restoreFileName, boolean isAllDevicesRestore) {
+	public DownloadTO restoreFile(Cloud mainCloud, String deviceId, String userName, String restoreSource,
+			String restoreDestination, String password, String panelType, String cloudFilePath,
+			String restoreFileName, boolean isAllDevicesRestore) {
 		throw new UnsupportedOperationException("restoreFile");
 	}
 
 	@Override
-	public DownloadTO restoreFileForPortal(Cloud cloud, String deviceId, String archivePath, String userName, String originalFilePath, String domainName, String password, String cloudPanelType, String restoreFormat, boolean overwriteFlag, HttpServletResponse response, String resStartTime, String resEndTime) {
+	public DownloadTO restoreFileForPortal(Cloud cloud, String deviceId, String archivePath, String userName,
+			String originalFilePath, String domainName, String password, String cloudPanelType,
+			String restoreFormat, boolean overwriteFlag, HttpServletResponse response, String resStartTime,
+			String resEndTime) {
 		throw new UnsupportedOperationException("restoreFileForPortal");
 	}
 
 	@Override
-	public void restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String fileRestorePass, HttpServletResponse response, int randomNo, long startTime, long endTime, Map<String, Long> cloudFileSizeMap, List<FileElement> lstRestoreRequestedFiles) {
+	public void restoreFilesFromCloud(Cloud cloud, RestoreElement restoreElement, String fileRestorePass,
+			HttpServletResponse response, int randomNo, long startTime, long endTime, Map<String,
+			Long> cloudFileSizeMap, List<FileElement> lstRestoreRequestedFiles) {
 		throw new UnsupportedOperationException("restoreFilesFromCloud");
 	}
 
 	@Override
-	public void downloadFileFromPGForPortal(Cloud cloud, HttpServletResponse response, FileInfo fileInfo, String fileRestorePass, String archivePath, String cloudFilePath, BackupFile backupFile) {
+	public void downloadFileFromPGForPortal(Cloud cloud, HttpServletResponse response, FileInfo fileInfo,
+			String fileRestorePass, String archivePath, String cloudFilePath, BackupFile backupFile) {
 		// the caller has set the headers
 		writeDownload(response, readBackup(cloud, fileInfo));
 	}
 
 	@Override
-	public boolean downloadFileFromCloudForPortal(Cloud cloud, String userName, String fileRestorePass, BackupFile backupFile, List<String> filePathList, String archivePath, HttpServletResponse response, boolean isRecoveryFile, boolean isDecrypt, String cloudPanelType) {
+	public boolean downloadFileFromCloudForPortal(Cloud cloud, String userName, String fileRestorePass,
+			BackupFile backupFile, List<String> filePathList, String archivePath, HttpServletResponse response,
+			boolean isRecoveryFile, boolean isDecrypt, String cloudPanelType) {
 		throw new UnsupportedOperationException("downloadFileFromCloudForPortal");
 	}
 
 	@Override
-	public void downloadFolderFromCloudForPortal(Cloud cloud, String userName, String fileRestorePass, HttpServletResponse response, boolean isDecrypt, DownloadFileTO downloadFileTO, DownloadTO downloadTO) {
+	public void downloadFolderFromCloudForPortal(Cloud cloud, String userName, String fileRestorePass,
+			HttpServletResponse response, boolean isDecrypt, DownloadFileTO downloadFileTO, DownloadTO downloadTO) {
 		throw new UnsupportedOperationException("downloadFolderFromCloudForPortal");
 	}
 
 	@Override
-	public DownloadTO restoreFolderForPortal(Cloud cloud, String deviceId, String archivePath, String userName, String originalFolderPath, String domainName, String password, String cloudPanelType, String restoreFormat, boolean overwriteFlag, HttpServletResponse response, String resStartTime, String resEndTime) {
+	public DownloadTO restoreFolderForPortal(Cloud cloud, String deviceId, String archivePath, String userName,
+			String originalFolderPath, String domainName, String password, String cloudPanelType,
+			String restoreFormat, boolean overwriteFlag, HttpServletResponse response, String resStartTime,
+			String resEndTime) {
 		throw new UnsupportedOperationException("restoreFolderForPortal");
 	}
 
 	@Override
-	public void downloadFileFromCloudForPortalForAttachment(Cloud cloud, String userName, String fileRestorePass, BackUpImage backUpImage, List<String> filePathList, String archivePath, HttpServletResponse response, boolean isDecrypt, MailAttachment mailAttachment, GraphServiceClient<Request> graphClient, OkHttpClient httpClient) {
+	public void downloadFileFromCloudForPortalForAttachment(Cloud cloud, String userName, String fileRestorePass,
+			BackUpImage backUpImage, List<String> filePathList, String archivePath, HttpServletResponse response,
+			boolean isDecrypt, MailAttachment mailAttachment, GraphServiceClient<Request> graphClient,
+			OkHttpClient httpClient) {
 		// the caller has set the headers
 		writeDownload(response, storedAttachment(cloud, backUpImage, mailAttachment));
 	}
 
 	@Override
-	public void inPlaceRestoreForExchangeFromCloud(Cloud cloud, String userName, String fileRestorePass, BackupFile backupFile, String cloudPanelType, String originalFilePath, boolean activeStatus, String archivePath, boolean emailOrder, OfficeBackupPolicy officeBackupPolicy, String deviceId, boolean isDecrypt, boolean isDirectRestore) {
+	public void inPlaceRestoreForExchangeFromCloud(Cloud cloud, String userName, String fileRestorePass,
+			BackupFile backupFile, String cloudPanelType, String originalFilePath, boolean activeStatus,
+			String archivePath, boolean emailOrder, OfficeBackupPolicy officeBackupPolicy, String deviceId,
+			boolean isDecrypt, boolean isDirectRestore) {
 		// fileRestorePass is the mailbox, cloudPanelType the EWS id of its folder (none: the inbox)
 		FileInfo fileInfo = downloadService.getFileFromPG(cloud.getCloudId(), userName, backupFile.getId().toString());
 		try (ExchangeService service = CloudBackupController.getAuthenticatedService(
@@ -128,29 +148,38 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	@Override
-	public void inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile, String userName, String archivePath, OfficeBackupPolicy officeBackupPolicy, boolean isDirectRestoreEnabled, boolean isDecrypt) {
+	public void inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile, String userName,
+			String archivePath, OfficeBackupPolicy officeBackupPolicy, boolean isDirectRestoreEnabled,
+			boolean isDecrypt) {
 		inPlaceRestoreForOndriveFromPg(cloud, backupFile,
 				downloadService.getFileFromPG(cloud.getCloudId(), archivePath, backupFile.getId().toString()), userName,
 				archivePath, officeBackupPolicy, isDirectRestoreEnabled, isDecrypt);
 	}
 
 	@Override
-	public byte[] downloadFromCloudContactsPhotoForPortal(Cloud cloud, String userName, String fileRestorePass, BackUpImage backUpImage, List<String> filePathList, String archivePath, boolean isDecrypt, MailAttachment mailAttachment, GraphServiceClient<Request> graphClient, OkHttpClient httpClient) {
+	public byte[] downloadFromCloudContactsPhotoForPortal(Cloud cloud, String userName, String fileRestorePass,
+			BackUpImage backUpImage, List<String> filePathList, String archivePath, boolean isDecrypt,
+			MailAttachment mailAttachment, GraphServiceClient<Request> graphClient, OkHttpClient httpClient) {
 		return storedAttachment(cloud, backUpImage, mailAttachment);
 	}
 
 	@Override
-	public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO downloadFileTO, Cloud cloud, HttpServletResponse response, String fileRestorePass, boolean isDecrypt, String userName) {
+	public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
+			HttpServletResponse response, String fileRestorePass, boolean isDecrypt, String userName) {
 		throw new UnsupportedOperationException("downloadZipSyncFileForPortal");
 	}
 
 	@Override
-	public boolean downloadMailFromPG(Cloud cloud, String userName, String fileRestorePass, BackupFile backupFile, HttpServletResponse response, boolean isDecrypt, boolean decryptionFlag, String serverDataPath, FileInfo fileInfo) {
+	public boolean downloadMailFromPG(Cloud cloud, String userName, String fileRestorePass, BackupFile backupFile,
+			HttpServletResponse response, boolean isDecrypt, boolean decryptionFlag, String serverDataPath,
+			FileInfo fileInfo) {
 		throw new UnsupportedOperationException("downloadMailFromPG");
 	}
 
 	@Override
-	public void inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileInfo, String userName, String fileRestorePass, OfficeBackupPolicy officeBackupPolicy, boolean isFtpMode, boolean isDecrypt) {
+	public void inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileInfo,
+			String userName, String fileRestorePass, OfficeBackupPolicy officeBackupPolicy, boolean isFtpMode,
+			boolean isDecrypt) {
 		// userName is the folder path in the drive, fileRestorePass the drive owner's user name
 		User owner = utilService.getUserInfoByName(cloud.getCloudId(), fileRestorePass);
 		String itemPath = StringUtils.strip(userName, "/");
@@ -161,7 +190,8 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	@Override
-	public void inPlaceRestoreForContactFromCloud(Cloud cloud, String userName, String fileRestorePass, BackupFile backupFile, String cloudPanelType, String originalFilePath) {
+	public void inPlaceRestoreForContactFromCloud(Cloud cloud, String userName, String fileRestorePass,
+			BackupFile backupFile, String cloudPanelType, String originalFilePath) {
 		// fileRestorePass is the mailbox; the contact is created again, with its photo
 		FileInfo fileInfo = downloadService.getFileFromPG(cloud.getCloudId(), userName, backupFile.getId().toString());
 		GraphServiceClient<Request> graphClient = OneDriveUtil.getGraphClient();
@@ -177,7 +207,8 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	@Override
-	public void inPlaceRestoreForTasksFromCloud(Cloud cloudPojo, String userName, String archivePath, BackupFile backupFile, String cloudPanelType, String originalFilePath, boolean activeStatus) {
+	public void inPlaceRestoreForTasksFromCloud(Cloud cloudPojo, String userName, String archivePath,
+			BackupFile backupFile, String cloudPanelType, String originalFilePath, boolean activeStatus) {
 		// archivePath is the mailbox; the task is created again from its stored JSON
 		FileInfo fileInfo = downloadService.getFileFromPG(cloudPojo.getCloudId(), userName, backupFile.getId().toString());
 		JSONObject task = new JSONObject(new String(readBackup(cloudPojo, fileInfo), StandardCharsets.UTF_8));
