@@ -531,6 +531,7 @@ public class CommonDownloadController {
 				downloadFileTO.setSync(isSync);
 			} else {
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				return;
 			}
 			String deviceUUID = request.getParameter("deviceUUID");
 			if (StringUtils.isEmpty(deviceUUID)) {
@@ -1818,6 +1819,7 @@ public class CommonDownloadController {
 				downloadFileTO.setSync(isSync);
 			} else {
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				return;
 			}
 			String deviceUUID = request.getParameter("deviceUUID");
 			if (StringUtils.isEmpty(deviceUUID)) {

@@ -99,6 +99,10 @@ class RestoreEndpointsTest extends BackupTestSupport {
 		GraphServiceClient<okhttp3.Request> graph = OneDriveUtil.getGraphClient();
 		graph.drives(ALICE_DRIVE).items("01YLTMMRV544VRBACHSSSDDKZTIUIRND77").buildRequest().delete();
 
+		mockMvc.perform(get("/cloud/acme/restore/od/").param("userName", base64("alice")).param("backupID", backupId)
+				.param("deviceUUID", "dev-od-alice")).andExpect(status().isBadRequest());
+		assertFalse(graph.drives(ALICE_DRIVE).root().children().buildRequest().get().getCurrentPage().stream()
+				.anyMatch(item -> "readme.txt".equals(item.name)));
 		mockMvc.perform(get("/cloud/acme/restore/od/").param("isSync", "false").param("userName", base64("alice"))
 				.param("backupID", backupId).param("deviceUUID", "dev-od-alice")).andExpect(status().isOk());
 
