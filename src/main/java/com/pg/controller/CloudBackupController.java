@@ -153,8 +153,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bson.BsonMaximumSizeExceededException;
@@ -3889,7 +3887,7 @@ public class CloudBackupController extends BaseController
             logger.debug("..attachaaa.." + message.hasAttachments);
 
             // The directory for attachment downloads is derived from the device, cloud and batch,
-            // and is passed to downloadAttachment.
+            // and is passed to downloadAttachment1.
             String chunkPath = getUploadFilePath(deviceUUID,cloudName,batchId);
 
             boolean fileAllowed = true;
@@ -3947,7 +3945,7 @@ public class CloudBackupController extends BaseController
 
 
                                 // Slashes become dashes before the name is passed to
-                                // downloadAttachment, so "a/b.pdf" is saved as "a-b.pdf".
+                                // downloadAttachment1, so "a/b.pdf" is saved as "a-b.pdf".
                                 if (!StringUtils.isEmpty(attachname)) {
                                     attachname = attachname.trim();
                                     if (attachname.contains("/")) {

@@ -7,12 +7,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.pg.odb.util.OneDriveUtil;
 import com.zallavia.cloudbackup.BackupTestSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -29,11 +32,6 @@ class RestoreEndpointsTest extends BackupTestSupport {
 
 	private static String base64(String value) {
 		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private long inboxMessages(String subject) {
-		return OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders("inbox").messages().buildRequest().get()
-				.getCurrentPage().stream().filter(message -> subject.equals(message.subject)).count();
 	}
 
 	@Test
@@ -71,9 +69,13 @@ class RestoreEndpointsTest extends BackupTestSupport {
 		}
 
 		assertFalse(mongoTemplate.exists(mailBatch, "mailBackupBatch"));
-		assertEquals(1, OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders("inbox").childFolders()
-				.buildRequest().get().getCurrentPage().stream().filter(folder -> "Projects".equals(folder.displayName))
-				.count());
+		GraphServiceClient<okhttp3.Request> graph = OneDriveUtil.getGraphClient();
+		List<MailFolder> projects = graph.users(ALICE_ID).mailFolders("inbox").childFolders().buildRequest().get()
+				.getCurrentPage().stream().filter(folder -> "Projects".equals(folder.displayName))
+				.collect(Collectors.toList());
+		assertEquals(1, projects.size());
+		assertEquals(2, graph.users(ALICE_ID).mailFolders(projects.get(0).id).messages().buildRequest().get()
+				.getCurrentPage().stream().filter(message -> "Project kickoff".equals(message.subject)).count());
 	}
 
 	@Test

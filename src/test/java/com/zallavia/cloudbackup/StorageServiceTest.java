@@ -157,5 +157,6 @@ class StorageServiceTest extends BackupTestSupport {
 
 		assertFalse(mongoTemplate.exists(new Query(Criteria.where("fileName").is("Tools")), "fileInfo"));
 		assertFalse(mongoTemplate.exists(new Query(Criteria.where("_id").is(item.get("_id"))), "driveFileInfo"));
+		assertFalse(mongoTemplate.exists(new Query(Criteria.where("_id").is(item.get("_id"))), "failedDriveFileInfo"));
 	}
 }
