@@ -122,28 +122,32 @@ class DownloadTest extends BackupTestSupport {
 				"todo.txt");
 		backUpPendingWork();
 
-		MockHttpServletResponse made = perform(get("/cloud/acme/download/folderAsZip/").header("User-Agent", CHROME)
-				.param("syncRevisionId", folderImage("backUpImage_od_alice", "Files", "Documents"))
-				.param("fileName", base64("Documents")).param("userName", base64("alice")).param("isSync", "false")
-				.param("deviceUUID", "dev-od-alice"));
-		String path = made.getHeader("file-download-path");
-		int present = perform(delete("/cloud/acme/delete/zipFile/").header("filePath", path)).getStatus();
-		MockHttpServletResponse zip = perform(get("/cloud/acme/get/fileAsStream/")
-				.param("file-download-path", base64(path)).param("browser-type", "Chrome"));
-		int gone = perform(delete("/cloud/acme/delete/zipFile/").header("filePath", path)).getStatus();
+		Map<String, String> expected = Map.of("Documents/report.txt",
+				new String(tenantFile("onedrive/Documents/report.txt")), "Documents/Notes/todo.txt",
+				new String(tenantFile("onedrive/Documents/Notes/todo.txt")));
+		for (String isSync : new String[] { "false", "true" }) {
+			MockHttpServletResponse made = perform(get("/cloud/acme/download/folderAsZip/").header("User-Agent", CHROME)
+					.param("syncRevisionId", folderImage("backUpImage_od_alice", "Files", "Documents"))
+					.param("fileName", base64("Documents")).param("userName", base64("alice")).param("isSync", isSync)
+					.param("deviceUUID", "dev-od-alice"));
+			String path = made.getHeader("file-download-path");
+			int present = perform(delete("/cloud/acme/delete/zipFile/").header("filePath", path)).getStatus();
+			MockHttpServletResponse zip = perform(get("/cloud/acme/get/fileAsStream/")
+					.param("file-download-path", base64(path)).param("browser-type", "Chrome"));
+			int gone = perform(delete("/cloud/acme/delete/zipFile/").header("filePath", path)).getStatus();
 
-		assertEquals(200, made.getStatus());
-		assertEquals(200, present);
-		Map<String, String> entries = new HashMap<>();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.getContentAsByteArray()))) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals(200, made.getStatus());
+			assertEquals(200, present);
+			Map<String, String> entries = new HashMap<>();
+			try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.getContentAsByteArray()))) {
+				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+					entries.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				}
 			}
+			assertEquals(expected, entries);
+			assertFalse(Files.exists(Paths.get(path)));
+			assertEquals(507, gone);
 		}
-		assertEquals(Map.of("Documents/report.txt", new String(tenantFile("onedrive/Documents/report.txt")),
-				"Documents/Notes/todo.txt", new String(tenantFile("onedrive/Documents/Notes/todo.txt"))), entries);
-		assertFalse(Files.exists(Paths.get(path)));
-		assertEquals(507, gone);
 	}
 
 	@Test
@@ -170,5 +174,26 @@ class DownloadTest extends BackupTestSupport {
 			assertTrue(content.contains(new String(stored(fileInfoOf("dev-mail-alice", subject)),
 					StandardCharsets.ISO_8859_1)));
 		}
+
+		// a search's results: the listed mails, under the pstBatch's device
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGR05uHmDIm57aSiOlIAUrZUtkfsx2yEseIUMCCqoQkNX0", "Sent Items",
+				"reply", "mail");
+		backUpPendingWork();
+		ObjectId pstBatch = new ObjectId();
+		mongoTemplate.insert(new Document("_id", pstBatch).append("deviceUUID", "dev-mail-alice"), "pstBatch");
+		String[] found = { fileInfoOf("dev-mail-alice", "Project kickoff").getId(),
+				fileInfoOf("dev-mail-alice", "Re: Welcome aboard").getId() };
+		MockHttpServletResponse search = perform(get("/cloud/acme/download/folderAsPst/").header("User-Agent", CHROME)
+				.param("syncRevisionId", String.join(",", found)).param("batchId", pstBatch.toString())
+				.param("userName", base64("alice")).param("pstName", "found"));
+		String results = perform(get("/cloud/acme/download/pstFile/").header("User-Agent", CHROME)
+				.param("fileName", base64("found.pst"))).getContentAsString(StandardCharsets.ISO_8859_1);
+
+		assertEquals(200, search.getStatus());
+		for (String subject : new String[] { "Project kickoff", "Re: Welcome aboard" }) {
+			assertTrue(results.contains(new String(stored(fileInfoOf("dev-mail-alice", subject)),
+					StandardCharsets.ISO_8859_1)));
+		}
+		assertFalse(results.contains("Subject: Plan for 2024"));
 	}
 }

@@ -34,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.bson.types.ObjectId;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -145,24 +146,42 @@ public class DownloadServiceImpl implements DownloadService {
 			HttpServletResponse response, String browserType, String pstBatchId, boolean isRestoreDeletedFile) {
 		int cloudId = cloud.getCloudId();
 		Device device = utilService.getDeviceForUUID(cloudId, downloadFileTO.getDeviceUUID());
-		BackUpImage folder = getBackupImageForId(cloudId, device, downloadFileTO.getBackupID());
-		if (folder == null) {
-			return null;
+		List<RestoreBackUpImage> mails = new ArrayList<>();
+		String folderPath = null;
+		if (downloadFileTO.getBackupID().contains(",")) {
+			// the mails that a search found, by their backup ids
+			List<ObjectId> ids = new ArrayList<>();
+			for (String id : downloadFileTO.getBackupID().split(",")) {
+				if (ObjectId.isValid(id.trim())) {
+					ids.add(new ObjectId(id.trim()));
+				}
+			}
+			mails.addAll(mongoTemplate.find(new Query(Criteria.where("_id").in(ids)), RestoreBackUpImage.class,
+					BackUpImageDaoImpl.collection(device)));
+		} else {
+			BackUpImage folder = getBackupImageForId(cloudId, device, downloadFileTO.getBackupID());
+			if (folder == null) {
+				return null;
+			}
+			folderPath = folder.getDevicePath();
+			for (RestoreBackUpImage mail : filesBelow(cloudId, device, folder)) {
+				if (mail.isPresent()) {
+					mails.add(mail);
+				}
+			}
 		}
 		// the name that GET download/pstFile/ reads back
 		Path pst = Paths.get(PCHelperConstant.getDownloadPath(), downloadFileTO.getFileName() + ".pst").toAbsolutePath();
 		try {
 			Files.createDirectories(pst.getParent());
 			try (PstWriterStandIn writer = new PstWriterStandIn(pst)) {
-				for (RestoreBackUpImage mail : filesBelow(cloudId, device, folder)) {
-					if (mail.isPresent()) {
-						writer.addMessage(mail.getDevicePath(),
-								SyncDownloadServiceImpl.readBackup(cloud, getFileFromPG(cloudId, null, mail.getId().toString())));
-					}
+				for (RestoreBackUpImage mail : mails) {
+					writer.addMessage(mail.getDevicePath(),
+							SyncDownloadServiceImpl.readBackup(cloud, getFileFromPG(cloudId, null, mail.getId().toString())));
 				}
 			}
 			DownloadTO downloadTO = new DownloadTO();
-			downloadTO.setFilePath(folder.getDevicePath());
+			downloadTO.setFilePath(folderPath);
 			downloadTO.setFileName(pst.getFileName().toString());
 			downloadTO.setPath(pst.toString());
 			downloadTO.setSize(Files.size(pst));

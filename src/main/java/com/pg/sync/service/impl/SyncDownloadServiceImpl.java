@@ -166,7 +166,8 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	@Override
 	public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
 			HttpServletResponse response, String fileRestorePass, boolean isDecrypt, String userName) {
-		throw new UnsupportedOperationException("downloadZipSyncFileForPortal");
+		// one store: a synced folder is zipped from its backup, as the download service zips a backed-up folder
+		return downloadService.downloadBackupFolderForPortal(downloadFileTO, cloud, response, fileRestorePass, isDecrypt);
 	}
 
 	@Override
