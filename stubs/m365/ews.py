@@ -1,12 +1,10 @@
 # Stand-in for the Exchange Web Services SOAP operations the program uses, used for local runs and tests; not Exchange.
 # FindFolder, GetFolder, CreateFolder, GetItem and CreateItem over the in-memory mailboxes (tenant.py), Exchange2010_SP2 schema.
 import base64
-import re
 import xml.etree.ElementTree as ET
 from xml.sax.saxutils import escape, quoteattr
 
 from tenant import LOCK, Folder, Message, b64id, iso, now
-from graph import new_message_mime
 
 S = 'http://schemas.xmlsoap.org/soap/envelope/'
 T = 'http://schemas.microsoft.com/exchange/services/2006/types'
@@ -124,15 +122,11 @@ class Ews:
     @staticmethod
     def requested(shape_el):
         base = text(shape_el, q(T, 'BaseShape'), 'Default') if shape_el is not None else 'Default'
-        extra = set()
-        if shape_el is not None:
-            extra = {f.get('FieldURI') for f in shape_el.iter(q(T, 'FieldURI'))}
-            if text(shape_el, q(T, 'IncludeMimeContent'), 'false') == 'true':
-                extra.add('item:MimeContent')
-        return base, extra, (text(shape_el, q(T, 'BodyType'), 'Best') if shape_el is not None else 'Best')
+        extra = {f.get('FieldURI') for f in shape_el.iter(q(T, 'FieldURI'))} if shape_el is not None else set()
+        return base, extra
 
     def folder_xml(self, f, shape):
-        base, extra, _ = shape
+        base, extra = shape
         fields = [('folder:FolderId', '<t:FolderId Id=%s ChangeKey=%s/>' % (quoteattr(f.id), quoteattr(change_key(f))))]
         if f.parent is not None:
             fields.append(('folder:ParentFolderId', '<t:ParentFolderId Id=%s ChangeKey=%s/>'
@@ -148,10 +142,8 @@ class Ews:
         return '<t:Folder>%s</t:Folder>' % ''.join(x for uri, x in fields if keep(uri))
 
     def message_xml(self, m, shape):
-        base, extra, body_type = shape
+        base, extra = shape
         ctype, content = m.body()
-        if body_type == 'Text' and ctype == 'html':
-            ctype, content = 'text', re.sub(r'<[^>]*>', '', content)
         sent, atts = iso(m.sent()), m.attachments()
         to, cc, bcc, frm = m.addresses('To'), m.addresses('Cc'), m.addresses('Bcc'), m.addresses('From')
         att_xml = ''.join(
@@ -258,28 +250,12 @@ class Ews:
         target = op.find(q(M, 'SavedItemFolderId'))
         for el in op.find(q(M, 'Items')):
             try:
-                if disposition != 'SaveOnly' or el.tag != q(T, 'Message'):
-                    raise EwsError('ErrorInvalidOperation', 'Only saving a message into a folder is supported.')
-                if target is not None:
-                    folder = self.folder(target[0], principal)
-                else:
-                    user = self.user_for(principal, None)
-                    folder = user.folder_by_wellknown('drafts') or user.root
                 mime = text(el, q(T, 'MimeContent'))
-                if mime:
-                    raw = base64.b64decode(mime)
-                else:
-                    to = [text(mb, q(T, 'EmailAddress'), '') for mb in el.findall(q(T, 'ToRecipients') + '/' + q(T, 'Mailbox'))]
-                    body = el.find(q(T, 'Body'))
-                    raw = new_message_mime(text(el, q(T, 'Subject')), body.get('BodyType') if body is not None else 'Text',
-                                           body.text if body is not None else '', text(el, './/' + q(T, 'From') + '//' + q(T, 'EmailAddress')), to)
+                if disposition != 'SaveOnly' or el.tag != q(T, 'Message') or target is None or not mime:
+                    raise EwsError('ErrorInvalidOperation', 'Only saving a message from its MIME content into a folder is supported.')
+                folder = self.folder(target[0], principal)
                 user = folder.user
-                m = Message(user, folder, user.upn + '\x1fcreated\x1f' + folder.id + '\x1f' + user.next_seq(), raw, now())
-                m.is_read = text(el, q(T, 'IsRead'), 'true') == 'true'
-                for prop in el.findall(q(T, 'ExtendedProperty')):
-                    uri = prop.find(q(T, 'ExtendedFieldURI'))
-                    if uri is not None and uri.get('PropertyTag', '').lower() in ('3591', '0x0e07', '0xe07'):
-                        m.is_read = bool(int(text(prop, q(T, 'Value'), '0')) & 1)
+                m = Message(user, folder, user.upn + '\x1fcreated\x1f' + folder.id + '\x1f' + user.next_seq(), base64.b64decode(mime), now())
                 yield '<m:Items><t:Message><t:ItemId Id=%s ChangeKey=%s/></t:Message></m:Items>' % (
                     quoteattr(m.ews_id), quoteattr(change_key(m)))
             except EwsError as e:

@@ -1,12 +1,10 @@
 # Stand-in for the Microsoft Graph v1.0/beta calls the program makes, used for local runs and tests; not Microsoft Graph.
 # Answers in Graph's JSON shapes from the in-memory tenant (tenant.py); one page per collection.
 import base64
-import email.policy
 import json
 import mimetypes
 import re
 import uuid
-from email.message import EmailMessage
 from urllib.parse import unquote
 
 from tenant import LOCK, iso, now, b64id
@@ -118,6 +116,11 @@ def attachment_json(m, att_id, part, with_bytes=True):
     return out
 
 
+def contact_json(c):
+    """Graph always sends the three addresses of a contact, empty when unset."""
+    return dict({'homeAddress': {}, 'businessAddress': {}, 'otherAddress': {}}, **c)
+
+
 def folder_json(f):
     return {'id': f.id, 'displayName': f.name, 'parentFolderId': f.parent.id if f.parent else None,
             'childFolderCount': len(f.children), 'unreadItemCount': sum(1 for m in f.messages if not m.is_read),
@@ -167,14 +170,11 @@ class Graph:
         users = list(self.tenant.users)
         flt = query.get('$filter')
         if flt:
-            terms = re.split(r'\s+or\s+', flt.strip())
-            wanted = []
-            for term in terms:
-                m = re.fullmatch(r"(mail|userPrincipalName)\s+eq\s+'((?:[^']|'')*)'", term.strip(), re.I)
-                if not m:
-                    raise GraphError(400, 'Request_UnsupportedQuery', 'Unsupported or invalid query filter clause specified.')
-                wanted.append((m.group(1).lower(), m.group(2).replace("''", "'").lower()))
-            users = [u for u in users if any((u.mail if p == 'mail' else u.upn).lower() == v for p, v in wanted)]
+            m = re.fullmatch(r"(mail|userPrincipalName)\s+eq\s+'((?:[^']|'')*)'", flt.strip(), re.I)
+            if not m:
+                raise GraphError(400, 'Request_UnsupportedQuery', 'Unsupported or invalid query filter clause specified.')
+            wanted = m.group(2).replace("''", "'").lower()
+            users = [u for u in users if (u.mail if m.group(1).lower() == 'mail' else u.upn).lower() == wanted]
         if '$top' in query:
             users = users[:int(query['$top'])]
         return users
@@ -204,11 +204,8 @@ class Graph:
         out = []
         for i in req.get('inputIds', []):
             m = {'restId': self.tenant.messages_rest, 'ewsId': self.tenant.messages_ews}.get(src, {}).get(i)
-            f = self.tenant.folders.get(i)
             if m is not None and m.user is user and dst in ('restId', 'ewsId'):
                 out.append({'sourceId': i, 'targetId': m.rest_id if dst == 'restId' else m.ews_id})
-            elif f is not None and f.user is user and dst in ('restId', 'ewsId'):
-                out.append({'sourceId': i, 'targetId': f.id})
             else:
                 out.append({'sourceId': i, 'errorDetails': {'code': 'ErrorInvalidIdMalformed',
                                                             'message': 'Id is malformed.'}})
@@ -222,11 +219,6 @@ class Graph:
                 patch = json.loads(body)
                 if 'body' in patch:
                     m.set_body(patch['body'].get('contentType', 'text').lower(), patch['body'].get('content', ''))
-                if 'subject' in patch:
-                    m.msg.replace_header('Subject', patch['subject'])
-                    m.changed()
-                if 'isRead' in patch:
-                    m.is_read = bool(patch['isRead'])
                 if 'inferenceClassification' in patch:
                     m.inference = patch['inferenceClassification']
                 m.version += 1
@@ -268,24 +260,14 @@ class Graph:
             m.references.append(ref)
             m.version += 1
             return ref
-        if kind == '#microsoft.graph.fileAttachment':
-            data = base64.b64decode(att.get('contentBytes', ''))
-            maintype, _, subtype = (att.get('contentType') or 'application/octet-stream').partition('/')
-            if not m.msg.is_multipart():
-                m.msg.make_mixed()
-            m.msg.add_attachment(data, maintype=maintype, subtype=subtype or 'octet-stream', filename=att.get('name'))
-            m.changed()
-            return next(attachment_json(m, i, p) for i, p in reversed(m.attachments()) if p.get_filename() == att.get('name'))
         raise GraphError(400, 'ErrorInvalidRequest', 'Unsupported attachment type.')
 
     def folder_route(self, method, user, segs, ctx, version, rest):
         fctx = ctx + 'users(\'%s\')/mailFolders' % user.id
         delta = ('delta', 'microsoft.graph.delta')
         link = ROOT + version + '/' + rest.split('?')[0] + '?$deltatoken=' + b64id('', 'delta', user.id, iso(now()))
-        if method != 'GET':
+        if method != 'GET' or not segs:
             raise GraphError(405, 'ErrorInvalidRequest', 'The OData request is not supported.')
-        if not segs:
-            return 200, collection(fctx, [folder_json(f) for f in user.root.children])
         if segs[0] in delta and len(segs) == 1:
             return 200, collection(fctx + '/delta', [folder_json(f) for f in user.root.descendants()],
                                    **{'@odata.deltaLink': link})
@@ -312,18 +294,18 @@ class Graph:
             obj = self.tenant.stamp(obj, cid, now())
             obj['parentFolderId'] = b64id('AAMkAGF', 'folder', user.upn, 'contacts')
             user.contacts[cid] = obj
-            return 201, dict(obj, **{'@odata.context': ctx + '/$entity'})
+            return 201, dict(contact_json(obj), **{'@odata.context': ctx + '/$entity'})
         if segs[1:] == ['photo', '$value'] and method == 'PUT' and segs[0] in user.contacts:
             user.photos[segs[0]] = ('image/jpeg' if body[:2] == b'\xff\xd8' else 'image/png', body)
             return 200, None
         if not segs and method == 'GET':
-            return 200, collection(ctx, [dict(c) for c in user.contacts.values()])
+            return 200, collection(ctx, [contact_json(c) for c in user.contacts.values()])
         if segs and method == 'GET':
             contact = user.contacts.get(segs[0])
             if contact is None:
                 raise not_found()
             if len(segs) == 1:
-                return 200, dict(contact, **{'@odata.context': ctx + '/$entity'})
+                return 200, dict(contact_json(contact), **{'@odata.context': ctx + '/$entity'})
             photo = user.photos.get(segs[0])
             if segs[1] == 'photo' and photo is None:
                 raise not_found('The photo wasn\'t found.', 'ErrorItemNotFound')
@@ -404,8 +386,6 @@ class Graph:
         if tail == '/children' and method == 'GET':
             values = [item_json(c) for c in sorted(item.children.values(), key=lambda c: c.name.lower())]
             return 200, collection(ctx + 'drives(\'%s\')/items(\'%s\')/children' % (drive.id, item.id), values)
-        if tail == '/children' and method == 'POST':
-            return self.create_child(drive, item, json.loads(body), ctx)
         if tail == '/content' and method == 'GET':
             if item.is_folder:
                 raise GraphError(400, 'invalidRequest', 'Folders have no content.')
@@ -437,37 +417,3 @@ class Graph:
             status, item = 201, drive.new_item(parent, parts[-1], False, body)
         parent.modified = now()
         return status, dict(item_json(item), **{'@odata.context': ctx + 'drives(\'%s\')/items/$entity' % drive.id})
-
-    def create_child(self, drive, parent, req, ctx):
-        name = req.get('name')
-        if not name or not parent.is_folder:
-            raise GraphError(400, 'invalidRequest', 'A name is required.')
-        behavior = req.get('@microsoft.graph.conflictBehavior', 'fail')
-        existing = drive.child(parent, name)
-        if existing is not None:
-            if behavior == 'fail':
-                raise GraphError(409, 'nameAlreadyExists', 'The specified item name already exists.')
-            if behavior == 'replace':
-                drive.delete(existing)
-            else:                                   # rename: "name 1", "name 2", ...
-                stem, dot, ext = name.rpartition('.') if 'file' in req else (name, '', '')
-                n = 1
-                while drive.child(parent, '%s %d%s%s' % (stem, n, dot, ext)) is not None:
-                    n += 1
-                name = '%s %d%s%s' % (stem, n, dot, ext)
-        item = drive.new_item(parent, name, 'folder' in req)
-        parent.modified = now()
-        return 201, dict(item_json(item), **{'@odata.context': ctx + 'drives(\'%s\')/items/$entity' % drive.id})
-
-
-def new_message_mime(subject, body_type, body, sender, to):
-    """A MIME message built from item fields (EWS CreateItem without MimeContent)."""
-    msg = EmailMessage(policy=email.policy.default)
-    if sender:
-        msg['From'] = sender
-    if to:
-        msg['To'] = ', '.join(to)
-    msg['Subject'] = subject or ''
-    msg['Date'] = now().strftime('%a, %d %b %Y %H:%M:%S +0000')
-    msg.set_content(body or '', subtype='html' if body_type == 'HTML' else 'plain')
-    return msg.as_bytes()

@@ -72,29 +72,26 @@ class Login:
     def __init__(self, tenant, tokens):
         self.tenant, self.tokens = tenant, tokens
 
-    def handle(self, method, path, query, form, authorization):
+    def handle(self, method, path, query, form):
         """Returns (status, JSON object)."""
         parts = path.strip('/').split('/')
         if method == 'GET' and parts == ['common', 'discovery', 'instance']:
             endpoint = query.get('authorization_endpoint', 'https://%s/common/oauth2/v2.0/authorize' % LOGIN)
-            return 200, {'tenant_discovery_endpoint': endpoint.replace('/oauth2/v2.0/authorize', '/v2.0/.well-known/openid-configuration')
-                                                               .replace('/oauth2/authorize', '/.well-known/openid-configuration'),
+            return 200, {'tenant_discovery_endpoint': endpoint.replace('/oauth2/v2.0/authorize', '/v2.0/.well-known/openid-configuration'),
                          'api-version': '1.1',
                          'metadata': [{'preferred_network': LOGIN, 'preferred_cache': 'login.windows.net',
                                        'aliases': [LOGIN, 'login.windows.net', 'login.microsoft.com', 'sts.windows.net']}]}
         if method == 'POST' and parts[1:] in (['oauth2', 'v2.0', 'token'], ['oauth2', 'token']):
-            return self.token(parts[0], parts[2] == 'v2.0', form, authorization)
+            return self.token(parts[0], parts[2] == 'v2.0', form)
         return aad_error(404, 'invalid_request', 900561, 'The endpoint only accepts POST requests.')
 
-    def token(self, tenant, v2, form, authorization):
+    def token(self, tenant, v2, form):
         t = self.tenant
         if tenant.lower() not in (t.tenant_id, t.domain.lower()):
             return aad_error(400, 'invalid_request', 90002, "Tenant '%s' not found." % tenant)
         if form.get('grant_type') != 'client_credentials':
             return aad_error(400, 'unsupported_grant_type', 70003, 'The app requested an unsupported grant type.')
         client_id, secret = form.get('client_id'), form.get('client_secret')
-        if authorization and authorization.startswith('Basic '):
-            client_id, _, secret = base64.b64decode(authorization[6:]).decode().partition(':')
         if client_id != t.client_id:
             return aad_error(400, 'unauthorized_client', 700016,
                              "Application with identifier '%s' was not found in the directory." % client_id)
@@ -166,7 +163,7 @@ class Handler(BaseHTTPRequestHandler):
                 form = {k: v[0] for k, v in parse_qs(body.decode('utf-8')).items()}
                 self.log_message('login %s %s client_id=%s grant_type=%s scope=%s resource=%s', self.command, url.path,
                                  form.get('client_id'), form.get('grant_type'), form.get('scope'), form.get('resource'))
-                status, obj = app.login.handle(self.command, url.path, query, form, self.headers.get('Authorization'))
+                status, obj = app.login.handle(self.command, url.path, query, form)
                 self.send_json(status, obj, {'Cache-Control': 'no-store, no-cache', 'Pragma': 'no-cache'})
             elif host == GRAPH:
                 problem = app.tokens.check(self.headers.get('Authorization'), GRAPH)

@@ -87,6 +87,8 @@ class StorageServiceTest extends BackupTestSupport {
 				"task", "tasks");
 		item("driveFileInfo", "dev-mail-alice", "AAMkAGCdoC_TkR4Op8AaoxnNn0kj2ktHm_-BGNPvvly-qGBPgU", "Contacts",
 				"contact", "contact");
+		item("driveFileInfo", "dev-mail-alice", "AAMkAGCEiKrwI1_kdby-4WjM9v1Gdnj9-7R36xaqYFdBFduvf4", "Contacts",
+				"dave", "contact");
 
 		backUpPendingWork();
 
@@ -96,6 +98,11 @@ class StorageServiceTest extends BackupTestSupport {
 		assertTrue(new String(stored(contact)).contains("+1 555 0100"));
 		Document photo = fileInfoDocument(contact).getList("attachments", Document.class).get(0);
 		assertArrayEquals(tenantFile("contacts/carol.png"), attachmentChunk(contact, photo));
+		// a contact without an address or a photo
+		FileInfo dave = fileInfoOf("dev-mail-alice", "Dave Diaz");
+		assertTrue(new String(stored(dave)).contains("+1 555 0200"));
+		assertTrue(mongoTemplate.exists(new Query(Criteria.where("_id").is(new ObjectId(dave.getId()))),
+				"backUpImage_mail_alice"));
 	}
 
 	@Test
