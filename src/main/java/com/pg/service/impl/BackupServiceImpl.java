@@ -103,7 +103,7 @@ public class BackupServiceImpl implements BackupService {
 			logger.debug(" Before calling getVersions ........device id ..." + device.getId() + " PATH "
 					+ fileElement.getFileCompletePath() + " FILE NAME " + fileName);
 			boolean isMail = false;
-			if (device.getOsType().equalsIgnoreCase("OUTLOOK")) {
+			if ("OUTLOOK".equalsIgnoreCase(device.getOsType())) {
 				isMail = true;
 			}
 			List<BackUpImage> backUpImagesList = new ArrayList<BackUpImage>();
@@ -194,7 +194,7 @@ public class BackupServiceImpl implements BackupService {
 		String ostype = device.getOsType();
 		boolean type = (ostype == null) ? true : ostype.equals("Android");
 		boolean isMail = false;
-		if (device.getOsType().equalsIgnoreCase("OUTLOOK")) {
+		if ("OUTLOOK".equalsIgnoreCase(device.getOsType())) {
 			isMail = true;
 		}
 		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), type,
@@ -236,7 +236,7 @@ public class BackupServiceImpl implements BackupService {
 			isUserUnderLegalHold = backupPolicy.isLegalHoldEnabled();
 			maxVersionsToKeep = backupPolicy.getMaxVersions();
 		}
-		if (!StringUtils.isEmpty(device.getOsType()) && Device.TYPE.ONEDRIVE.toString().equalsIgnoreCase(device.getOsType())){
+		if (userByName != null && !StringUtils.isEmpty(device.getOsType()) && Device.TYPE.ONEDRIVE.toString().equalsIgnoreCase(device.getOsType())){
 			isOneDriveDevice=true;
 			OfficeBackupPolicy backupPolicy = userDao.getOfficeBackupPolicyForUserName(cloudId, userByName.getUserName());
 			isUserUnderLegalHold = backupPolicy.isLegalHoldEnabled();
@@ -317,7 +317,7 @@ public class BackupServiceImpl implements BackupService {
 		logger.debug("..taskkduedate..." + fileElement.getTaskDueDate());
 
 		boolean isMail = false;
-		if (device.getOsType().equalsIgnoreCase("OUTLOOK")) {
+		if ("OUTLOOK".equalsIgnoreCase(device.getOsType())) {
 			isMail = true;
 			backUpImage.setEwsId(fileElement.getEwsId());
 		}
@@ -388,7 +388,7 @@ public class BackupServiceImpl implements BackupService {
 				sentDate = f.parse(fileElement.getSentDate());
 				backUpImage.setSentDate(sentDate);
 			} catch (ParseException e) {
-
+				logger.error("...sent date not parsed..." + fileElement.getSentDate(), e);
 			}
 
 			if ((sentDate != null || !StringUtils.isEmpty(fileElement.getSubject())

@@ -2,6 +2,7 @@ package com.pg.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.pg.MongoTestSupport;
 import com.pg.element.BackupElement;
@@ -55,5 +56,12 @@ class BackupServiceImplTest extends MongoTestSupport {
 		List<BackUpImage> versions = utilService.getAllVersionsFromBackupImage(1, "Files/Docs", "log.txt", device);
 		assertEquals(3, versions.size());
 		assertEquals("md5-5", versions.get(0).getMd5Checksum());
+	}
+
+	@Test
+	void fileOfADeviceWithoutOsTypeIsBackedUp() {
+		Device device = utilService.getDeviceForUUID(1, "dev-od-alice");
+		device.setOsType(null);
+		assertNotNull(backUp(device, "notes.txt", "md5-n"));
 	}
 }
