@@ -805,7 +805,7 @@ public class OneDriveUtil {
         fileStatusElement.setUploadStatus(true);
         if (StringUtils.isEmpty(encodedFileName)) {
             fileStatusElement.setUploadStatus(false);
-            logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
+            logger.debug("...failed case .. " + deviceUUID + "..." + actualUserName);
             if (userCountMap.get(actualUserName) != null) {
                 logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
                 decreOdbCount(userCountMap.get(actualUserName).getCount(), actualUserName);
@@ -877,7 +877,7 @@ public class OneDriveUtil {
         fileStatusElement.setUploadStatus(true);
         if (StringUtils.isEmpty(encodedFileName)) {
             fileStatusElement.setUploadStatus(false);
-            logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
+            logger.debug("...failed case .. " + deviceUUID + "..." + actualUserName);
             if (userCountMap.get(actualUserName) != null) {
                 logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
                 decreOdbCount(userCountMap.get(actualUserName).getCount(), actualUserName);
@@ -910,7 +910,7 @@ public class OneDriveUtil {
             boolean isOdbApiCallRequired, String emailId, String deviceUUID, String actualUserName) {
         if (!userObjectMap.containsKey(emailId)) {
             Object object = new Object();
-            userObjectMap.put(emailId, object);
+            userObjectMap.putIfAbsent(emailId, object);
         }
         Object obj = userObjectMap.get(emailId);
         int count = 0;
@@ -942,7 +942,7 @@ public class OneDriveUtil {
             String emailId, String deviceUUID, String actualUserName, User user) {
         if (!userObjectMap.containsKey(emailId)) {
             Object object = new Object();
-            userObjectMap.put(emailId, object);
+            userObjectMap.putIfAbsent(emailId, object);
         }
         Object obj = userObjectMap.get(emailId);
         int count = 0;
@@ -974,7 +974,7 @@ public class OneDriveUtil {
             String emailId, String deviceUUID, String actualUserName, User user, String siteName) {
         if (!userObjectMap.containsKey(emailId)) {
             Object object = new Object();
-            userObjectMap.put(emailId, object);
+            userObjectMap.putIfAbsent(emailId, object);
         }
         Object obj = userObjectMap.get(emailId);
         int count = 0;
@@ -1269,7 +1269,7 @@ public class OneDriveUtil {
         fileStatusElement.setUploadStatus(true);
         if (StringUtils.isEmpty(encodedFileName)) {
             fileStatusElement.setUploadStatus(false);
-            logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
+            logger.debug("...failed case .. " + deviceUUID + "..." + actualUserName);
             if (userCountMap.get(actualUserName) != null) {
                 logger.debug("...failed case .. " + deviceUUID + "..." + userCountMap.get(actualUserName).getCount());
                 decreOdbCount(userCountMap.get(actualUserName).getCount(), actualUserName);
@@ -1283,6 +1283,11 @@ public class OneDriveUtil {
     }
 
     public static Drive getDriveForUser(int cloudId, String userName) {
+        return getDriveForUser(cloudId, userName, 1);
+    }
+
+    // Tries the lookup at most five times while the service answers 401
+    private static Drive getDriveForUser(int cloudId, String userName, int tries) {
         Drive drive = null;
         try {
 
@@ -1321,13 +1326,13 @@ public class OneDriveUtil {
 
         } catch (GraphServiceException e) {
             logger.error(" ... error trying to get token ..." + e.getResponseCode());
-            if (e.getResponseCode() == 401) {
+            if (e.getResponseCode() == 401 && tries < 5) {
                 logger.debug("..sleep for 90 sec...");
                 try {
                     Thread.sleep(90000);
-                    drive = getDriveForUser(cloudId, userName);
+                    drive = getDriveForUser(cloudId, userName, tries + 1);
                 } catch (InterruptedException e1) {
-
+                    Thread.currentThread().interrupt();
                 }
             } else if (e.getResponseCode() == 404) {
                 logger.error("... not able to access resource check right user token is mapped .... " + userName);
