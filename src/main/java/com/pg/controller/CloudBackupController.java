@@ -169,6 +169,7 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Spring runs the lifecycle callbacks, setApplicationContext at startup and destroy at shutdown,
@@ -1219,7 +1220,11 @@ public class CloudBackupController extends BaseController
 					 
 					fileInfo.setReducePGSize(true);
 					
-					uploadService.saveFileInfoForODB(cloudName, bluKryptElement.getUserName(), fileInfo,driveFileInfoId,false);
+					// A record that is not saved fails the upload before the link step can delete the
+					// original.
+					if(!uploadService.saveFileInfoForODB(cloudName, bluKryptElement.getUserName(), fileInfo,driveFileInfoId,false)) {
+						return 500;
+					}
 								
 					 // The backup image is found by the OneDrive item id in the device's
 					 // destination collection. A null result skips the whole link step.
@@ -1233,7 +1238,7 @@ public class CloudBackupController extends BaseController
 						String emailId = user.getEmailId();
 						 
 						OfficeBackupPolicy officeBackupPolicy = utilService.getOfficeBackupPolicyForUser(cloudId, device.getUserName());
-						logger.debug("check for create links..."+officeBackupPolicy.isCreateLinkEnabled());
+						logger.debug("check for create links..."+(officeBackupPolicy!=null && officeBackupPolicy.isCreateLinkEnabled()));
 						// Links are created only when the policy enables them and sets a threshold
 						// above zero. Drive usage must then exceed that threshold.
 						if(officeBackupPolicy!=null && officeBackupPolicy.isCreateLinkEnabled()&& officeBackupPolicy.getThreshholdLimit()>0) {
@@ -1285,13 +1290,14 @@ public class CloudBackupController extends BaseController
 								// Items directly under "Files" are addressed through the root's
 								// children. Deeper items have the "Files/" prefix stripped and use
 								// path addressing. In both cases ".url" is appended to the file
-								// name.
+								// name, and the path is percent-encoded so that a "#" or "?" in a
+								// name stays part of the path.
 								if(backUpImage.getDevicePath().equalsIgnoreCase("Files")) {
-								    path = backUpImage.getFileName();
+								    path = UriUtils.encodePath(backUpImage.getFileName(), StandardCharsets.UTF_8);
 									fileUrl="https://graph.microsoft.com/v1.0/drives/"+driveId+"/root/children/"+path+".url/content";
 								}else {
 									String folderPath = backUpImage.getDevicePath().replaceFirst("^Files/", "");
-									 path = folderPath+"/"+backUpImage.getFileName();
+									 path = UriUtils.encodePath(folderPath+"/"+backUpImage.getFileName(), StandardCharsets.UTF_8);
 									fileUrl="https://graph.microsoft.com/v1.0/drives/"+driveId+"/root:/"+path+".url:/content";
 								}
 								logger.debug(backUpImage.getFileName()+"....file and url...."+fileUrl);
@@ -1313,6 +1319,7 @@ public class CloudBackupController extends BaseController
 									logger.debug(".....responsecode...."+responseCode);
 									// an existing shortcut was overwritten: delete it and upload it again
 									if(responseCode==200) {
+										 response.close();
 										 // A failed lookup of the existing shortcut is only
 										 // logged, and the second PUT is still sent.
 										 DriveItem item = null;
@@ -1337,6 +1344,7 @@ public class CloudBackupController extends BaseController
 								 
 
 									}
+									response.close();
 										// Once the shortcut is created (201), an audit entry is
 										// written and the original OneDrive item is deleted.
 										if(responseCode==201) {
