@@ -1428,7 +1428,7 @@ public class CloudBackupController extends BaseController
 	/**
 	 * Returns 507 when checkMachineStorage reports the limit reached, 200 on success or on an
 	 * ALREADY_EXISTS or LARGE_MONGO_ENTRY backup id, 409 when no backup id comes back, and 500 for
-	 * any exception. chunkMd5s is an out-parameter: the uploaded chunk's MD5 is appended to it. A
+	 * any exception or a record that is not saved. chunkMd5s is an out-parameter: the uploaded chunk's MD5 is appended to it. A
 	 * missing or non-numeric "file-size" header makes parseLong throw, which ends in 500.
 	 */
 	private int uploadMail(Map<String, Object> headerMap, InputStream dataStream,
@@ -1653,10 +1653,13 @@ public class CloudBackupController extends BaseController
 
 			// Maps each replaced attachment name to the portal URL built for it.
 			Map<String,String> urlSetMap = new HashedMap();
-			// The save result is only logged; a false value does not change the returned status.
+			// A record that is not saved fails the upload, before the mail is rewritten.
 			boolean isLocalSaveSuccess = uploadService.saveFileInfoForODB(cloudName, bluKryptElement.getUserName(),
 					fileInfo,driveFileInfoId,true);
 			logger.debug("...savelocalsuccess..."+isLocalSaveSuccess);
+			if(!isLocalSaveSuccess) {
+				return 500;
+			}
 
 			logger.debug(".....mail isSearchEnabled...."+isSearchEnabled);
 				logger.debug(".....outlook ....");
@@ -1706,14 +1709,6 @@ public class CloudBackupController extends BaseController
 							}
 
 
-							// Each collected attachment is deleted with a 3-second pause after
-							// each call, so four attachments add about 12 seconds.
-							for (Map.Entry<String, String> entry : attachMap.entrySet()) {
-								String attachId = entry.getKey();
-								logger.debug("....attachments...." + entry.getKey() + "...name..." + entry.getValue());
-								graphClient.users(userId).messages(odItemId).attachments(attachId).buildRequest(new Option[0]).delete();
-								Thread.sleep(3000);
-							}
 							logger.debug(odItemId +"...body preview...."+(userId + "/messages/" + odItemId));
 
 							// Username, device UUID and item id are Base64-encoded for use as URL
@@ -1722,7 +1717,8 @@ public class CloudBackupController extends BaseController
 							deviceUUID = this.encodeBase64UTFString(fileInfo.getDeviceUUID());
 							String odItemIdVal = this.encodeBase64UTFString(odItemId);
 
-							// Re-add each removed attachment as a reference link to the portal
+							// Add a reference link to the portal for each collected attachment, then
+							// delete the attachment, with a 3-second pause after each delete
 							for (Map.Entry<String, String> entry : attachMap.entrySet()) {
 								logger.debug("....attachments...." + entry.getKey() + "...name..." + entry.getValue());
 
@@ -1756,11 +1752,14 @@ public class CloudBackupController extends BaseController
 								Response response = null;
 								try {
 									response = Graph.getInstance().getOkHttpClient().newCall(request).execute();
-									// The response is read only for logging. Its status code is
-									// not checked, and an IOException is printed before the loop
-									// moves to the next attachment.
+									// The attachment is deleted only once its link is posted. An
+									// IOException is printed and the attachment stays.
 									String resStr = response.body().string();
 									logger.debug(response.code() + "....attachresponse......" + resStr);
+									if (response.isSuccessful()) {
+										graphClient.users(userId).messages(odItemId).attachments(entry.getKey()).buildRequest(new Option[0]).delete();
+										Thread.sleep(3000);
+									}
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -1800,8 +1799,8 @@ public class CloudBackupController extends BaseController
 
 					}else{
 						// Same steps as the HTML branch: collect non-inline attachments that
-						// checkFileSize does not flag, delete them, add portal reference links,
-						// then patch the body.
+						// checkFileSize does not flag, add portal reference links, delete each
+						// linked attachment, then patch the body.
 						AttachmentCollectionPage attachmentCollectionPage = ((AttachmentCollectionRequest) graphClient.users(userId).messages(odItemId).attachments()
 								.buildRequest(new Option[0])).get();
 						logger.debug(message.id + "...after meessage1...." + attachmentCollectionPage);
@@ -1828,21 +1827,14 @@ public class CloudBackupController extends BaseController
 							if (!"HTML".equals(message.body.contentType.name())) {
 							}
 
-							for (Map.Entry<String, String> entry : attachMap.entrySet()) {
-								String attachId = entry.getKey();
-								logger.debug("....attachments...." + entry.getKey() + "...name..." + entry.getValue());
-								// Deletes each attachment with a 3-second pause between calls, as
-								// in the other branch.
-								graphClient.users(userId).messages(odItemId).attachments(attachId).buildRequest(new Option[0]).delete();
-								Thread.sleep(3000);
-							}
 							logger.debug(odItemId +"...body preview...."+(userId + "/messages/" + odItemId));
 
 							String userNameVal = this.encodeBase64UTFString(fileInfo.getUserName());
 							deviceUUID = this.encodeBase64UTFString(fileInfo.getDeviceUUID());
 							String odItemIdVal = this.encodeBase64UTFString(odItemId);
 
-							// Re-add each removed attachment as a reference link to the portal
+							// Add a reference link to the portal for each collected attachment, then
+							// delete the attachment, as in the other branch
 							for (Map.Entry<String, String> entry : attachMap.entrySet()) {
 								logger.debug("....attachments...." + entry.getKey() + "...name..." + entry.getValue());
 
@@ -1873,6 +1865,10 @@ public class CloudBackupController extends BaseController
 									response = Graph.getInstance().getOkHttpClient().newCall(request).execute();
 									String resStr = response.body().string();
 									logger.debug(response.code() + "....attachresponse......" + resStr);
+									if (response.isSuccessful()) {
+										graphClient.users(userId).messages(odItemId).attachments(entry.getKey()).buildRequest(new Option[0]).delete();
+										Thread.sleep(3000);
+									}
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
