@@ -4149,8 +4149,8 @@ public class CloudBackupController extends BaseController
 	 */
 	/**
 	 * Builds the upload for one contact, where messageId is the contact id. It returns a fresh
-	 * UploadStatus when the upload runs, or the passed-in status if the temp file cannot be read
-	 * or uploaded.
+	 * UploadStatus when the upload runs, a failure with code -1 when the temp file cannot be
+	 * created or written, or the passed-in status if the temp file cannot be read or uploaded.
 	 */
 	private UploadStatus downloadContacts(Map<String, Object> fileProperties,
 			 Cloud cloud, Map<String, Object> parameters, 
@@ -4259,6 +4259,7 @@ public class CloudBackupController extends BaseController
 		} catch (IOException e) {
 			logger.error(
 					"error trying to create new files " + e.getMessage(), e);
+			return new UploadStatus(messageId, false, -1, 0);
 		}
 
 		// The payload written is the contact as Graph's JSON.
@@ -4269,10 +4270,11 @@ public class CloudBackupController extends BaseController
 				+ inputStream);
 		Path target = Paths.get(tempFilePath.getAbsolutePath());
 		try {
-			// A failed copy is ignored, leaving the empty file created above to be hashed and
-			// uploaded.
+			// A failed copy fails the contact, so no empty file is hashed and uploaded.
 			Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
+			logger.error("error trying to write the contact " + e.getMessage(), e);
+			return new UploadStatus(messageId, false, -1, 0);
 		}
 
 		// The stream handed to uploadContacts is closed by try-with-resources only after the
@@ -4512,7 +4514,8 @@ public class CloudBackupController extends BaseController
 	
 	/**
 	 * Streams one mail attachment from the Graph $value endpoint into filePath and returns
-	 * "md5~~fsPath", or "" when the request or file handling throws an IOException.
+	 * "md5~~fsPath", or "" when the answer is not 200 or the request, the copy or the file
+	 * handling throws an IOException.
 	 */
 	private String downloadAttachment1(String accessToken, String attachId,
 			String attachname, String userId, String msgId,
@@ -4522,6 +4525,7 @@ public class CloudBackupController extends BaseController
 				+ "/$value";
 
 		String downloadedName = "";
+		Response response = null;
 		try {
 			logger.debug("...start download attachment .....");
 			int responseCode = 0;
@@ -4531,12 +4535,16 @@ public class CloudBackupController extends BaseController
 
 			Request request = new Request.Builder().url(httpBuilder.build())
 					.build();
-			// The response is closed below only after its body has been fully copied to disk.
-			Response response = okHttpClient.newCall(request).execute();
+			// The response is closed below once its body has been copied to disk, and in the
+			// finally block on every other path.
+			response = okHttpClient.newCall(request).execute();
 			InputStream inputStream = response.body().byteStream();
 			responseCode = response.code();
 			logger.debug("...attachment download responsecode...."
 					+ responseCode);
+			if (responseCode != 200) {
+				throw new IOException("attachment download answered " + responseCode);
+			}
 			String fullpath = filePath + "/" + attachname;
 			logger.debug("... file PAth...." + fullpath);
 
@@ -4588,8 +4596,10 @@ public class CloudBackupController extends BaseController
 
 			} catch (FileNotFoundException e) {
 				logger.error("Exception", e);
+				throw e;
 			} catch (IOException e) {
 				logger.error("Exception", e);
+				throw e;
 			} catch (Exception e) {
 				logger.trace("" + e);
 				logger.error("Exception While Transfering File From Stream :"
@@ -4638,6 +4648,10 @@ public class CloudBackupController extends BaseController
 			logger.error("Exception", e);
 		} catch (IOException e) {
 			logger.error("Exception", e);
+		} finally {
+			if (response != null) {
+				response.close();
+			}
 		}
 		return downloadedName;
 	}
@@ -4662,14 +4676,18 @@ public class CloudBackupController extends BaseController
 		// Returned unchanged when a ClientProtocolException or IOException escapes the outer try
 		// before the checksum name is assigned.
 		String downloadedName = "";
+		Response response = null;
 		try {
 
 			OkHttpClient okHttpClient = getOkHttpClient();
 			HttpUrl.Builder httpBuilder = HttpUrl.parse(downloadurl).newBuilder();
 			Request request = new Request.Builder().url(httpBuilder.build()).build();
-			Response response = okHttpClient.newCall(request).execute();
+			response = okHttpClient.newCall(request).execute();
 			InputStream inputStream = response.body().byteStream();
-			response.code();
+			// An error answer, such as 404 for a contact without a photo, is not a photo.
+			if (response.code() != 200) {
+				throw new IOException("photo download answered " + response.code());
+			}
 			// The photo is first written under attachname, then renamed to its checksum once it is
 			// complete.
 			String fullpath = filePath + "/" + attachname;
@@ -4745,6 +4763,10 @@ public class CloudBackupController extends BaseController
 			logger.error("Exception", e);
 		} catch (IOException e) {
 			logger.error("Exception", e);
+		} finally {
+			if (response != null) {
+				response.close();
+			}
 		}
 
 		return downloadedName;
