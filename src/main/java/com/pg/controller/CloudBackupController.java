@@ -169,6 +169,7 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Spring runs the lifecycle callbacks, setApplicationContext at startup and destroy at shutdown,
@@ -1219,7 +1220,11 @@ public class CloudBackupController extends BaseController
 					 
 					fileInfo.setReducePGSize(true);
 					
-					uploadService.saveFileInfoForODB(cloudName, bluKryptElement.getUserName(), fileInfo,driveFileInfoId,false);
+					// A record that is not saved fails the upload before the link step can delete the
+					// original.
+					if(!uploadService.saveFileInfoForODB(cloudName, bluKryptElement.getUserName(), fileInfo,driveFileInfoId,false)) {
+						return 500;
+					}
 								
 					 // The backup image is found by the OneDrive item id in the device's
 					 // destination collection. A null result skips the whole link step.
@@ -1233,7 +1238,7 @@ public class CloudBackupController extends BaseController
 						String emailId = user.getEmailId();
 						 
 						OfficeBackupPolicy officeBackupPolicy = utilService.getOfficeBackupPolicyForUser(cloudId, device.getUserName());
-						logger.debug("check for create links..."+officeBackupPolicy.isCreateLinkEnabled());
+						logger.debug("check for create links..."+(officeBackupPolicy!=null && officeBackupPolicy.isCreateLinkEnabled()));
 						// Links are created only when the policy enables them and sets a threshold
 						// above zero. Drive usage must then exceed that threshold.
 						if(officeBackupPolicy!=null && officeBackupPolicy.isCreateLinkEnabled()&& officeBackupPolicy.getThreshholdLimit()>0) {
@@ -1285,13 +1290,14 @@ public class CloudBackupController extends BaseController
 								// Items directly under "Files" are addressed through the root's
 								// children. Deeper items have the "Files/" prefix stripped and use
 								// path addressing. In both cases ".url" is appended to the file
-								// name.
+								// name, and the path is percent-encoded so that a "#" or "?" in a
+								// name stays part of the path.
 								if(backUpImage.getDevicePath().equalsIgnoreCase("Files")) {
-								    path = backUpImage.getFileName();
+								    path = UriUtils.encodePath(backUpImage.getFileName(), StandardCharsets.UTF_8);
 									fileUrl="https://graph.microsoft.com/v1.0/drives/"+driveId+"/root/children/"+path+".url/content";
 								}else {
 									String folderPath = backUpImage.getDevicePath().replaceFirst("^Files/", "");
-									 path = folderPath+"/"+backUpImage.getFileName();
+									 path = UriUtils.encodePath(folderPath+"/"+backUpImage.getFileName(), StandardCharsets.UTF_8);
 									fileUrl="https://graph.microsoft.com/v1.0/drives/"+driveId+"/root:/"+path+".url:/content";
 								}
 								logger.debug(backUpImage.getFileName()+"....file and url...."+fileUrl);
@@ -1313,6 +1319,7 @@ public class CloudBackupController extends BaseController
 									logger.debug(".....responsecode...."+responseCode);
 									// an existing shortcut was overwritten: delete it and upload it again
 									if(responseCode==200) {
+										 response.close();
 										 // A failed lookup of the existing shortcut is only
 										 // logged, and the second PUT is still sent.
 										 DriveItem item = null;
@@ -1337,6 +1344,7 @@ public class CloudBackupController extends BaseController
 								 
 
 									}
+									response.close();
 										// Once the shortcut is created (201), an audit entry is
 										// written and the original OneDrive item is deleted.
 										if(responseCode==201) {
@@ -1420,7 +1428,7 @@ public class CloudBackupController extends BaseController
 	/**
 	 * Returns 507 when checkMachineStorage reports the limit reached, 200 on success or on an
 	 * ALREADY_EXISTS or LARGE_MONGO_ENTRY backup id, 409 when no backup id comes back, and 500 for
-	 * any exception. chunkMd5s is an out-parameter: the uploaded chunk's MD5 is appended to it. A
+	 * any exception or a record that is not saved. chunkMd5s is an out-parameter: the uploaded chunk's MD5 is appended to it. A
 	 * missing or non-numeric "file-size" header makes parseLong throw, which ends in 500.
 	 */
 	private int uploadMail(Map<String, Object> headerMap, InputStream dataStream,
@@ -1645,10 +1653,13 @@ public class CloudBackupController extends BaseController
 
 			// Maps each replaced attachment name to the portal URL built for it.
 			Map<String,String> urlSetMap = new HashedMap();
-			// The save result is only logged; a false value does not change the returned status.
+			// A record that is not saved fails the upload, before the mail is rewritten.
 			boolean isLocalSaveSuccess = uploadService.saveFileInfoForODB(cloudName, bluKryptElement.getUserName(),
 					fileInfo,driveFileInfoId,true);
 			logger.debug("...savelocalsuccess..."+isLocalSaveSuccess);
+			if(!isLocalSaveSuccess) {
+				return 500;
+			}
 
 			logger.debug(".....mail isSearchEnabled...."+isSearchEnabled);
 				logger.debug(".....outlook ....");
@@ -1698,14 +1709,6 @@ public class CloudBackupController extends BaseController
 							}
 
 
-							// Each collected attachment is deleted with a 3-second pause after
-							// each call, so four attachments add about 12 seconds.
-							for (Map.Entry<String, String> entry : attachMap.entrySet()) {
-								String attachId = entry.getKey();
-								logger.debug("....attachments...." + entry.getKey() + "...name..." + entry.getValue());
-								graphClient.users(userId).messages(odItemId).attachments(attachId).buildRequest(new Option[0]).delete();
-								Thread.sleep(3000);
-							}
 							logger.debug(odItemId +"...body preview...."+(userId + "/messages/" + odItemId));
 
 							// Username, device UUID and item id are Base64-encoded for use as URL
@@ -1714,7 +1717,8 @@ public class CloudBackupController extends BaseController
 							deviceUUID = this.encodeBase64UTFString(fileInfo.getDeviceUUID());
 							String odItemIdVal = this.encodeBase64UTFString(odItemId);
 
-							// Re-add each removed attachment as a reference link to the portal
+							// Add a reference link to the portal for each collected attachment, then
+							// delete the attachment, with a 3-second pause after each delete
 							for (Map.Entry<String, String> entry : attachMap.entrySet()) {
 								logger.debug("....attachments...." + entry.getKey() + "...name..." + entry.getValue());
 
@@ -1748,11 +1752,14 @@ public class CloudBackupController extends BaseController
 								Response response = null;
 								try {
 									response = Graph.getInstance().getOkHttpClient().newCall(request).execute();
-									// The response is read only for logging. Its status code is
-									// not checked, and an IOException is printed before the loop
-									// moves to the next attachment.
+									// The attachment is deleted only once its link is posted. An
+									// IOException is printed and the attachment stays.
 									String resStr = response.body().string();
 									logger.debug(response.code() + "....attachresponse......" + resStr);
+									if (response.isSuccessful()) {
+										graphClient.users(userId).messages(odItemId).attachments(entry.getKey()).buildRequest(new Option[0]).delete();
+										Thread.sleep(3000);
+									}
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -1792,8 +1799,8 @@ public class CloudBackupController extends BaseController
 
 					}else{
 						// Same steps as the HTML branch: collect non-inline attachments that
-						// checkFileSize does not flag, delete them, add portal reference links,
-						// then patch the body.
+						// checkFileSize does not flag, add portal reference links, delete each
+						// linked attachment, then patch the body.
 						AttachmentCollectionPage attachmentCollectionPage = ((AttachmentCollectionRequest) graphClient.users(userId).messages(odItemId).attachments()
 								.buildRequest(new Option[0])).get();
 						logger.debug(message.id + "...after meessage1...." + attachmentCollectionPage);
@@ -1820,21 +1827,14 @@ public class CloudBackupController extends BaseController
 							if (!"HTML".equals(message.body.contentType.name())) {
 							}
 
-							for (Map.Entry<String, String> entry : attachMap.entrySet()) {
-								String attachId = entry.getKey();
-								logger.debug("....attachments...." + entry.getKey() + "...name..." + entry.getValue());
-								// Deletes each attachment with a 3-second pause between calls, as
-								// in the other branch.
-								graphClient.users(userId).messages(odItemId).attachments(attachId).buildRequest(new Option[0]).delete();
-								Thread.sleep(3000);
-							}
 							logger.debug(odItemId +"...body preview...."+(userId + "/messages/" + odItemId));
 
 							String userNameVal = this.encodeBase64UTFString(fileInfo.getUserName());
 							deviceUUID = this.encodeBase64UTFString(fileInfo.getDeviceUUID());
 							String odItemIdVal = this.encodeBase64UTFString(odItemId);
 
-							// Re-add each removed attachment as a reference link to the portal
+							// Add a reference link to the portal for each collected attachment, then
+							// delete the attachment, as in the other branch
 							for (Map.Entry<String, String> entry : attachMap.entrySet()) {
 								logger.debug("....attachments...." + entry.getKey() + "...name..." + entry.getValue());
 
@@ -1865,6 +1865,10 @@ public class CloudBackupController extends BaseController
 									response = Graph.getInstance().getOkHttpClient().newCall(request).execute();
 									String resStr = response.body().string();
 									logger.debug(response.code() + "....attachresponse......" + resStr);
+									if (response.isSuccessful()) {
+										graphClient.users(userId).messages(odItemId).attachments(entry.getKey()).buildRequest(new Option[0]).delete();
+										Thread.sleep(3000);
+									}
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -4145,8 +4149,8 @@ public class CloudBackupController extends BaseController
 	 */
 	/**
 	 * Builds the upload for one contact, where messageId is the contact id. It returns a fresh
-	 * UploadStatus when the upload runs, or the passed-in status if the temp file cannot be read
-	 * or uploaded.
+	 * UploadStatus when the upload runs, a failure with code -1 when the temp file cannot be
+	 * created or written, or the passed-in status if the temp file cannot be read or uploaded.
 	 */
 	private UploadStatus downloadContacts(Map<String, Object> fileProperties,
 			 Cloud cloud, Map<String, Object> parameters, 
@@ -4255,6 +4259,7 @@ public class CloudBackupController extends BaseController
 		} catch (IOException e) {
 			logger.error(
 					"error trying to create new files " + e.getMessage(), e);
+			return new UploadStatus(messageId, false, -1, 0);
 		}
 
 		// The payload written is the contact as Graph's JSON.
@@ -4265,10 +4270,11 @@ public class CloudBackupController extends BaseController
 				+ inputStream);
 		Path target = Paths.get(tempFilePath.getAbsolutePath());
 		try {
-			// A failed copy is ignored, leaving the empty file created above to be hashed and
-			// uploaded.
+			// A failed copy fails the contact, so no empty file is hashed and uploaded.
 			Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
+			logger.error("error trying to write the contact " + e.getMessage(), e);
+			return new UploadStatus(messageId, false, -1, 0);
 		}
 
 		// The stream handed to uploadContacts is closed by try-with-resources only after the
@@ -4508,7 +4514,8 @@ public class CloudBackupController extends BaseController
 	
 	/**
 	 * Streams one mail attachment from the Graph $value endpoint into filePath and returns
-	 * "md5~~fsPath", or "" when the request or file handling throws an IOException.
+	 * "md5~~fsPath", or "" when the answer is not 200 or the request, the copy or the file
+	 * handling throws an IOException.
 	 */
 	private String downloadAttachment1(String accessToken, String attachId,
 			String attachname, String userId, String msgId,
@@ -4518,6 +4525,7 @@ public class CloudBackupController extends BaseController
 				+ "/$value";
 
 		String downloadedName = "";
+		Response response = null;
 		try {
 			logger.debug("...start download attachment .....");
 			int responseCode = 0;
@@ -4527,12 +4535,16 @@ public class CloudBackupController extends BaseController
 
 			Request request = new Request.Builder().url(httpBuilder.build())
 					.build();
-			// The response is closed below only after its body has been fully copied to disk.
-			Response response = okHttpClient.newCall(request).execute();
+			// The response is closed below once its body has been copied to disk, and in the
+			// finally block on every other path.
+			response = okHttpClient.newCall(request).execute();
 			InputStream inputStream = response.body().byteStream();
 			responseCode = response.code();
 			logger.debug("...attachment download responsecode...."
 					+ responseCode);
+			if (responseCode != 200) {
+				throw new IOException("attachment download answered " + responseCode);
+			}
 			String fullpath = filePath + "/" + attachname;
 			logger.debug("... file PAth...." + fullpath);
 
@@ -4584,8 +4596,10 @@ public class CloudBackupController extends BaseController
 
 			} catch (FileNotFoundException e) {
 				logger.error("Exception", e);
+				throw e;
 			} catch (IOException e) {
 				logger.error("Exception", e);
+				throw e;
 			} catch (Exception e) {
 				logger.trace("" + e);
 				logger.error("Exception While Transfering File From Stream :"
@@ -4634,6 +4648,10 @@ public class CloudBackupController extends BaseController
 			logger.error("Exception", e);
 		} catch (IOException e) {
 			logger.error("Exception", e);
+		} finally {
+			if (response != null) {
+				response.close();
+			}
 		}
 		return downloadedName;
 	}
@@ -4658,14 +4676,18 @@ public class CloudBackupController extends BaseController
 		// Returned unchanged when a ClientProtocolException or IOException escapes the outer try
 		// before the checksum name is assigned.
 		String downloadedName = "";
+		Response response = null;
 		try {
 
 			OkHttpClient okHttpClient = getOkHttpClient();
 			HttpUrl.Builder httpBuilder = HttpUrl.parse(downloadurl).newBuilder();
 			Request request = new Request.Builder().url(httpBuilder.build()).build();
-			Response response = okHttpClient.newCall(request).execute();
+			response = okHttpClient.newCall(request).execute();
 			InputStream inputStream = response.body().byteStream();
-			response.code();
+			// An error answer, such as 404 for a contact without a photo, is not a photo.
+			if (response.code() != 200) {
+				throw new IOException("photo download answered " + response.code());
+			}
 			// The photo is first written under attachname, then renamed to its checksum once it is
 			// complete.
 			String fullpath = filePath + "/" + attachname;
@@ -4741,6 +4763,10 @@ public class CloudBackupController extends BaseController
 			logger.error("Exception", e);
 		} catch (IOException e) {
 			logger.error("Exception", e);
+		} finally {
+			if (response != null) {
+				response.close();
+			}
 		}
 
 		return downloadedName;
