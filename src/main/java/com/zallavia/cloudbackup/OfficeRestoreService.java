@@ -263,7 +263,6 @@ public enum OfficeRestoreService {
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {
 		}
-		callRestoreFiles(cloud, executor, pool);
 
 	}
 
@@ -1684,7 +1683,10 @@ public enum OfficeRestoreService {
 					try {
 						logger.error("Check the task is completed>>>>>>>>");
 						Future<String> future = pool.take();
-						if (future.isDone()) {
+						if (shutdown) {
+							backupTimer.cancel();
+							executor.shutdown();
+						} else if (future.isDone()) {
 							logger.debug("Thread is completed so assign new task>>>>>>>>>>>");
 							callRestoreFiles(cloud, executor, pool);
 						}
