@@ -1072,10 +1072,10 @@ public enum OfficeRestoreService {
 
 	public synchronized static String getEWSAccesToken(EWSAppSetting ewsAppSetting) {
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 			System.currentTimeMillis();
 
-			ExecutorService es = Executors.newFixedThreadPool(2);
 			AuthenticationContext context = new AuthenticationContext(AUTHORITY + ewsAppSetting.getTenantId(), false,
 					es);
 
@@ -1101,7 +1101,9 @@ public enum OfficeRestoreService {
 			accessToken = result.getAccessToken();
 		} catch (Exception e) {
 			logger.error("... ERRORR...... " + e.getMessage());
-
+			throw new IllegalStateException("no EWS token", e);
+		} finally {
+			es.shutdown();
 		}
 		return accessToken;
 

@@ -12,6 +12,7 @@ import com.microsoft.graph.requests.GraphServiceClient;
 import com.pg.controller.CloudBackupController;
 import com.pg.domain.FileInfo;
 import com.pg.odb.util.OneDriveUtil;
+import com.zallavia.pcbd.domain.EWSAppSetting;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -130,5 +131,23 @@ class OfficeRestoreServiceTest extends BackupTestSupport {
 				.getCurrentPage().stream().filter(mailFolder -> "2024".equals(mailFolder.displayName)).findFirst().get();
 		assertEquals(2, OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders(folder.id).messages().buildRequest()
 				.get().getCurrentPage().size());
+	}
+
+	private static long poolThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-"))
+				.count();
+	}
+
+	@Test
+	void aTokenRequestLeavesNoThreadsBehind() throws Exception {
+		EWSAppSetting setting = mongoTemplate.findOne(new Query(), EWSAppSetting.class);
+		long before = poolThreads();
+		for (int i = 0; i < 3; i++) {
+			OfficeRestoreService.getEWSAccesToken(setting);
+		}
+		for (int i = 0; i < 100 && poolThreads() > before; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(poolThreads() <= before);
 	}
 }
