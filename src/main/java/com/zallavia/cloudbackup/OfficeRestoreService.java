@@ -413,6 +413,9 @@ public enum OfficeRestoreService {
 			restorePath = restoreEvents.getDestinationPath();
 		}
 
+		if (officeBackupPolicy == null) {
+			officeBackupPolicy = new OfficeBackupPolicy();
+		}
 		officeBackupPolicy.setInPlaceMailArchiveEnabled(false);
 
 		String destinationDeviceUUID = restoreEvents.getDestinationDeviceUUID();
@@ -511,7 +514,8 @@ public enum OfficeRestoreService {
 						}
 						customPath = FilenameUtils.separatorsToUnix(customPath);
 						customPath = customPath.replaceAll("//", "/");
-						logger.debug(restoreEvents.isDevice() + "....eventsss..." + restoreEvents.getFileInfo().isFolder());
+						logger.debug(restoreEvents.isDevice() + "....eventsss..."
+								+ (restoreEvents.getFileInfo() != null && restoreEvents.getFileInfo().isFolder()));
 						if (restoreEvents.isDevice()) {
 							path = customPath + "/" + path;
 						} else if (restoreEvents.getFileInfo() != null && !restoreEvents.getFileInfo().isFolder()) {
@@ -681,7 +685,8 @@ public enum OfficeRestoreService {
 						}
 						customPath = FilenameUtils.separatorsToUnix(customPath);
 						customPath = customPath.replaceAll("//", "/");
-						logger.debug(restoreEvents.isDevice() + "....eventsss..." + restoreEvents.getFileInfo().isFolder());
+						logger.debug(restoreEvents.isDevice() + "....eventsss..."
+								+ (restoreEvents.getFileInfo() != null && restoreEvents.getFileInfo().isFolder()));
 						logger.debug("...beforecustompath..." + customPath);
 						customPath = customPath.replaceAll(" ", "%20");
 						logger.debug("...aftercustompath..." + customPath);
@@ -862,7 +867,9 @@ public enum OfficeRestoreService {
 
 			}
 		}
-		userId = userFound.id;
+		if (userFound != null) {
+			userId = userFound.id;
+		}
 		return userId;
 	}
 
@@ -1350,7 +1357,7 @@ public enum OfficeRestoreService {
 					logger.debug("......restore history already exists :" + backupBatch.getId() + "...."
 							+ backupBatch.getStatus());
 					history.setDestFolder(destFolder);
-					restoreHistoy.setRestoredInDiffPath(restoredInDiffPath);
+					history.setRestoredInDiffPath(restoredInDiffPath);
 					utilServiceObj.saveRestoreHistory(cloudId, history);
 
 				}
@@ -2129,12 +2136,8 @@ public enum OfficeRestoreService {
 				}
 			}
 
-			Comparator<RestoreBackUpImage> reverseComparator = (c1, c2) -> {
-			    if(c1.getSentDate() != null && c2.getSentDate() != null) {
-			        return c2.getSentDate().compareTo(c1.getSentDate());
-			    }
-			    return 0;
-			};
+			Comparator<RestoreBackUpImage> reverseComparator = Comparator.comparing(RestoreBackUpImage::getSentDate,
+					Comparator.nullsLast(Comparator.reverseOrder()));
 
 			Collections.sort(filteredBackUpImagesList, reverseComparator);
 

@@ -2,6 +2,7 @@ package com.zallavia.cloudbackup;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -13,12 +14,16 @@ import com.pg.controller.CloudBackupController;
 import com.pg.domain.FileInfo;
 import com.pg.odb.util.OneDriveUtil;
 import com.zallavia.pcbd.domain.EWSAppSetting;
+import com.zallavia.pcbd.domain.RestoreBackUpImage;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -27,7 +32,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
@@ -131,6 +138,65 @@ class OfficeRestoreServiceTest extends BackupTestSupport {
 				.getCurrentPage().stream().filter(mailFolder -> "2024".equals(mailFolder.displayName)).findFirst().get();
 		assertEquals(2, OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders(folder.id).messages().buildRequest()
 				.get().getCurrentPage().size());
+	}
+
+	/** Queues a restore of alice's OneDrive as the portal stores it. */
+	private ObjectId queueRestore(Document event) {
+		ObjectId eventId = new ObjectId();
+		mongoTemplate.insert(event.append("_id", eventId).append("actionBy", "admin")
+				.append("actionOnDeviceUUID", "dev-od-alice").append("destinationDeviceUUID", "dev-od-alice")
+				.append("userName", "alice").append("officePolicyName", "Default"), "restoreEvents");
+		return eventId;
+	}
+
+	@Test
+	void restoresTheFileOfAUserWithoutABackupPolicy() throws Exception {
+		item("oneDriveFileInfo", "dev-od-alice", "01QSNVP6HIZFSXKIBSMIWXVG4JEMNOHR4I", "Files/Pictures", "logo.png");
+		backUpPendingWork();
+		Query alice = new Query(Criteria.where("userName").is("alice"));
+		mongoTemplate.updateFirst(alice, new Update().unset("odbPolicyName"), "user");
+		try {
+			ObjectId eventId = queueRestore(new Document("inPlaceRestore", true).append("fileInfo",
+					new Document("_id", fileInfoOf("dev-od-alice", "logo.png").getId()).append("folder", false)));
+			awaitRestore("dev-od-alice");
+			assertEquals("COMPLETED",
+					mongoTemplate.findById(eventId, Document.class, "backupBatch").getString("status"));
+		} finally {
+			mongoTemplate.updateFirst(alice, Update.update("odbPolicyName", "Default"), "user");
+		}
+	}
+
+	@Test
+	void restoresAWholeDriveIntoAFolder() throws Exception {
+		item("oneDriveFileInfo", "dev-od-alice", "01QSNVP6HIZFSXKIBSMIWXVG4JEMNOHR4I", "Files/Pictures", "logo.png");
+		backUpPendingWork();
+
+		queueRestore(new Document("device", true).append("inPlaceRestore", false).append("destinationPath",
+				"Pictures/Restored"));
+		awaitRestore("dev-od-alice");
+
+		assertArrayEquals(tenantFile("onedrive/Pictures/logo.png"), OneDriveUtil.getGraphClient().drives(ALICE_DRIVE)
+				.root().itemWithPath("Pictures/Restored/Files/Pictures/logo.png").content().buildRequest().get()
+				.readAllBytes());
+	}
+
+	@Test
+	void sortsMailsWithAndWithoutASentDateNewestFirst() {
+		Random random = new Random(1);
+		List<RestoreBackUpImage> mails = new ArrayList<>();
+		for (int i = 0; i < 100; i++) {
+			RestoreBackUpImage mail = new RestoreBackUpImage();
+			mail.setOdItemId("m" + i);
+			mail.setDevicePath("Inbox");
+			mail.setPresent(true);
+			mail.setSentDate(random.nextBoolean() ? null : new Date(random.nextInt(1000)));
+			mails.add(mail);
+		}
+		List<RestoreBackUpImage> sorted = ReflectionTestUtils.invokeMethod(OfficeRestoreService.GETINST,
+				"getFilteredBackupImageListByGroupingForMail1", mails, false);
+		assertEquals(100, sorted.size());
+		assertTrue(sorted.get(0).getSentDate().compareTo(sorted.get(1).getSentDate()) >= 0);
+		assertNull(sorted.get(99).getSentDate());
 	}
 
 	private static long poolThreads() {
