@@ -263,7 +263,6 @@ public enum OfficeRestoreService {
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {
 		}
-		callRestoreFiles(cloud, executor, pool);
 
 	}
 
@@ -414,6 +413,9 @@ public enum OfficeRestoreService {
 			restorePath = restoreEvents.getDestinationPath();
 		}
 
+		if (officeBackupPolicy == null) {
+			officeBackupPolicy = new OfficeBackupPolicy();
+		}
 		officeBackupPolicy.setInPlaceMailArchiveEnabled(false);
 
 		String destinationDeviceUUID = restoreEvents.getDestinationDeviceUUID();
@@ -512,7 +514,8 @@ public enum OfficeRestoreService {
 						}
 						customPath = FilenameUtils.separatorsToUnix(customPath);
 						customPath = customPath.replaceAll("//", "/");
-						logger.debug(restoreEvents.isDevice() + "....eventsss..." + restoreEvents.getFileInfo().isFolder());
+						logger.debug(restoreEvents.isDevice() + "....eventsss..."
+								+ (restoreEvents.getFileInfo() != null && restoreEvents.getFileInfo().isFolder()));
 						if (restoreEvents.isDevice()) {
 							path = customPath + "/" + path;
 						} else if (restoreEvents.getFileInfo() != null && !restoreEvents.getFileInfo().isFolder()) {
@@ -682,7 +685,8 @@ public enum OfficeRestoreService {
 						}
 						customPath = FilenameUtils.separatorsToUnix(customPath);
 						customPath = customPath.replaceAll("//", "/");
-						logger.debug(restoreEvents.isDevice() + "....eventsss..." + restoreEvents.getFileInfo().isFolder());
+						logger.debug(restoreEvents.isDevice() + "....eventsss..."
+								+ (restoreEvents.getFileInfo() != null && restoreEvents.getFileInfo().isFolder()));
 						logger.debug("...beforecustompath..." + customPath);
 						customPath = customPath.replaceAll(" ", "%20");
 						logger.debug("...aftercustompath..." + customPath);
@@ -863,7 +867,9 @@ public enum OfficeRestoreService {
 
 			}
 		}
-		userId = userFound.id;
+		if (userFound != null) {
+			userId = userFound.id;
+		}
 		return userId;
 	}
 
@@ -1073,10 +1079,10 @@ public enum OfficeRestoreService {
 
 	public synchronized static String getEWSAccesToken(EWSAppSetting ewsAppSetting) {
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 			System.currentTimeMillis();
 
-			ExecutorService es = Executors.newFixedThreadPool(2);
 			AuthenticationContext context = new AuthenticationContext(AUTHORITY + ewsAppSetting.getTenantId(), false,
 					es);
 
@@ -1102,7 +1108,9 @@ public enum OfficeRestoreService {
 			accessToken = result.getAccessToken();
 		} catch (Exception e) {
 			logger.error("... ERRORR...... " + e.getMessage());
-
+			throw new IllegalStateException("no EWS token", e);
+		} finally {
+			es.shutdown();
 		}
 		return accessToken;
 
@@ -1349,7 +1357,7 @@ public enum OfficeRestoreService {
 					logger.debug("......restore history already exists :" + backupBatch.getId() + "...."
 							+ backupBatch.getStatus());
 					history.setDestFolder(destFolder);
-					restoreHistoy.setRestoredInDiffPath(restoredInDiffPath);
+					history.setRestoredInDiffPath(restoredInDiffPath);
 					utilServiceObj.saveRestoreHistory(cloudId, history);
 
 				}
@@ -1684,7 +1692,10 @@ public enum OfficeRestoreService {
 					try {
 						logger.error("Check the task is completed>>>>>>>>");
 						Future<String> future = pool.take();
-						if (future.isDone()) {
+						if (shutdown) {
+							backupTimer.cancel();
+							executor.shutdown();
+						} else if (future.isDone()) {
 							logger.debug("Thread is completed so assign new task>>>>>>>>>>>");
 							callRestoreFiles(cloud, executor, pool);
 						}
@@ -2125,12 +2136,8 @@ public enum OfficeRestoreService {
 				}
 			}
 
-			Comparator<RestoreBackUpImage> reverseComparator = (c1, c2) -> {
-			    if(c1.getSentDate() != null && c2.getSentDate() != null) {
-			        return c2.getSentDate().compareTo(c1.getSentDate());
-			    }
-			    return 0;
-			};
+			Comparator<RestoreBackUpImage> reverseComparator = Comparator.comparing(RestoreBackUpImage::getSentDate,
+					Comparator.nullsLast(Comparator.reverseOrder()));
 
 			Collections.sort(filteredBackUpImagesList, reverseComparator);
 
