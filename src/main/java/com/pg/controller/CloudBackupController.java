@@ -4904,20 +4904,23 @@ public class CloudBackupController extends BaseController
 		return utilService.getOneDriveFileInfoFromListForBatchId(cloudId, batchId);
 	}
 
+	/** Failed tries of the getEWSAccesToken12 call now under way; guarded by its lock. */
+	private static int ewsTokenTries = 0;
+
 	/**
 	 * Being static synchronized, only one EWS token request runs at a time across all instances.
-	 * Each call makes a two-thread pool for ADAL's asynchronous acquire and waits up to 30
-	 * seconds. On any failure it sleeps 5 seconds and calls itself again while still holding the
-	 * lock, which is allowed because the lock is reentrant. This repeats until a token arrives or
-	 * the retry itself throws.
+	 * Each call makes a two-thread pool for ADAL's asynchronous acquire, waits up to 30 seconds
+	 * and shuts the pool down. On any failure it sleeps 5 seconds and calls itself again while
+	 * still holding the lock, which is allowed because the lock is reentrant. This repeats until a
+	 * token arrives, the retry itself throws, or five tries have failed; then "" is returned.
 	 */
 	public static synchronized String getEWSAccesToken12(EWSAppSetting ewsAppSetting) {
 
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 
 			long startTime = System.currentTimeMillis();
-			ExecutorService es = Executors.newFixedThreadPool(2);
 
 			// The authority is the tenant-specific login endpoint; the false argument turns off
 			// ADAL's authority validation.
@@ -4957,11 +4960,17 @@ public class CloudBackupController extends BaseController
 			logger.error("Exception", e);
 			logger.debug(".....sleep for 5 secs.....");
 			try {
-				Thread.sleep(5000);
-				accessToken = getEWSAccesToken12(ewsAppSetting);
+				if (++ewsTokenTries < 5) {
+					Thread.sleep(5000);
+					accessToken = getEWSAccesToken12(ewsAppSetting);
+				}
 			} catch (Exception e1) {
 				 e1.printStackTrace();
+			} finally {
+				ewsTokenTries--;
 			}
+		} finally {
+			es.shutdown();
 		}
 
 		return accessToken;

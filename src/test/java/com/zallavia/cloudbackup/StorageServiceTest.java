@@ -10,14 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.models.Attachment;
 import com.microsoft.graph.requests.GraphServiceClient;
+import com.pg.controller.CloudBackupController;
 import com.pg.domain.FileInfo;
 import com.pg.odb.util.OneDriveUtil;
+import com.zallavia.pcbd.domain.EWSAppSetting;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
@@ -79,6 +83,17 @@ class StorageServiceTest extends BackupTestSupport {
 		assertTrue(mime.contains("Subject: " + image.getString("subject")));
 		assertTrue(mime.contains("q4.csv"));
 		assertEquals("q4.csv", image.getList("attachments", Document.class).get(0).getString("name"));
+	}
+
+	@Test
+	@Timeout(value = 3, unit = TimeUnit.MINUTES)
+	void givesUpOnAnEwsTokenAfterFiveRefusedTries() {
+		EWSAppSetting setting = new EWSAppSetting();
+		setting.setTenantId("6f1c2a3b-4d5e-4f60-8a7b-9c0d1e2f3a4b");
+		setting.setClientId("0b8e7c6d-5a4b-4c3d-9e2f-1a0b9c8d7e6f");
+		setting.setClientSecretKey("an-expired-secret");
+
+		assertEquals("", CloudBackupController.getEWSAccesToken12(setting));
 	}
 
 	@Test
