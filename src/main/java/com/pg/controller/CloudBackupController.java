@@ -3905,9 +3905,11 @@ public class CloudBackupController extends BaseController
                             try {
 
                                 Attachment attachmentObj=null;
-                                // Retries every 5 seconds on ClientException with no limit until
-                                // the attachment object is returned. Other exceptions skip this
+                                // Retries every 5 seconds on ClientException, up to five tries,
+                                // until the attachment object is returned. Other exceptions, and
+                                // the null object left after five failed tries, skip this
                                 // attachment through the catch below.
+                                int retryAttach = 0;
                                 do {
                                     try {
                                         attachmentObj = graphClient.users(graphuserId).messages(messageId).attachments(attachment.id).buildRequest().get();
@@ -3916,7 +3918,7 @@ public class CloudBackupController extends BaseController
                                         Thread.sleep(5000);
                                         attachmentObj = null;
                                     }
-                                } while (attachmentObj == null);
+                                } while (attachmentObj == null && ++retryAttach < 5);
 
                                 logger.debug("... attachments available... " + attachmentObj.id);
 
@@ -3965,8 +3967,10 @@ public class CloudBackupController extends BaseController
                                 }
 
                                 String downloadedNameobj = null;
-                                // Retries every 5 seconds, without limit, while downloadAttachment1
-                                // throws a ClientException or returns an empty result.
+                                // Retries every 5 seconds, up to five tries, while
+                                // downloadAttachment1 throws a ClientException or returns an
+                                // empty result.
+                                int retryDownload = 0;
                                 do {
                                     try {
                                         downloadedNameobj = downloadAttachment1(accessToken, attachId, attachname, graphuserId, messageId,chunkPath,cloudName);
@@ -3976,12 +3980,13 @@ public class CloudBackupController extends BaseController
                                             Thread.sleep(5000);
                                             downloadedNameobj = null;
                                         }
-                                } while (StringUtils.isEmpty(downloadedNameobj));
+                                } while (StringUtils.isEmpty(downloadedNameobj) && ++retryDownload < 5);
                                 logger.debug(downloadedNameobj + "........attachu1.........");
 
                                 // The result has the form name~~path; for example, "x1~~p1" splits
-                                // into "x1" and "p1". A result without "~~" throws on arrObj[1],
-                                // and the catch skips this attachment.
+                                // into "x1" and "p1". A result without "~~", such as the empty
+                                // one left after five failed tries, throws on the split or on
+                                // arrObj[1], and the catch skips this attachment.
                                 String[] arrObj = downloadedNameobj.split("~~");
                                 String downloadedName = arrObj[0];
                                 String fsPath = arrObj[1];
