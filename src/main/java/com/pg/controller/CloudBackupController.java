@@ -2867,8 +2867,8 @@ public class CloudBackupController extends BaseController
         // this string with the raw Long.
         parameters.put("o365LastModifiedTime", Long.valueOf(fileProperties.get("o365LastModifiedTime").toString()).toString());
 
-        // Set by whichever branch runs. Only the drive branch and the Graph mail branch delete it
-        // after uploading.
+        // Set by whichever branch runs. The task, in-place archive, drive and Graph mail branches
+        // delete it after uploading.
         File tempFilePath = null;
         logger.debug("....deviceUUID available... " + deviceUUID);
 
@@ -2911,12 +2911,12 @@ public class CloudBackupController extends BaseController
                 Response response = getOkHttpClient().newCall(taskRequest).execute();
                 int statusCode = response.code();
                 logger.debug(" tasks Response Code : " + statusCode);
-                // Only a 200 response is parsed. For any other status, taskObject stays an empty
-                // JSONObject, so the uploaded body is "{}" and the subject stays empty.
+                // Only a 200 response is parsed. Any other status ends the branch below, with 409
+                // for a task that is gone (404) and -1 otherwise.
                 if (statusCode == 200) {
                     String json = response.body().string();
                     // The JSONObject is built before the emptiness check. An empty body therefore
-                    // throws here, and the catch below logs it while the defaults are kept.
+                    // throws here, and the catch below ends the branch with -1.
                     jsonObject = new JSONObject(json);
                     if (!StringUtils.isEmpty(json)) {
 
@@ -2941,9 +2941,13 @@ public class CloudBackupController extends BaseController
                     taskObject = jsonObject;
                 }
                 response.close();
+                if (statusCode != 200) {
+                    return new UploadStatus(messageId, false, statusCode == 404 ? 409 : -1, 0);
+                }
 
             }catch(Exception e){
                 logger.error("....error trying to get tasks....." + e.getMessage());
+                return new UploadStatus(messageId, false, -1, 0);
             }
 
             logger.debug(taskSubject + ".....tasks after...." + fileProperties.get("userName") + "......" + taskDueDate);
@@ -2974,9 +2978,11 @@ public class CloudBackupController extends BaseController
                 parameters.put("modified", String.valueOf(temp.lastModified()));
             } catch (IOException e) {
                 logger.error("..error trying to create msg ..." + e.getMessage(), e);
+                // A temp file that cannot be created ends the branch with status -1.
+                return new UploadStatus(messageId, false, -1, 0);
             }
-            // The JSON text is turned into bytes with the platform default charset.
-            InputStream inputStream = new ByteArrayInputStream(taskObject.toString().getBytes());
+            // The JSON text is turned into UTF-8 bytes, the charset the task restore reads.
+            InputStream inputStream = new ByteArrayInputStream(taskObject.toString().getBytes(StandardCharsets.UTF_8));
 
 
             logger.debug(tempFilePath.getAbsolutePath() + "................." + inputStream);
@@ -2984,11 +2990,12 @@ public class CloudBackupController extends BaseController
             Path target = Paths.get(tempFilePath.getAbsolutePath());
 
             try {
-                // REPLACE_EXISTING overwrites the file created above. A copy failure is ignored,
-                // and the upload below uses whatever the file holds.
+                // REPLACE_EXISTING overwrites the file created above. A copy failure removes the
+                // temp file and ends the branch with status -1.
                 Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
-
+                tempFilePath.delete();
+                return new UploadStatus(messageId, false, -1, 0);
             }
 
             // This stream is what uploadTasks reads. The try-with-resources closes it after the
@@ -3017,6 +3024,8 @@ public class CloudBackupController extends BaseController
                 if (statusval == 200) {
                     isSuccess = true;
                 }
+                // The temp file is deleted after every upload attempt, as in the mail branches.
+                tempFilePath.delete();
                 UploadStatus uploadStatus = new UploadStatus(messageId, isSuccess, statusval, fileSize);
                 return uploadStatus;
             } catch (Exception e) {
@@ -3346,10 +3355,12 @@ public class CloudBackupController extends BaseController
                 Path target = Paths.get(tempFilePath.getAbsolutePath());
 
                 try {
-                    // Copy failures are ignored, as in the task branch.
+                    // A copy failure removes the temp file and ends the branch with status -1, as
+                    // in the task branch.
                     Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e2) {
-
+                    tempFilePath.delete();
+                    return new UploadStatus(messageId, false, -1, 0);
                 }
 
                 try (FileInputStream is = new FileInputStream(tempFilePath)) {
@@ -3379,6 +3390,8 @@ public class CloudBackupController extends BaseController
                     if (statusval == 200) {
                         isSuccess = true;
                     }
+                    // The temp file is deleted after every upload attempt.
+                    tempFilePath.delete();
                     try {
                         // The EWS service is closed only on this path, after the upload has
                         // returned. A failure to close is only logged.
@@ -4062,7 +4075,8 @@ public class CloudBackupController extends BaseController
             Path target = Paths.get(tempFilePath.getAbsolutePath());
 
             // If the temp file is missing, -1 is returned. Otherwise the content is copied over
-            // it, and copy failures are ignored.
+            // it, and a copy failure closes the download stream, removes the temp file and
+            // returns -1.
             if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
                 logger.error("....unable to download file....");
                 return new UploadStatus(messageId, false, -1, 0);
@@ -4071,7 +4085,9 @@ public class CloudBackupController extends BaseController
                 try {
                     Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
-
+                    IOUtils.closeQuietly(inputStream);
+                    tempFilePath.delete();
+                    return new UploadStatus(messageId, false, -1, 0);
                 }
 
             }
@@ -4115,9 +4131,11 @@ public class CloudBackupController extends BaseController
                 return uploadStatus;
 
             } catch (Exception e) {
-                // A failure while hashing or uploading falls through to return the caller's
-                // status.
+                // A failure while hashing or uploading closes the download stream, removes the
+                // temp file and falls through to return the caller's status.
                 logger.error("Failed to get the file in right path!", e);
+                IOUtils.closeQuietly(inputStream);
+                tempFilePath.delete();
             }
         }catch(ClientException e)
         {

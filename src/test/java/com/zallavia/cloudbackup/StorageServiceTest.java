@@ -15,6 +15,7 @@ import com.pg.domain.FileInfo;
 import com.pg.odb.util.OneDriveUtil;
 import com.zallavia.pcbd.domain.EWSAppSetting;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +84,33 @@ class StorageServiceTest extends BackupTestSupport {
 		assertTrue(mime.contains("Subject: " + image.getString("subject")));
 		assertTrue(mime.contains("q4.csv"));
 		assertEquals("q4.csv", image.getList("attachments", Document.class).get(0).getString("name"));
+	}
+
+	@Test
+	void removesTheTempFilesOfATaskAndAnInPlaceArchiveMail() {
+		Document task = item("driveFileInfo", "dev-mail-alice", "AAMkAGTwUiODFx6CU--OO1O90vcvh8Cc68wyrh4-hNbeVPDg6g",
+				"Tasks", "task", "tasks");
+		Document archived = item("driveFileInfo", "dev-mail-alice", "AAMkAGETxx6ICKw6G/7UkNPZCFcnLLPM4GDgLEY1kS/TcNWIPE=",
+				"In-Place Archive/Old Projects/Reports", "q4", "mail", "inPlaceArchive");
+
+		backUpPendingWork();
+
+		for (Document item : List.of(task, archived)) {
+			assertEquals(0, new File("target/data/tmp/dev-mail-alice", item.getString("batchId"))
+					.listFiles((folder, name) -> name.endsWith(".tmp")).length);
+		}
+	}
+
+	@Test
+	void backsUpNothingForATaskThatIsGone() {
+		Document item = item("driveFileInfo", "dev-mail-alice", "AAMkAGTaskDeletedSinceItWasListed", "Tasks", "old",
+				"tasks");
+
+		backUpPendingWork();
+
+		assertFalse(mongoTemplate.exists(new Query(Criteria.where("batchId").is(item.getString("batchId"))),
+				"fileInfo"));
+		assertFalse(mongoTemplate.exists(new Query(Criteria.where("_id").is(item.get("_id"))), "driveFileInfo"));
 	}
 
 	@Test
