@@ -5102,8 +5102,8 @@ public class CloudBackupController extends BaseController
 
 	/**
 	 * Mirrors getOkHttpClient's credential and proxy choice but returns a Graph SDK client. In the
-	 * proxy branch only the proxy host and port are applied to OkHttp; no proxy authenticator is
-	 * set. Without a proxy the SDK builds its own default HTTP client from the auth provider.
+	 * proxy branch the proxy host and port and the proxy authenticator are applied to OkHttp.
+	 * Without a proxy the SDK builds its own default HTTP client from the auth provider.
 	 */
 	private GraphServiceClient<Request> getGraphClient() {
 		String authorityHost = "https://login.microsoftonline.com";
@@ -5141,7 +5141,11 @@ public class CloudBackupController extends BaseController
 			proxy = new Proxy(Proxy.Type.HTTP, proxyInetAddress);
 
 			logger.debug("....using proxy latest before createDefault 3a");
-			httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder().proxy(proxy).build();
+			// As in getOkHttpClient, the proxy credentials answer a 407 challenge from the proxy.
+			httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder().proxy(proxy)
+					.proxyAuthenticator((route, response) -> response.request().newBuilder().header("Proxy-Authorization",
+							Credentials.basic(PCHelperConstant.getProxyUserName(), PCHelperConstant.getProxyPassword())).build())
+					.build();
 			logger.debug("....using proxy latest before createDefault 4");
 
 			// The same token provider is given to the builder and sits inside httpClient's
