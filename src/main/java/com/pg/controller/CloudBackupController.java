@@ -2761,6 +2761,9 @@ public class CloudBackupController extends BaseController
         	logger.error("Woke up!", e);
         } catch (Exception e) {
         	logger.error("Something bad happened while executing test", e);
+        } finally {
+        	// The permit goes back however run ends, so a later run() does not block on it.
+        	sem.release();
         }
 		
 	}
@@ -3592,11 +3595,13 @@ public class CloudBackupController extends BaseController
                 return new UploadStatus(messageId, false, -1, 0);
             }
             try {
-                // Any copy failure, including a null stream after a 429 or 401 wait, returns -1.
+                // Any copy failure, including a null stream after a 429 or 401 wait, closes the
+                // stream and returns -1.
                 Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
                 inputStream.close();
             } catch (Exception e) {
                 logger.error("....unable to download file....");
+                IOUtils.closeQuietly(inputStream);
                 return new UploadStatus(messageId, false, -1, 0);
             }
 
@@ -5396,14 +5401,14 @@ public class CloudBackupController extends BaseController
 	}
 
 	/**
-	 * Base64-encodes the string's bytes in the platform default charset; for "ab" the result is
+	 * Base64-encodes the string's UTF-8 bytes; for "ab" the result is
 	 * "YWI=". If the encoding step throws, the input is returned unchanged. A null value is not
 	 * caught.
 	 */
 	protected String encodeBase64UTFString(String value) {
 		String encodedString = value;
 		try {
-			encodedString = new String(Base64.encodeBase64(value.getBytes()), "UTF-8");
+			encodedString = new String(Base64.encodeBase64(value.getBytes(StandardCharsets.UTF_8)), "UTF-8");
 
 		} catch (UnsupportedEncodingException e) {
 			logger.trace("" + e);
@@ -5448,7 +5453,7 @@ public class CloudBackupController extends BaseController
 		} catch (GraphServiceException e) {
 			logger.error("GraphServiceException....", e);
 		} catch (Exception e) {
-			logger.error("graph exception to delete:", e.getMessage());
+			logger.error("graph exception to delete: {}", e.getMessage());
 		}
 
 		return responseCode;
