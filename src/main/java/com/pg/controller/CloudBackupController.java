@@ -2765,6 +2765,9 @@ public class CloudBackupController extends BaseController
         	logger.error("Woke up!", e);
         } catch (Exception e) {
         	logger.error("Something bad happened while executing test", e);
+        } finally {
+        	// The permit goes back however run ends, so a later run() does not block on it.
+        	sem.release();
         }
 		
 	}
@@ -2871,8 +2874,8 @@ public class CloudBackupController extends BaseController
         // this string with the raw Long.
         parameters.put("o365LastModifiedTime", Long.valueOf(fileProperties.get("o365LastModifiedTime").toString()).toString());
 
-        // Set by whichever branch runs. Only the drive branch and the Graph mail branch delete it
-        // after uploading.
+        // Set by whichever branch runs. The task, in-place archive, drive and Graph mail branches
+        // delete it after uploading.
         File tempFilePath = null;
         logger.debug("....deviceUUID available... " + deviceUUID);
 
@@ -2915,12 +2918,12 @@ public class CloudBackupController extends BaseController
                 Response response = getOkHttpClient().newCall(taskRequest).execute();
                 int statusCode = response.code();
                 logger.debug(" tasks Response Code : " + statusCode);
-                // Only a 200 response is parsed. For any other status, taskObject stays an empty
-                // JSONObject, so the uploaded body is "{}" and the subject stays empty.
+                // Only a 200 response is parsed. Any other status ends the branch below, with 409
+                // for a task that is gone (404) and -1 otherwise.
                 if (statusCode == 200) {
                     String json = response.body().string();
                     // The JSONObject is built before the emptiness check. An empty body therefore
-                    // throws here, and the catch below logs it while the defaults are kept.
+                    // throws here, and the catch below ends the branch with -1.
                     jsonObject = new JSONObject(json);
                     if (!StringUtils.isEmpty(json)) {
 
@@ -2945,9 +2948,13 @@ public class CloudBackupController extends BaseController
                     taskObject = jsonObject;
                 }
                 response.close();
+                if (statusCode != 200) {
+                    return new UploadStatus(messageId, false, statusCode == 404 ? 409 : -1, 0);
+                }
 
             }catch(Exception e){
                 logger.error("....error trying to get tasks....." + e.getMessage());
+                return new UploadStatus(messageId, false, -1, 0);
             }
 
             logger.debug(taskSubject + ".....tasks after...." + fileProperties.get("userName") + "......" + taskDueDate);
@@ -2978,9 +2985,11 @@ public class CloudBackupController extends BaseController
                 parameters.put("modified", String.valueOf(temp.lastModified()));
             } catch (IOException e) {
                 logger.error("..error trying to create msg ..." + e.getMessage(), e);
+                // A temp file that cannot be created ends the branch with status -1.
+                return new UploadStatus(messageId, false, -1, 0);
             }
-            // The JSON text is turned into bytes with the platform default charset.
-            InputStream inputStream = new ByteArrayInputStream(taskObject.toString().getBytes());
+            // The JSON text is turned into UTF-8 bytes, the charset the task restore reads.
+            InputStream inputStream = new ByteArrayInputStream(taskObject.toString().getBytes(StandardCharsets.UTF_8));
 
 
             logger.debug(tempFilePath.getAbsolutePath() + "................." + inputStream);
@@ -2988,11 +2997,12 @@ public class CloudBackupController extends BaseController
             Path target = Paths.get(tempFilePath.getAbsolutePath());
 
             try {
-                // REPLACE_EXISTING overwrites the file created above. A copy failure is ignored,
-                // and the upload below uses whatever the file holds.
+                // REPLACE_EXISTING overwrites the file created above. A copy failure removes the
+                // temp file and ends the branch with status -1.
                 Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
-
+                tempFilePath.delete();
+                return new UploadStatus(messageId, false, -1, 0);
             }
 
             // This stream is what uploadTasks reads. The try-with-resources closes it after the
@@ -3021,6 +3031,8 @@ public class CloudBackupController extends BaseController
                 if (statusval == 200) {
                     isSuccess = true;
                 }
+                // The temp file is deleted after every upload attempt, as in the mail branches.
+                tempFilePath.delete();
                 UploadStatus uploadStatus = new UploadStatus(messageId, isSuccess, statusval, fileSize);
                 return uploadStatus;
             } catch (Exception e) {
@@ -3350,10 +3362,12 @@ public class CloudBackupController extends BaseController
                 Path target = Paths.get(tempFilePath.getAbsolutePath());
 
                 try {
-                    // Copy failures are ignored, as in the task branch.
+                    // A copy failure removes the temp file and ends the branch with status -1, as
+                    // in the task branch.
                     Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e2) {
-
+                    tempFilePath.delete();
+                    return new UploadStatus(messageId, false, -1, 0);
                 }
 
                 try (FileInputStream is = new FileInputStream(tempFilePath)) {
@@ -3383,6 +3397,8 @@ public class CloudBackupController extends BaseController
                     if (statusval == 200) {
                         isSuccess = true;
                     }
+                    // The temp file is deleted after every upload attempt.
+                    tempFilePath.delete();
                     try {
                         // The EWS service is closed only on this path, after the upload has
                         // returned. A failure to close is only logged.
@@ -3583,11 +3599,13 @@ public class CloudBackupController extends BaseController
                 return new UploadStatus(messageId, false, -1, 0);
             }
             try {
-                // Any copy failure, including a null stream after a 429 or 401 wait, returns -1.
+                // Any copy failure, including a null stream after a 429 or 401 wait, closes the
+                // stream and returns -1.
                 Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
                 inputStream.close();
             } catch (Exception e) {
                 logger.error("....unable to download file....");
+                IOUtils.closeQuietly(inputStream);
                 return new UploadStatus(messageId, false, -1, 0);
             }
 
@@ -3909,9 +3927,11 @@ public class CloudBackupController extends BaseController
                             try {
 
                                 Attachment attachmentObj=null;
-                                // Retries every 5 seconds on ClientException with no limit until
-                                // the attachment object is returned. Other exceptions skip this
+                                // Retries every 5 seconds on ClientException, up to five tries,
+                                // until the attachment object is returned. Other exceptions, and
+                                // the null object left after five failed tries, skip this
                                 // attachment through the catch below.
+                                int retryAttach = 0;
                                 do {
                                     try {
                                         attachmentObj = graphClient.users(graphuserId).messages(messageId).attachments(attachment.id).buildRequest().get();
@@ -3920,7 +3940,7 @@ public class CloudBackupController extends BaseController
                                         Thread.sleep(5000);
                                         attachmentObj = null;
                                     }
-                                } while (attachmentObj == null);
+                                } while (attachmentObj == null && ++retryAttach < 5);
 
                                 logger.debug("... attachments available... " + attachmentObj.id);
 
@@ -3969,8 +3989,10 @@ public class CloudBackupController extends BaseController
                                 }
 
                                 String downloadedNameobj = null;
-                                // Retries every 5 seconds, without limit, while downloadAttachment1
-                                // throws a ClientException or returns an empty result.
+                                // Retries every 5 seconds, up to five tries, while
+                                // downloadAttachment1 throws a ClientException or returns an
+                                // empty result.
+                                int retryDownload = 0;
                                 do {
                                     try {
                                         downloadedNameobj = downloadAttachment1(accessToken, attachId, attachname, graphuserId, messageId,chunkPath,cloudName);
@@ -3980,12 +4002,13 @@ public class CloudBackupController extends BaseController
                                             Thread.sleep(5000);
                                             downloadedNameobj = null;
                                         }
-                                } while (StringUtils.isEmpty(downloadedNameobj));
+                                } while (StringUtils.isEmpty(downloadedNameobj) && ++retryDownload < 5);
                                 logger.debug(downloadedNameobj + "........attachu1.........");
 
                                 // The result has the form name~~path; for example, "x1~~p1" splits
-                                // into "x1" and "p1". A result without "~~" throws on arrObj[1],
-                                // and the catch skips this attachment.
+                                // into "x1" and "p1". A result without "~~", such as the empty
+                                // one left after five failed tries, throws on the split or on
+                                // arrObj[1], and the catch skips this attachment.
                                 String[] arrObj = downloadedNameobj.split("~~");
                                 String downloadedName = arrObj[0];
                                 String fsPath = arrObj[1];
@@ -4061,7 +4084,8 @@ public class CloudBackupController extends BaseController
             Path target = Paths.get(tempFilePath.getAbsolutePath());
 
             // If the temp file is missing, -1 is returned. Otherwise the content is copied over
-            // it, and copy failures are ignored.
+            // it, and a copy failure closes the download stream, removes the temp file and
+            // returns -1.
             if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
                 logger.error("....unable to download file....");
                 return new UploadStatus(messageId, false, -1, 0);
@@ -4070,7 +4094,9 @@ public class CloudBackupController extends BaseController
                 try {
                     Files.copy(inputStream, target, StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e) {
-
+                    IOUtils.closeQuietly(inputStream);
+                    tempFilePath.delete();
+                    return new UploadStatus(messageId, false, -1, 0);
                 }
 
             }
@@ -4114,9 +4140,11 @@ public class CloudBackupController extends BaseController
                 return uploadStatus;
 
             } catch (Exception e) {
-                // A failure while hashing or uploading falls through to return the caller's
-                // status.
+                // A failure while hashing or uploading closes the download stream, removes the
+                // temp file and falls through to return the caller's status.
                 logger.error("Failed to get the file in right path!", e);
+                IOUtils.closeQuietly(inputStream);
+                tempFilePath.delete();
             }
         }catch(ClientException e)
         {
@@ -4930,20 +4958,23 @@ public class CloudBackupController extends BaseController
 		return utilService.getOneDriveFileInfoFromListForBatchId(cloudId, batchId);
 	}
 
+	/** Failed tries of the getEWSAccesToken12 call now under way; guarded by its lock. */
+	private static int ewsTokenTries = 0;
+
 	/**
 	 * Being static synchronized, only one EWS token request runs at a time across all instances.
-	 * Each call makes a two-thread pool for ADAL's asynchronous acquire and waits up to 30
-	 * seconds. On any failure it sleeps 5 seconds and calls itself again while still holding the
-	 * lock, which is allowed because the lock is reentrant. This repeats until a token arrives or
-	 * the retry itself throws.
+	 * Each call makes a two-thread pool for ADAL's asynchronous acquire, waits up to 30 seconds
+	 * and shuts the pool down. On any failure it sleeps 5 seconds and calls itself again while
+	 * still holding the lock, which is allowed because the lock is reentrant. This repeats until a
+	 * token arrives, the retry itself throws, or five tries have failed; then "" is returned.
 	 */
 	public static synchronized String getEWSAccesToken12(EWSAppSetting ewsAppSetting) {
 
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 
 			long startTime = System.currentTimeMillis();
-			ExecutorService es = Executors.newFixedThreadPool(2);
 
 			// The authority is the tenant-specific login endpoint; the false argument turns off
 			// ADAL's authority validation.
@@ -4983,11 +5014,17 @@ public class CloudBackupController extends BaseController
 			logger.error("Exception", e);
 			logger.debug(".....sleep for 5 secs.....");
 			try {
-				Thread.sleep(5000);
-				accessToken = getEWSAccesToken12(ewsAppSetting);
+				if (++ewsTokenTries < 5) {
+					Thread.sleep(5000);
+					accessToken = getEWSAccesToken12(ewsAppSetting);
+				}
 			} catch (Exception e1) {
 				 e1.printStackTrace();
+			} finally {
+				ewsTokenTries--;
 			}
+		} finally {
+			es.shutdown();
 		}
 
 		return accessToken;
@@ -5096,8 +5133,8 @@ public class CloudBackupController extends BaseController
 
 	/**
 	 * Mirrors getOkHttpClient's credential and proxy choice but returns a Graph SDK client. In the
-	 * proxy branch only the proxy host and port are applied to OkHttp; no proxy authenticator is
-	 * set. Without a proxy the SDK builds its own default HTTP client from the auth provider.
+	 * proxy branch the proxy host and port and the proxy authenticator are applied to OkHttp.
+	 * Without a proxy the SDK builds its own default HTTP client from the auth provider.
 	 */
 	private GraphServiceClient<Request> getGraphClient() {
 		String authorityHost = "https://login.microsoftonline.com";
@@ -5135,7 +5172,11 @@ public class CloudBackupController extends BaseController
 			proxy = new Proxy(Proxy.Type.HTTP, proxyInetAddress);
 
 			logger.debug("....using proxy latest before createDefault 3a");
-			httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder().proxy(proxy).build();
+			// As in getOkHttpClient, the proxy credentials answer a 407 challenge from the proxy.
+			httpClient = HttpClients.createDefault(tokenCredAuthProvider).newBuilder().proxy(proxy)
+					.proxyAuthenticator((route, response) -> response.request().newBuilder().header("Proxy-Authorization",
+							Credentials.basic(PCHelperConstant.getProxyUserName(), PCHelperConstant.getProxyPassword())).build())
+					.build();
 			logger.debug("....using proxy latest before createDefault 4");
 
 			// The same token provider is given to the builder and sits inside httpClient's
@@ -5386,14 +5427,14 @@ public class CloudBackupController extends BaseController
 	}
 
 	/**
-	 * Base64-encodes the string's bytes in the platform default charset; for "ab" the result is
+	 * Base64-encodes the string's UTF-8 bytes; for "ab" the result is
 	 * "YWI=". If the encoding step throws, the input is returned unchanged. A null value is not
 	 * caught.
 	 */
 	protected String encodeBase64UTFString(String value) {
 		String encodedString = value;
 		try {
-			encodedString = new String(Base64.encodeBase64(value.getBytes()), "UTF-8");
+			encodedString = new String(Base64.encodeBase64(value.getBytes(StandardCharsets.UTF_8)), "UTF-8");
 
 		} catch (UnsupportedEncodingException e) {
 			logger.trace("" + e);
@@ -5438,7 +5479,7 @@ public class CloudBackupController extends BaseController
 		} catch (GraphServiceException e) {
 			logger.error("GraphServiceException....", e);
 		} catch (Exception e) {
-			logger.error("graph exception to delete:", e.getMessage());
+			logger.error("graph exception to delete: {}", e.getMessage());
 		}
 
 		return responseCode;
