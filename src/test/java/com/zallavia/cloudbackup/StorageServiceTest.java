@@ -23,6 +23,7 @@ import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
@@ -196,6 +197,15 @@ class StorageServiceTest extends BackupTestSupport {
 		assertEquals(1, attachments.size());
 		assertEquals("#microsoft.graph.referenceAttachment", attachments.get(0).oDataType);
 		assertEquals("agenda.txt", attachments.get(0).name);
+
+		// backed up again, the mail's link has no content (Graph answers 405): nothing is stored for it
+		Document again = item("driveFileInfo", "dev-mail-bob", item.getString("itemId"), "Inbox", "agenda", "mail");
+		forBob(again);
+		backUpPendingWork();
+
+		Document stored = mongoTemplate.findOne(new Query(Criteria.where("deviceUUID").is("dev-mail-bob")
+				.and("fileName").is("Agenda")).with(Sort.by(Sort.Direction.DESC, "_id")), Document.class, "fileInfo");
+		assertTrue(stored.getList("attachments", Document.class, List.of()).isEmpty());
 	}
 
 	@Test
