@@ -667,9 +667,9 @@ public class CommonDownloadController {
 
 	public synchronized static String getEWSAccesToken(EWSAppSetting ewsAppSetting) {
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 			long start = System.currentTimeMillis();
-			ExecutorService es = Executors.newFixedThreadPool(2);
 			AuthenticationContext context = new AuthenticationContext(
 					AUTHORITY + ewsAppSetting.getTenantId(), false, es);
 			AuthenticationCallback<AuthenticationResult> callback = new AuthenticationCallback<AuthenticationResult>() {
@@ -693,6 +693,8 @@ public class CommonDownloadController {
 
 		} catch (Exception e) {
 			logger.error("... ERRORR...... " + e.getMessage());
+		} finally {
+			es.shutdown();
 		}
 		return accessToken;
 	}
@@ -1195,9 +1197,9 @@ public class CommonDownloadController {
 
 	public synchronized static String getEWSAccesToken(String clientId, String secret, String tenantId) {
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 			long start = System.currentTimeMillis();
-			ExecutorService es = Executors.newFixedThreadPool(2);
 			AuthenticationContext context = new AuthenticationContext(AUTHORITY + tenantId, false, es);
 			AuthenticationCallback callback = new AuthenticationCallback() {
 
@@ -1220,6 +1222,8 @@ public class CommonDownloadController {
 			logger.debug("...ews access token received....");
 		} catch (Exception e) {
 			logger.error("...error trying ...." + e.getMessage());
+		} finally {
+			es.shutdown();
 		}
 		return accessToken;
 	}
