@@ -1313,18 +1313,22 @@ public class CommonDownloadController {
 			FolderView folderView = new FolderView(100);
 			FolderId folderIds = new FolderId(WellKnownFolderName.MsgFolderRoot, new Mailbox(userMail));
 			folderView.setTraversal(FolderTraversal.Deep);
-			FindFoldersResults findFolders = service.findFolders(folderIds, folderView);
+			FindFoldersResults findFolders;
+			do {
+				findFolders = service.findFolders(folderIds, folderView);
 
-			for (Folder folder : findFolders.getFolders()) {
-				String folderName = folder.getDisplayName();
-				if (folder.getParentFolderId() != null) {
-					String parentName = folderMap.get(folder.getParentFolderId().getUniqueId());
-					if(!StringUtils.isEmpty(parentName)){
-						folderName= parentName + "/" + folderName;
+				for (Folder folder : findFolders.getFolders()) {
+					String folderName = folder.getDisplayName();
+					if (folder.getParentFolderId() != null) {
+						String parentName = folderMap.get(folder.getParentFolderId().getUniqueId());
+						if(!StringUtils.isEmpty(parentName)){
+							folderName= parentName + "/" + folderName;
+						}
 					}
+					folderMap.put(folder.getId().getUniqueId(), folderName);
 				}
-				folderMap.put(folder.getId().getUniqueId(), folderName);
-			}
+				folderView.setOffset(folderView.getOffset() + findFolders.getFolders().size());
+			} while (findFolders.isMoreAvailable());
 
 		} catch (Exception e) {
 			logger.error("... ERRORR...... " + e.getMessage());

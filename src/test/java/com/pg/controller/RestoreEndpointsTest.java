@@ -10,12 +10,19 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.pg.odb.util.OneDriveUtil;
+import com.pg.service.UtilService;
 import com.zallavia.cloudbackup.BackupTestSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
+import microsoft.exchange.webservices.data.core.service.folder.Folder;
+import microsoft.exchange.webservices.data.property.complex.FolderId;
+import microsoft.exchange.webservices.data.property.complex.Mailbox;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -29,6 +36,9 @@ class RestoreEndpointsTest extends BackupTestSupport {
 
 	@Autowired
 	private MockMvc mockMvc;
+
+	@Autowired
+	private UtilService utilService;
 
 	private static String base64(String value) {
 		return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
@@ -90,6 +100,31 @@ class RestoreEndpointsTest extends BackupTestSupport {
 				.param("backupID", backupId).param("deviceUUID", "dev-mail-alice")).andExpect(status().isOk());
 
 		assertEquals(2, OneDriveUtil.getGraphClient().users(ALICE_ID).mailFolders("sentitems").messages()
+				.buildRequest().get().getCurrentPage().size());
+	}
+
+	@Test
+	void restoresAMailIntoItsFolderInAMailboxOfMoreThanAHundredFolders() throws Exception {
+		ExchangeService ews = CommonDownloadController.getAuthenticatedService(
+				CommonDownloadController.getEWSAccesToken(utilService.getEwsAppSettingDetail(1)), "bob.brown@contoso.com");
+		Folder old = new Folder(ews);
+		old.setDisplayName("Old mail");
+		old.save(new FolderId(WellKnownFolderName.MsgFolderRoot, new Mailbox("bob.brown@contoso.com")));
+		Folder last = null;
+		for (int i = 1; i <= 100; i++) {
+			last = new Folder(ews);
+			last.setDisplayName("Folder " + i);
+			last.save(old.getId());
+		}
+		forBob(item("driveFileInfo", "dev-mail-bob", "AAMkAGReNicFWYf2i42LHEzZJ_njg64wfJKUPeXeT1cxAx86FI",
+				"Old mail/Folder 100", "hello", "mail"));
+		backUpPendingWork();
+
+		mockMvc.perform(get("/cloud/acme/restore/mail/attach/").param("isSync", "false").param("userName", base64("bob"))
+				.param("backupID", fileInfoOf("dev-mail-bob", "Hello Bob").getId()).param("deviceUUID", "dev-mail-bob"))
+				.andExpect(status().isOk());
+
+		assertEquals(1, OneDriveUtil.getGraphClient().users(BOB_ID).mailFolders(last.getId().getUniqueId()).messages()
 				.buildRequest().get().getCurrentPage().size());
 	}
 
