@@ -1582,7 +1582,9 @@ public class CommonDownloadController {
 			fullyQualifiedPath = decodeBase64UTFString(fullyQualifiedPath);
 			logger.debug("calling the api.....get/fileAsStream dwonload path:" + fullyQualifiedPath);
 			File file = new File(fullyQualifiedPath);
-			if (!file.exists()) {
+			// only the zip and PST files made under the download folder are served (and then deleted)
+			if (!file.exists() || !file.getCanonicalPath()
+					.startsWith(new File(PCHelperConstant.getDownloadPath()).getCanonicalPath() + File.separator)) {
 				return;
 			}
 			if (browserType.contains("Firefox")) {

@@ -15,6 +15,7 @@ import com.zallavia.pcbd.domain.MailAttachment;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
@@ -148,6 +149,18 @@ class DownloadTest extends BackupTestSupport {
 			assertFalse(Files.exists(Paths.get(path)));
 			assertEquals(507, gone);
 		}
+	}
+
+	@Test
+	void neitherStreamsNorRemovesAFileOutsideTheDownloadFolder() throws Exception {
+		Path notes = Files.writeString(Files.createTempFile("notes", ".txt"), "kept");
+
+		MockHttpServletResponse response = perform(get("/cloud/acme/get/fileAsStream/")
+				.param("file-download-path", base64(notes.toString())).param("browser-type", "Chrome"));
+
+		assertEquals("", response.getContentAsString());
+		assertEquals("kept", Files.readString(notes));
+		Files.delete(notes);
 	}
 
 	@Test
