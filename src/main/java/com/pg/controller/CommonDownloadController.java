@@ -1613,9 +1613,10 @@ public class CommonDownloadController {
 	}
 
 	private void writeDataToStream(File file, HttpServletResponse response) throws IOException {
+		InputStream fif = null;
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			InputStream fif = new BufferedInputStream(fis);
+			fif = new BufferedInputStream(fis);
 
 			int buff;
 			byte[] b = new byte[4096];
@@ -1630,6 +1631,9 @@ public class CommonDownloadController {
 		} catch (Exception e) {
 			logger.debug("Exception   " + e);
 			logger.error("Exception   " + e.getMessage());
+			throw e;
+		} finally {
+			IOUtils.closeQuietly(fif);
 		}
 	}
 	
@@ -1851,7 +1855,9 @@ public class CommonDownloadController {
 			Device device = utilService.getDeviceForUUID(cloudId, deviceUUID);
 			
 			BackUpImage bkpImage = utilService.getBackupImageFile(cloudId, backupId, device);
-			backupFile.setOdItemId(bkpImage.getOdItemId());
+			if (bkpImage != null) {
+				backupFile.setOdItemId(bkpImage.getOdItemId());
+			}
 			String drivUserName=device.getUserName();
 			String path =backupFile.getFilePath();
 			// strip the leading "Files" segment from the backup path
@@ -1936,14 +1942,16 @@ public class CommonDownloadController {
 			throw new IOException("invalid file name " + fileName);
 		}
 		InputStream fifTemp = new FileInputStream(pstFile);
-
-		int buff;
-		byte[] b = new byte[4096];
-		while ((buff = fifTemp.read(b)) != -1) {
-			response.getOutputStream().write(b, 0, buff);
-			response.getOutputStream().flush();
+		try {
+			int buff;
+			byte[] b = new byte[4096];
+			while ((buff = fifTemp.read(b)) != -1) {
+				response.getOutputStream().write(b, 0, buff);
+				response.getOutputStream().flush();
+			}
+		} finally {
+			fifTemp.close();
 		}
-		fifTemp.close();
 
 		logger.debug("...finished file" + fileName);
 
