@@ -667,9 +667,9 @@ public class CommonDownloadController {
 
 	public synchronized static String getEWSAccesToken(EWSAppSetting ewsAppSetting) {
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 			long start = System.currentTimeMillis();
-			ExecutorService es = Executors.newFixedThreadPool(2);
 			AuthenticationContext context = new AuthenticationContext(
 					AUTHORITY + ewsAppSetting.getTenantId(), false, es);
 			AuthenticationCallback<AuthenticationResult> callback = new AuthenticationCallback<AuthenticationResult>() {
@@ -693,6 +693,8 @@ public class CommonDownloadController {
 
 		} catch (Exception e) {
 			logger.error("... ERRORR...... " + e.getMessage());
+		} finally {
+			es.shutdown();
 		}
 		return accessToken;
 	}
@@ -1195,9 +1197,9 @@ public class CommonDownloadController {
 
 	public synchronized static String getEWSAccesToken(String clientId, String secret, String tenantId) {
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 			long start = System.currentTimeMillis();
-			ExecutorService es = Executors.newFixedThreadPool(2);
 			AuthenticationContext context = new AuthenticationContext(AUTHORITY + tenantId, false, es);
 			AuthenticationCallback callback = new AuthenticationCallback() {
 
@@ -1220,6 +1222,8 @@ public class CommonDownloadController {
 			logger.debug("...ews access token received....");
 		} catch (Exception e) {
 			logger.error("...error trying ...." + e.getMessage());
+		} finally {
+			es.shutdown();
 		}
 		return accessToken;
 	}
@@ -1309,18 +1313,22 @@ public class CommonDownloadController {
 			FolderView folderView = new FolderView(100);
 			FolderId folderIds = new FolderId(WellKnownFolderName.MsgFolderRoot, new Mailbox(userMail));
 			folderView.setTraversal(FolderTraversal.Deep);
-			FindFoldersResults findFolders = service.findFolders(folderIds, folderView);
+			FindFoldersResults findFolders;
+			do {
+				findFolders = service.findFolders(folderIds, folderView);
 
-			for (Folder folder : findFolders.getFolders()) {
-				String folderName = folder.getDisplayName();
-				if (folder.getParentFolderId() != null) {
-					String parentName = folderMap.get(folder.getParentFolderId().getUniqueId());
-					if(!StringUtils.isEmpty(parentName)){
-						folderName= parentName + "/" + folderName;
+				for (Folder folder : findFolders.getFolders()) {
+					String folderName = folder.getDisplayName();
+					if (folder.getParentFolderId() != null) {
+						String parentName = folderMap.get(folder.getParentFolderId().getUniqueId());
+						if(!StringUtils.isEmpty(parentName)){
+							folderName= parentName + "/" + folderName;
+						}
 					}
+					folderMap.put(folder.getId().getUniqueId(), folderName);
 				}
-				folderMap.put(folder.getId().getUniqueId(), folderName);
-			}
+				folderView.setOffset(folderView.getOffset() + findFolders.getFolders().size());
+			} while (findFolders.isMoreAvailable());
 
 		} catch (Exception e) {
 			logger.error("... ERRORR...... " + e.getMessage());
@@ -1574,7 +1582,9 @@ public class CommonDownloadController {
 			fullyQualifiedPath = decodeBase64UTFString(fullyQualifiedPath);
 			logger.debug("calling the api.....get/fileAsStream dwonload path:" + fullyQualifiedPath);
 			File file = new File(fullyQualifiedPath);
-			if (!file.exists()) {
+			// only the zip and PST files made under the download folder are served (and then deleted)
+			if (!file.exists() || !file.getCanonicalPath()
+					.startsWith(new File(PCHelperConstant.getDownloadPath()).getCanonicalPath() + File.separator)) {
 				return;
 			}
 			if (browserType.contains("Firefox")) {
@@ -1603,9 +1613,10 @@ public class CommonDownloadController {
 	}
 
 	private void writeDataToStream(File file, HttpServletResponse response) throws IOException {
+		InputStream fif = null;
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			InputStream fif = new BufferedInputStream(fis);
+			fif = new BufferedInputStream(fis);
 
 			int buff;
 			byte[] b = new byte[4096];
@@ -1620,6 +1631,9 @@ public class CommonDownloadController {
 		} catch (Exception e) {
 			logger.debug("Exception   " + e);
 			logger.error("Exception   " + e.getMessage());
+			throw e;
+		} finally {
+			IOUtils.closeQuietly(fif);
 		}
 	}
 	
@@ -1841,7 +1855,9 @@ public class CommonDownloadController {
 			Device device = utilService.getDeviceForUUID(cloudId, deviceUUID);
 			
 			BackUpImage bkpImage = utilService.getBackupImageFile(cloudId, backupId, device);
-			backupFile.setOdItemId(bkpImage.getOdItemId());
+			if (bkpImage != null) {
+				backupFile.setOdItemId(bkpImage.getOdItemId());
+			}
 			String drivUserName=device.getUserName();
 			String path =backupFile.getFilePath();
 			// strip the leading "Files" segment from the backup path
@@ -1926,14 +1942,16 @@ public class CommonDownloadController {
 			throw new IOException("invalid file name " + fileName);
 		}
 		InputStream fifTemp = new FileInputStream(pstFile);
-
-		int buff;
-		byte[] b = new byte[4096];
-		while ((buff = fifTemp.read(b)) != -1) {
-			response.getOutputStream().write(b, 0, buff);
-			response.getOutputStream().flush();
+		try {
+			int buff;
+			byte[] b = new byte[4096];
+			while ((buff = fifTemp.read(b)) != -1) {
+				response.getOutputStream().write(b, 0, buff);
+				response.getOutputStream().flush();
+			}
+		} finally {
+			fifTemp.close();
 		}
-		fifTemp.close();
 
 		logger.debug("...finished file" + fileName);
 
