@@ -4958,9 +4958,6 @@ public class CloudBackupController extends BaseController
 		return utilService.getOneDriveFileInfoFromListForBatchId(cloudId, batchId);
 	}
 
-	/** Failed tries of the getEWSAccesToken12 call now under way; guarded by its lock. */
-	private static int ewsTokenTries = 0;
-
 	/**
 	 * Being static synchronized, only one EWS token request runs at a time across all instances.
 	 * Each call makes a two-thread pool for ADAL's asynchronous acquire, waits up to 30 seconds
@@ -4969,6 +4966,10 @@ public class CloudBackupController extends BaseController
 	 * token arrives, the retry itself throws, or five tries have failed; then "" is returned.
 	 */
 	public static synchronized String getEWSAccesToken12(EWSAppSetting ewsAppSetting) {
+		return getEWSAccesToken12(ewsAppSetting, 1);
+	}
+
+	private static synchronized String getEWSAccesToken12(EWSAppSetting ewsAppSetting, int tries) {
 
 		String accessToken = "";
 		ExecutorService es = Executors.newFixedThreadPool(2);
@@ -5014,14 +5015,12 @@ public class CloudBackupController extends BaseController
 			logger.error("Exception", e);
 			logger.debug(".....sleep for 5 secs.....");
 			try {
-				if (++ewsTokenTries < 5) {
+				if (tries < 5) {
 					Thread.sleep(5000);
-					accessToken = getEWSAccesToken12(ewsAppSetting);
+					accessToken = getEWSAccesToken12(ewsAppSetting, tries + 1);
 				}
 			} catch (Exception e1) {
 				 e1.printStackTrace();
-			} finally {
-				ewsTokenTries--;
 			}
 		} finally {
 			es.shutdown();
