@@ -266,8 +266,8 @@ public class CommonDownloadController {
 			logger.trace("" + e);
 			logger.error("  UNALBE TO DOWNLOAD FILE " + e.getMessage());
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			byte[] byteaa = { 0, 1, 2 };
-			modelAndView.addObject(byteaa);
+			byte[] placeholderBytes = { 0, 1, 2 };
+			modelAndView.addObject(placeholderBytes);
 		}
 
 		return modelAndView;
@@ -411,11 +411,11 @@ public class CommonDownloadController {
 		return modelAndView;
 	}
 
-	private long getPercentageCompleted(long totalNoOfFiles, long noOfFilesRemaining) {
-		logger.debug("..calling getPercentageCompleted.." + totalNoOfFiles + "...." + noOfFilesRemaining);
+	private long getPercentageCompleted(long totalNoOfFiles, long noOfFilesRestored) {
+		logger.debug("..calling getPercentageCompleted.." + totalNoOfFiles + "...." + noOfFilesRestored);
 		long percentage = 100;
 
-		percentage = (noOfFilesRemaining * 100) / totalNoOfFiles;
+		percentage = (noOfFilesRestored * 100) / totalNoOfFiles;
 		logger.debug("..percentage.." + percentage);
 		return percentage;
 	}
@@ -606,11 +606,11 @@ public class CommonDownloadController {
 
 	}
 
-	private void createFoldersInMail(ExchangeService service, Map<String, String> existingFolders, String exiFolder,
+	private void createFoldersInMail(ExchangeService service, Map<String, String> existingFolders, String folderPath,
 			String userMail) {
 
-		Path pathsp = Paths.get(exiFolder);
-		String[] paths = StreamSupport.stream(pathsp.spliterator(), false).map(Path::toString)
+		Path parsedPath = Paths.get(folderPath);
+		String[] paths = StreamSupport.stream(parsedPath.spliterator(), false).map(Path::toString)
 				.toArray(String[]::new);
 		String checkPath = "";
 		boolean isParent = false;
@@ -1311,11 +1311,11 @@ public class CommonDownloadController {
 
 		try {
 			FolderView folderView = new FolderView(100);
-			FolderId folderIds = new FolderId(WellKnownFolderName.MsgFolderRoot, new Mailbox(userMail));
+			FolderId rootFolderId = new FolderId(WellKnownFolderName.MsgFolderRoot, new Mailbox(userMail));
 			folderView.setTraversal(FolderTraversal.Deep);
 			FindFoldersResults findFolders;
 			do {
-				findFolders = service.findFolders(folderIds, folderView);
+				findFolders = service.findFolders(rootFolderId, folderView);
 
 				for (Folder folder : findFolders.getFolders()) {
 					String folderName = folder.getDisplayName();
@@ -1372,8 +1372,8 @@ public class CommonDownloadController {
 				List<MailFolder> sublistItems = new ArrayList<>();
 
 				listItems.forEach((fol) -> {
-					MailFolder folderval = mailFolders.byId(fol.parentFolderId).buildRequest().get();
-					if(folderval.displayName.equalsIgnoreCase("Top of Information Store")){
+					MailFolder parentFolder = mailFolders.byId(fol.parentFolderId).buildRequest().get();
+					if(parentFolder.displayName.equalsIgnoreCase("Top of Information Store")){
 						folderPathMap.put(fol.displayName, fol.id);
 				}
 					if (fol.childFolderCount > 0) {
@@ -1386,9 +1386,9 @@ public class CommonDownloadController {
 
 	private static void addChildFolders(MailFolderCollectionRequestBuilder mailFolders, List<MailFolder> sublistItems,
 			Map<String, String> folderPathMap, MailFolder fol) {
-		MailFolderCollectionPage iMailFolderCollectionPage2 = mailFolders.byId(fol.id).childFolders().buildRequest()
+		MailFolderCollectionPage childFolderPage = mailFolders.byId(fol.id).childFolders().buildRequest()
 				.get();
-		List<MailFolder> currentPage2 = iMailFolderCollectionPage2.getCurrentPage();
+		List<MailFolder> childFolders = childFolderPage.getCurrentPage();
 		String parentPath1 = getKeyFromValue(folderPathMap, fol.id);
 		if (StringUtils.isEmpty(parentPath1)) {
 			String pathva = fol.displayName;
@@ -1397,18 +1397,18 @@ public class CommonDownloadController {
 			}
 			folderPathMap.put(pathva, fol.id);
 		}
-		currentPage2.forEach((MailFolder chfol) -> {
+		childFolders.forEach((MailFolder chfol) -> {
 			String parentPath = getKeyFromValue(folderPathMap, chfol.parentFolderId);
 			String path = getPath(fol, chfol, parentPath);
 
 			folderPathMap.put(path, chfol.id);
 			if (chfol.childFolderCount > 0) {
 				addChildFolders(mailFolders, sublistItems, folderPathMap, chfol);
-				sublistItems.addAll(currentPage2);
+				sublistItems.addAll(childFolders);
 			}
 		});
 
-		sublistItems.addAll(currentPage2);
+		sublistItems.addAll(childFolders);
 
 	}
 
@@ -1455,7 +1455,7 @@ public class CommonDownloadController {
 		Map<String, String> folderPathMap = new HashMap<>();
 
 		for (MailFolder fol : listItems) {
-			MailFolder folderval = mailFolders.byId(fol.parentFolderId).buildRequest().get();
+			MailFolder parentFolder = mailFolders.byId(fol.parentFolderId).buildRequest().get();
 			
 			String folderName = fol.displayName;
 			if (folderName.contains("Contacts") || folderName.contains("Calendar") || folderName.contains("Yammer Root")
@@ -1466,7 +1466,7 @@ public class CommonDownloadController {
 					|| folderName.contains("Outbound") || folderName.contains("Recipient Cache")
 					|| folderName.contains("Conversation History")) {
 
-			}else if(folderval.displayName.equalsIgnoreCase("Top of Information Store")){
+			}else if(parentFolder.displayName.equalsIgnoreCase("Top of Information Store")){
 				folderNames.add(fol.displayName);
 			}
 
@@ -1613,18 +1613,18 @@ public class CommonDownloadController {
 	}
 
 	private void writeDataToStream(File file, HttpServletResponse response) throws IOException {
-		InputStream fif = null;
+		InputStream inputStream = null;
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			fif = new BufferedInputStream(fis);
+			inputStream = new BufferedInputStream(fis);
 
-			int buff;
-			byte[] b = new byte[4096];
-			while ((buff = fif.read(b)) != -1) {
-				response.getOutputStream().write(b, 0, buff);
+			int bytesRead;
+			byte[] buffer = new byte[4096];
+			while ((bytesRead = inputStream.read(buffer)) != -1) {
+				response.getOutputStream().write(buffer, 0, bytesRead);
 				response.getOutputStream().flush();
 			}
-			fif.close();
+			inputStream.close();
 			logger.debug("finished writing to stream file...." + file.getName());
 			file.delete();
 			logger.debug("deleting  file  under path ....." + file.getPath());
@@ -1633,7 +1633,7 @@ public class CommonDownloadController {
 			logger.error("Exception   " + e.getMessage());
 			throw e;
 		} finally {
-			IOUtils.closeQuietly(fif);
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 	
@@ -1941,16 +1941,16 @@ public class CommonDownloadController {
 		if (!pstFile.getCanonicalPath().startsWith(downloadDir.getCanonicalPath() + File.separator)) {
 			throw new IOException("invalid file name " + fileName);
 		}
-		InputStream fifTemp = new FileInputStream(pstFile);
+		InputStream inputStream = new FileInputStream(pstFile);
 		try {
-			int buff;
-			byte[] b = new byte[4096];
-			while ((buff = fifTemp.read(b)) != -1) {
-				response.getOutputStream().write(b, 0, buff);
+			int bytesRead;
+			byte[] buffer = new byte[4096];
+			while ((bytesRead = inputStream.read(buffer)) != -1) {
+				response.getOutputStream().write(buffer, 0, bytesRead);
 				response.getOutputStream().flush();
 			}
 		} finally {
-			fifTemp.close();
+			inputStream.close();
 		}
 
 		logger.debug("...finished file" + fileName);
