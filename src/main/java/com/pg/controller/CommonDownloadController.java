@@ -259,8 +259,7 @@ public class CommonDownloadController {
 			downloadFileTO.setAttachmentId(attachmentId);
 
 			logger.debug(" end of  download file  Completed for portalModelAndView ....");
-			byte[] out = backupFileDownloadPhotoForPortal(downloadFileTO, cloud, cloudName);
-			modelAndView.addObject(out);
+			modelAndView.addObject(backupFileDownloadPhotoForPortal(downloadFileTO, cloud, cloudName));
 
 		} catch (Exception e) {
 			logger.trace("" + e);
@@ -554,8 +553,7 @@ public class CommonDownloadController {
 
 			BackUpImage bkpImage = utilService.getBackupImageFile(cloudId, backupId, device);
 			
-			String userMail = user.getEmailId();	
-			String mailUserName = userMail;
+			String mailUserName = user.getEmailId();
 			Map<String, String> existingFolders = new HashMap<String, String>();
 			String path = bkpImage.getDevicePath();
 
@@ -640,8 +638,7 @@ public class CommonDownloadController {
 						Folder folder = new Folder(service);
 						folder.setDisplayName(child.replaceAll("/", ""));
 						FolderId parentId = new FolderId();
-						String keyFromValue = getKeyFromValue(existingFolders, parentpath);
-						parentId.setUniqueId(keyFromValue);
+						parentId.setUniqueId(getKeyFromValue(existingFolders, parentpath));
 						service.createFolder(folder, parentId);
 					}
 					existingFolders = new HashMap<>();
@@ -717,7 +714,6 @@ public class CommonDownloadController {
 
 	private String getUserId(String mailUserName) {
 		String emailId =mailUserName;
-		String userId = "";
 		com.microsoft.graph.models.User userFound = null;
 		List<Option> requestOptions = new ArrayList<>();
 
@@ -743,8 +739,7 @@ public class CommonDownloadController {
 
 		}
 		
-		userId = userFound.id;
-		return userId;
+		return userFound.id;
 	}
 
 	private void saveAuditHistory(DownloadFileTO downloadFileTO, String loginUserName, Cloud cloud, String deviceName,
