@@ -234,9 +234,9 @@ public class OneDriveUtil {
         String convertedString = "";
         if (!StringUtils.isEmpty(deviceUUID)) {
             String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
-            Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+            Long folderNumber = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
 
-            convertedString = Long.toString(l, 36);
+            convertedString = Long.toString(folderNumber, 36);
         }
         return convertedString;
 
@@ -912,11 +912,11 @@ public class OneDriveUtil {
             Object object = new Object();
             userObjectMap.putIfAbsent(emailId, object);
         }
-        Object obj = userObjectMap.get(emailId);
+        Object userLock = userObjectMap.get(emailId);
         int count = 0;
-        logger.debug(obj + "..... obj synchronized ....." + emailId);
+        logger.debug(userLock + "..... obj synchronized ....." + emailId);
         if (isOdbApiCallRequired) {
-            synchronized (obj) {
+            synchronized (userLock) {
 
                 if (isODBCountApiCallReq(emailId)) {
                     count = getCountOFFilesInFolder(pciTokenElement, userCountMap.get(actualUserName).getPath(),
@@ -944,11 +944,11 @@ public class OneDriveUtil {
             Object object = new Object();
             userObjectMap.putIfAbsent(emailId, object);
         }
-        Object obj = userObjectMap.get(emailId);
+        Object userLock = userObjectMap.get(emailId);
         int count = 0;
-        logger.debug(obj + "..... obj synchronized ....." + emailId + "...odbcall required..." + isOdbApiCallRequired);
+        logger.debug(userLock + "..... obj synchronized ....." + emailId + "...odbcall required..." + isOdbApiCallRequired);
         if (isOdbApiCallRequired) {
-            synchronized (obj) {
+            synchronized (userLock) {
 
                 if (isODBCountApiCallReq(emailId)) {
                     count = getCountOFFilesInFolderUsingGraph(emailId, deviceUUID,
@@ -976,11 +976,11 @@ public class OneDriveUtil {
             Object object = new Object();
             userObjectMap.putIfAbsent(emailId, object);
         }
-        Object obj = userObjectMap.get(emailId);
+        Object userLock = userObjectMap.get(emailId);
         int count = 0;
-        logger.debug(obj + "..... obj synchronized ....." + emailId + "...odbcall required..." + isOdbApiCallRequired);
+        logger.debug(userLock + "..... obj synchronized ....." + emailId + "...odbcall required..." + isOdbApiCallRequired);
         if (isOdbApiCallRequired) {
-            synchronized (obj) {
+            synchronized (userLock) {
 
                 if (isODBCountApiCallReq(emailId)) {
                     count = getCountOFFilesInFolderForSPUsingGraph(deviceUUID,
@@ -1057,18 +1057,18 @@ public class OneDriveUtil {
         String cloudStoragePath = "";
         int folderDepthSize = folderNameList.size();
         int folderValue = folderNameList.get(0);
-        int maxDiskSpace = 900;
-        if (folderDepthSize == 1 && folderValue <= maxDiskSpace) {
+        int maxFolderNumber = 900;
+        if (folderDepthSize == 1 && folderValue <= maxFolderNumber) {
             logger.debug("Folder DEpth Size 1 folder value>>>>>>" + folderValue);
             if (countTemp < MAX_FILE_COUNT) {
                 cloudStoragePath = String.valueOf(folderValue);
                 logger.debug("Folder DEpth Size 1 folder value count less than 500>>>>>>." + countTemp);
-            } else if (folderValue < maxDiskSpace) {
+            } else if (folderValue < maxFolderNumber) {
                 countTemp = 0;
                 folderNameList.set(0, folderValue + 1);
                 cloudStoragePath = String.valueOf(folderValue + 1);
                 logger.debug("count >= MAX_FILE_COUNT ........... " + cloudStoragePath);
-            } else if (folderValue >= maxDiskSpace) {
+            } else if (folderValue >= maxFolderNumber) {
                 folderNameList.clear();
                 countTemp = 0;
                 folderNameList.add(0, 1);
@@ -1083,17 +1083,17 @@ public class OneDriveUtil {
             if (folderDepthSize > 1) {
                 previousFolder = folderNameList.get(folderDepthSize - 2);
             }
-            if (lastFolder <= maxDiskSpace) {
+            if (lastFolder <= maxFolderNumber) {
                 if (countTemp < MAX_FILE_COUNT) {
                     cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
                     logger.debug("else count < MAX_FILE_COUNT ........... " + cloudStoragePath);
-                } else if (lastFolder < maxDiskSpace) {
+                } else if (lastFolder < maxFolderNumber) {
                     countTemp = 0;
                     folderNameList.set(folderDepthSize - 1, lastFolder + 1);
                     lastFolder++;
                     cloudStoragePath = String.valueOf(previousFolder + "/" + lastFolder);
                     logger.debug("else count >= MAX_FILE_COUNT ........... " + cloudStoragePath);
-                } else if (lastFolder >= maxDiskSpace) {
+                } else if (lastFolder >= maxFolderNumber) {
                     countTemp = 0;
                     folderNameList.set(folderDepthSize - 1, 1);
                     if (folderDepthSize > 1) {
@@ -1104,7 +1104,7 @@ public class OneDriveUtil {
                     logger.debug("else lastFolder >= 900 ........... " + cloudStoragePath);
                 }
 
-            } else if (lastFolder >= maxDiskSpace) {
+            } else if (lastFolder >= maxFolderNumber) {
                 countTemp = 0;
                 folderNameList.set(folderDepthSize - 1, 1);
                 if (folderDepthSize > 1) {
