@@ -321,9 +321,7 @@ public class OneDriveUtil {
     private RetryPolicy<String> getRetryPolicy() {
         logger.debug("retryService:" + retryService);
         RetryPolicyTable policyTable = retryService.getRetryPolicyTable(1, "");
-        RetryPolicy<String> retryPolicy = retryService.valueOf(policyTable);
-
-        return retryPolicy;
+        return retryService.valueOf(policyTable);
     }
 
     public static String getPBFolderItemIdWithErrorCode(String emailId) {
@@ -565,8 +563,7 @@ public class OneDriveUtil {
         Call call1 = Graph.getInstance().getOkHttpClient().newCall(request1);
         try {
             Response response1 = call1.execute();
-            int responseCode1 = response1.code();
-            logger.debug("...response code..." + responseCode1);
+            logger.debug("...response code..." + response1.code());
             String bodyStr = response1.body().string();
             logger.debug("...." + bodyStr);
             final JSONObject jsonObject = new JSONObject(bodyStr);
@@ -894,10 +891,8 @@ public class OneDriveUtil {
             File encryptedFile, String uplodingFileName, String driveId, String storagePath) {
         User user = utilService.getUserInfoByName(1, pciTokenElement.getUserName());
         String emailId = user.getEmailId();
-        FileStatusElement elementAfterUpload = graphUploadService.uploadToOneDriveUsingGraph(pciTokenElement,
+        return graphUploadService.uploadToOneDriveUsingGraph(pciTokenElement,
                 encryptedFile, uplodingFileName, emailId, user.getUserName(), storagePath);
-
-        return elementAfterUpload;
     }
 
     private synchronized void decreOdbCount(int count, String actualUserName) {
@@ -909,8 +904,7 @@ public class OneDriveUtil {
     private void setCountForUser(PciAuthorizationTokenElement pciTokenElement, boolean isSync, String userName,
             boolean isOdbApiCallRequired, String emailId, String deviceUUID, String actualUserName) {
         if (!userObjectMap.containsKey(emailId)) {
-            Object object = new Object();
-            userObjectMap.putIfAbsent(emailId, object);
+            userObjectMap.putIfAbsent(emailId, new Object());
         }
         Object userLock = userObjectMap.get(emailId);
         int count = 0;
@@ -941,8 +935,7 @@ public class OneDriveUtil {
     private void setCountForUserUsingGraph(boolean isSync, String userName, boolean isOdbApiCallRequired,
             String emailId, String deviceUUID, String actualUserName, User user) {
         if (!userObjectMap.containsKey(emailId)) {
-            Object object = new Object();
-            userObjectMap.putIfAbsent(emailId, object);
+            userObjectMap.putIfAbsent(emailId, new Object());
         }
         Object userLock = userObjectMap.get(emailId);
         int count = 0;
@@ -973,8 +966,7 @@ public class OneDriveUtil {
     private void setCountForUserForSPUsingGraph(boolean isSync, String userName, boolean isOdbApiCallRequired,
             String emailId, String deviceUUID, String actualUserName, User user, String siteName) {
         if (!userObjectMap.containsKey(emailId)) {
-            Object object = new Object();
-            userObjectMap.putIfAbsent(emailId, object);
+            userObjectMap.putIfAbsent(emailId, new Object());
         }
         Object userLock = userObjectMap.get(emailId);
         int count = 0;
