@@ -49,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.http.HttpServletResponse;
+
 import net.jodah.failsafe.RetryPolicy;
 
 import okhttp3.Call;
@@ -183,7 +185,7 @@ public class OneDriveUtil {
                     DriveItem.class).buildRequest().get();
         } catch (GraphServiceException e) {
             logger.error("....excep..." + e.getResponseCode());
-            if (e.getResponseCode() == 404)
+            if (e.getResponseCode() == HttpServletResponse.SC_NOT_FOUND)
                 return 0;
         }
         if (item != null) {
@@ -216,7 +218,7 @@ public class OneDriveUtil {
                     DriveItem.class).buildRequest().get();
         } catch (GraphServiceException e) {
             logger.error("....excep..." + e.getResponseCode());
-            if (e.getResponseCode() == 404)
+            if (e.getResponseCode() == HttpServletResponse.SC_NOT_FOUND)
                 return 0;
         }
         if (item != null) {
@@ -1318,7 +1320,7 @@ public class OneDriveUtil {
 
         } catch (GraphServiceException e) {
             logger.error(" ... error trying to get token ..." + e.getResponseCode());
-            if (e.getResponseCode() == 401 && tries < 5) {
+            if (e.getResponseCode() == HttpServletResponse.SC_UNAUTHORIZED && tries < 5) {
                 logger.debug("..sleep for 90 sec...");
                 try {
                     Thread.sleep(90000);
@@ -1326,7 +1328,7 @@ public class OneDriveUtil {
                 } catch (InterruptedException e1) {
                     Thread.currentThread().interrupt();
                 }
-            } else if (e.getResponseCode() == 404) {
+            } else if (e.getResponseCode() == HttpServletResponse.SC_NOT_FOUND) {
                 logger.error("... not able to access resource check right user token is mapped .... " + userName);
             }
         } catch (Exception ee) {
