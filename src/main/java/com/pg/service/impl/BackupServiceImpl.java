@@ -192,12 +192,12 @@ public class BackupServiceImpl implements BackupService {
 
 	private void convertToServerPath(BackupElement fileElement, Device device) {
 		String ostype = device.getOsType();
-		boolean type = (ostype == null) ? true : ostype.equals("Android");
+		boolean isAndroidOrUnknownOs = (ostype == null) ? true : ostype.equals("Android");
 		boolean isMail = false;
 		if ("OUTLOOK".equalsIgnoreCase(device.getOsType())) {
 			isMail = true;
 		}
-		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), type,
+		String convertedPath = PathConversionHelper.getServerCompatiblePath(fileElement.getFileCompletePath(), isAndroidOrUnknownOs,
 				isMail);
 		if (device.isLowercasePathConversionEnabled()) {
 			convertedPath = PathConversionHelper.getLowercaseConvertedPath(convertedPath);
@@ -384,8 +384,8 @@ public class BackupServiceImpl implements BackupService {
 
 			Date sentDate = null;
 			try {
-				SimpleDateFormat f = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-				sentDate = f.parse(fileElement.getSentDate());
+				SimpleDateFormat sentDateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+				sentDate = sentDateFormat.parse(fileElement.getSentDate());
 				backUpImage.setSentDate(sentDate);
 			} catch (ParseException e) {
 				logger.error("...sent date not parsed..." + fileElement.getSentDate(), e);
@@ -589,10 +589,10 @@ public class BackupServiceImpl implements BackupService {
 				}
 				}
 				elements.add(fileElement);
-				List<BackupElement> elements2 = getParentfolders(cloudId, cloudName, fileElement.getFileCompletePath(),
+				List<BackupElement> ancestorElements = getParentfolders(cloudId, cloudName, fileElement.getFileCompletePath(),
 						device,containerName,containerType);
-				if (elements2 != null) {
-					elements.addAll(elements2);
+				if (ancestorElements != null) {
+					elements.addAll(ancestorElements);
 				}
 
 			} else {
@@ -655,8 +655,8 @@ public class BackupServiceImpl implements BackupService {
 
 	}
 	private void setContainerDetailsForBackupImage(BackUpImage backUpImage) {
-		Path p = Paths.get(backUpImage.getDevicePath());
-		String parentFile = p.getFileName().toString();
+		Path devicePath = Paths.get(backUpImage.getDevicePath());
+		String parentFile = devicePath.getFileName().toString();
 		if (!parentFile.equalsIgnoreCase(backUpImage.getContainerName())) {
 			backUpImage.setContainerName(null);
 			backUpImage.setContainerType(null);
