@@ -60,13 +60,13 @@ public interface SyncDownloadService {
             OkHttpClient httpClient);
 
     public void inPlaceRestoreForExchangeFromCloud(Cloud cloud, String userName,
-            String fileRestorePass, BackupFile backupFile, String cloudPanelType,
+            String mailUserName, BackupFile backupFile, String folderId,
             String originalFilePath, boolean activeStatus, String archivePath, boolean emailOrder,
             OfficeBackupPolicy officeBackupPolicy, String deviceId, boolean isDecrypt,
             boolean isDirectRestore);
     
-    public void inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile, String userName,
-            String archivePath, OfficeBackupPolicy officeBackupPolicy, boolean isDirectRestoreEnabled,
+    public void inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile, String folderPath,
+            String driveUserName, OfficeBackupPolicy officeBackupPolicy, boolean isDirectRestoreEnabled,
             boolean isDecrypt);
     
     public byte[] downloadFromCloudContactsPhotoForPortal(Cloud cloud, String userName,
@@ -75,21 +75,21 @@ public interface SyncDownloadService {
             GraphServiceClient<Request> graphClient, OkHttpClient httpClient);
     
     public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
-			HttpServletResponse response, String fileRestorePass, boolean isDecrypt, String userName);
+			HttpServletResponse response, String browserType, boolean isRestoreDeletedFile, String userName);
 
     public boolean downloadMailFromPG(Cloud cloud, String userName, String fileRestorePass,
             BackupFile backupFile, HttpServletResponse response, boolean isDecrypt,
             boolean decryptionFlag, String serverDataPath, FileInfo fileInfo);
     
     public void inPlaceRestoreForOndriveFromPg(Cloud cloud,
-			BackupFile backupFile, FileInfo fileInfo, String userName, String fileRestorePass,
+			BackupFile backupFile, FileInfo fileInfo, String folderPath, String driveUserName,
 			OfficeBackupPolicy officeBackupPolicy, boolean isFtpMode, boolean isDecrypt);
     
     public void inPlaceRestoreForContactFromCloud(Cloud cloud, String userName,
-            String fileRestorePass, BackupFile backupFile, String cloudPanelType,
+            String mailUserName, BackupFile backupFile, String cloudPanelType,
             String originalFilePath);
     
     public void inPlaceRestoreForTasksFromCloud(Cloud cloudPojo, String userName,
-            String archivePath, BackupFile backupFile, String cloudPanelType,
+            String mailUserName, BackupFile backupFile, String cloudPanelType,
             String originalFilePath, boolean activeStatus);
 }

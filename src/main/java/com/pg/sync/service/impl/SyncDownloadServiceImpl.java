@@ -126,21 +126,21 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	@Override
-	public void inPlaceRestoreForExchangeFromCloud(Cloud cloud, String userName, String fileRestorePass,
-			BackupFile backupFile, String cloudPanelType, String originalFilePath, boolean activeStatus,
+	public void inPlaceRestoreForExchangeFromCloud(Cloud cloud, String userName, String mailUserName,
+			BackupFile backupFile, String folderId, String originalFilePath, boolean activeStatus,
 			String archivePath, boolean emailOrder, OfficeBackupPolicy officeBackupPolicy, String deviceId,
 			boolean isDecrypt, boolean isDirectRestore) {
-		// fileRestorePass is the mailbox, cloudPanelType the EWS id of its folder (none: the inbox)
+		// mailUserName is the mailbox, folderId the EWS id of its folder (none: the inbox)
 		FileInfo fileInfo = downloadService.getFileFromPG(cloud.getCloudId(), userName, backupFile.getId().toString());
 		try (ExchangeService service = CloudBackupController.getAuthenticatedService(
 				CloudBackupController.getEWSAccesToken12(utilService.getEwsAppSettingDetail(cloud.getCloudId())),
-				fileRestorePass)) {
+				mailUserName)) {
 			EmailMessage message = new EmailMessage(service);
 			message.setMimeContent(new MimeContent("UTF-8", readBackup(cloud, fileInfo)));
-			if (StringUtils.isEmpty(cloudPanelType)) {
+			if (StringUtils.isEmpty(folderId)) {
 				message.save(WellKnownFolderName.Inbox);
 			} else {
-				message.save(new FolderId(cloudPanelType));
+				message.save(new FolderId(folderId));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("restore of mail " + backupFile.getId() + " failed", e);
@@ -148,12 +148,12 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	@Override
-	public void inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile, String userName,
-			String archivePath, OfficeBackupPolicy officeBackupPolicy, boolean isDirectRestoreEnabled,
+	public void inPlaceRestoreForOndriveFromCloud(Cloud cloud, BackupFile backupFile, String folderPath,
+			String driveUserName, OfficeBackupPolicy officeBackupPolicy, boolean isDirectRestoreEnabled,
 			boolean isDecrypt) {
 		inPlaceRestoreForOndriveFromPg(cloud, backupFile,
-				downloadService.getFileFromPG(cloud.getCloudId(), archivePath, backupFile.getId().toString()), userName,
-				archivePath, officeBackupPolicy, isDirectRestoreEnabled, isDecrypt);
+				downloadService.getFileFromPG(cloud.getCloudId(), driveUserName, backupFile.getId().toString()), folderPath,
+				driveUserName, officeBackupPolicy, isDirectRestoreEnabled, isDecrypt);
 	}
 
 	@Override
@@ -165,9 +165,9 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public DownloadTO downloadZipSyncFileForPortal(DownloadFileTO downloadFileTO, Cloud cloud,
-			HttpServletResponse response, String fileRestorePass, boolean isDecrypt, String userName) {
+			HttpServletResponse response, String browserType, boolean isRestoreDeletedFile, String userName) {
 		// one store: a synced folder is zipped from its backup, as the download service zips a backed-up folder
-		return downloadService.downloadBackupFolderForPortal(downloadFileTO, cloud, response, fileRestorePass, isDecrypt);
+		return downloadService.downloadBackupFolderForPortal(downloadFileTO, cloud, response, browserType, isRestoreDeletedFile);
 	}
 
 	@Override
@@ -179,11 +179,11 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 
 	@Override
 	public void inPlaceRestoreForOndriveFromPg(Cloud cloud, BackupFile backupFile, FileInfo fileInfo,
-			String userName, String fileRestorePass, OfficeBackupPolicy officeBackupPolicy, boolean isFtpMode,
+			String folderPath, String driveUserName, OfficeBackupPolicy officeBackupPolicy, boolean isFtpMode,
 			boolean isDecrypt) {
-		// userName is the folder path in the drive, fileRestorePass the drive owner's user name
-		User owner = utilService.getUserInfoByName(cloud.getCloudId(), fileRestorePass);
-		String itemPath = StringUtils.strip(userName, "/");
+		// folderPath is the folder path in the drive, driveUserName the drive owner's user name
+		User owner = utilService.getUserInfoByName(cloud.getCloudId(), driveUserName);
+		String itemPath = StringUtils.strip(folderPath, "/");
 		itemPath = (itemPath.isEmpty() ? "" : itemPath + "/") + backupFile.getFileName();
 		OneDriveUtil.getGraphClient().users(owner.getEmailId()).drive().root().itemWithPath(itemPath).content()
 				.buildRequest().put(readBackup(cloud, fileInfo));
@@ -191,26 +191,26 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 	}
 
 	@Override
-	public void inPlaceRestoreForContactFromCloud(Cloud cloud, String userName, String fileRestorePass,
+	public void inPlaceRestoreForContactFromCloud(Cloud cloud, String userName, String mailUserName,
 			BackupFile backupFile, String cloudPanelType, String originalFilePath) {
-		// fileRestorePass is the mailbox; the contact is created again, with its photo
+		// mailUserName is the mailbox; the contact is created again, with its photo
 		FileInfo fileInfo = downloadService.getFileFromPG(cloud.getCloudId(), userName, backupFile.getId().toString());
 		GraphServiceClient<Request> graphClient = OneDriveUtil.getGraphClient();
 		Contact contact = graphClient.getSerializer()
 				.deserializeObject(new String(readBackup(cloud, fileInfo), StandardCharsets.UTF_8), Contact.class);
 		contact.id = null;
-		Contact created = graphClient.users(fileRestorePass).contacts().buildRequest().post(contact);
+		Contact created = graphClient.users(mailUserName).contacts().buildRequest().post(contact);
 		if (fileInfo.isHasAttachments()) {
 			MailAttachment photo = (MailAttachment) fileInfo.getAttachments().get(0);
-			graphClient.users(fileRestorePass).contacts(created.id).photo().content().buildRequest()
+			graphClient.users(mailUserName).contacts(created.id).photo().content().buildRequest()
 					.put(readChunks(cloud, fileInfo, photo.getChunkFiles()));
 		}
 	}
 
 	@Override
-	public void inPlaceRestoreForTasksFromCloud(Cloud cloudPojo, String userName, String archivePath,
+	public void inPlaceRestoreForTasksFromCloud(Cloud cloudPojo, String userName, String mailUserName,
 			BackupFile backupFile, String cloudPanelType, String originalFilePath, boolean activeStatus) {
-		// archivePath is the mailbox; the task is created again from its stored JSON
+		// mailUserName is the mailbox; the task is created again from its stored JSON
 		FileInfo fileInfo = downloadService.getFileFromPG(cloudPojo.getCloudId(), userName, backupFile.getId().toString());
 		JSONObject task = new JSONObject(new String(readBackup(cloudPojo, fileInfo), StandardCharsets.UTF_8));
 		for (String readOnly : new String[] { "@odata.context", "@odata.etag", "id", "changeKey", "createdDateTime",
@@ -218,7 +218,7 @@ public class SyncDownloadServiceImpl implements SyncDownloadService {
 			task.remove(readOnly);
 		}
 		Request request = new Request.Builder()
-				.url("https://graph.microsoft.com/beta/users/" + archivePath + "/outlook/tasks")
+				.url("https://graph.microsoft.com/beta/users/" + mailUserName + "/outlook/tasks")
 				.post(RequestBody.create(task.toString(), MediaType.parse("application/json"))).build();
 		try (Response response = CloudBackupController.getOkHttpClient().newCall(request).execute()) {
 			if (!response.isSuccessful()) {
