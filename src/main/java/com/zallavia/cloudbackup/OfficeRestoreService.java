@@ -449,7 +449,7 @@ public enum OfficeRestoreService {
 		logger.debug(restoreProgressEvents.getRestoredFiles() + "....after save history ...." + fileInfoList.size());
 		int errorCode = 0;
 		Iterator<OfficeRestoreFileInfo> iterator = fileInfoList.iterator();
-		int restoredFiles = (int) restoreProgressEvents.getRestoredFiles();
+		int restoredFiles = restoreProgressEvents.getRestoredFiles();
 		long restoredSize = 0;
 		String currentRestorePath = "";
 		long currentFolderRestoredFiles = 0;
