@@ -223,8 +223,7 @@ public enum OfficeRestoreService {
 
 	private void callRestoreFiles(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
 		BaseController.printLogs("Files to restore ............... :", PCHelperConstant.isBrevityLogging());
-		Runnable uploadJob = () -> restoreFiles(cloud, executor, pool);
-		pool.submit(uploadJob, "");
+		pool.submit(() -> restoreFiles(cloud, executor, pool), "");
 
 	}
 
@@ -787,8 +786,7 @@ public enum OfficeRestoreService {
 						backupBatch.getDeviceUUID(), errorCode);
 
 				DeviceBackupOverView overView = utilServiceObj.getDeviceBkpOverviewForDeviceUUID(cloudId, deviceUUID);
-				long noOfSuccessfulRestores = overView.getNoOfSuccessfulRestores();
-				overView.setNoOfSuccessfulRestores(noOfSuccessfulRestores + 1);
+				overView.setNoOfSuccessfulRestores(overView.getNoOfSuccessfulRestores() + 1);
 				utilServiceObj.updateDeviceBackupOverView(cloudId, overView);
 
 				logger.debug(backupBatch.getTotalNoOfFiles() + ".."
@@ -986,8 +984,7 @@ public enum OfficeRestoreService {
 
 	private void createFoldersInMail(ExchangeService service, Map<String, String> existingFolders, String exiFolder,
 			String userMail, boolean isInplace) {
-		Path pathsp = Paths.get(exiFolder);
-		String[] paths = StreamSupport.stream(pathsp.spliterator(), false).map(Path::toString).toArray(String[]::new);
+		String[] paths = StreamSupport.stream(Paths.get(exiFolder).spliterator(), false).map(Path::toString).toArray(String[]::new);
 		String checkPath = "";
 		boolean isParent = false;
 		for (String folPath : paths) {
@@ -1025,8 +1022,7 @@ public enum OfficeRestoreService {
 						folder.setDisplayName(child.replaceAll("/", ""));
 
 						FolderId parentId = new FolderId();
-						String keyFromValue = getKeyFromValue(existingFolders, parentpath);
-						parentId.setUniqueId(keyFromValue);
+						parentId.setUniqueId(getKeyFromValue(existingFolders, parentpath));
 
 						service.createFolder(folder, parentId);
 						logger.debug("...createdfolder....." + parentpath + child);
@@ -1104,8 +1100,7 @@ public enum OfficeRestoreService {
 
 			Future<AuthenticationResult> future = context.acquireToken(RESOURCE,
 					new ClientCredential(ewsAppSetting.getClientId(), ewsAppSetting.getClientSecretKey()), callback);
-			AuthenticationResult result = future.get(30, TimeUnit.SECONDS);
-			accessToken = result.getAccessToken();
+			accessToken = future.get(30, TimeUnit.SECONDS).getAccessToken();
 		} catch (Exception e) {
 			logger.error("... ERRORR...... " + e.getMessage());
 			throw new IllegalStateException("no EWS token", e);
@@ -1874,8 +1869,7 @@ public enum OfficeRestoreService {
 			emailDetails.put("totalStorageUtilized", String.valueOf(bodyElement.getTotalBackupSize()));
 			emailDetails.put("bkupsDone", String.valueOf(bodyElement.getNoOfFilesBackedUp()));
 			emailDetails.put("toAdmins", true);
-			StringEntity params = new StringEntity(emailDetails.toString());
-			httpPost.setEntity(params);
+			httpPost.setEntity(new StringEntity(emailDetails.toString()));
 			HttpResponse response = httpclient.execute(httpPost);
 			logger.debug(actionBy + "..Send mail result status code :", response);
 
