@@ -537,10 +537,10 @@ public enum OfficeRestoreService {
 					String mailUserName = userMail;
 					if (!(restoreEvents.getActionOnDeviceUUID()
 							.equalsIgnoreCase(restoreEvents.getDestinationDeviceUUID()))) {
-						Device device2 = utilServiceObj.getDeviceForUUID(cloudId,
+						Device destinationDevice = utilServiceObj.getDeviceForUUID(cloudId,
 								restoreEvents.getDestinationDeviceUUID());
-						if (device2 != null) {
-							userObj = utilServiceObj.getUserInfoByName(1, device2.getUserName());
+						if (destinationDevice != null) {
+							userObj = utilServiceObj.getUserInfoByName(1, destinationDevice.getUserName());
 							userMail = userObj.getEmailId();
 							mailUserName = userMail;
 						}
@@ -709,10 +709,10 @@ public enum OfficeRestoreService {
 					String drivUserName = userName;
 					if (!(restoreEvents.getActionOnDeviceUUID()
 							.equalsIgnoreCase(restoreEvents.getDestinationDeviceUUID()))) {
-						Device device2 = utilServiceObj.getDeviceForUUID(cloudId,
+						Device destinationDevice = utilServiceObj.getDeviceForUUID(cloudId,
 								restoreEvents.getDestinationDeviceUUID());
-						if (device2 != null) {
-							drivUserName = device2.getUserName();
+						if (destinationDevice != null) {
+							drivUserName = destinationDevice.getUserName();
 						}
 					}
 
@@ -1500,8 +1500,8 @@ public enum OfficeRestoreService {
 					if (backupImg.getSentDate() != null) {
 						serverModifiedTime = backupImg.getSentDate().getTime();
 						Date date = new Date(serverModifiedTime);
-						SimpleDateFormat df2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-						String dateText = df2.format(date);
+						SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+						String dateText = dateFormat.format(date);
 						logger.debug(backupImg.getFileName() + "....outlook sent date ...." + dateText);
 					}
 
@@ -1537,9 +1537,9 @@ public enum OfficeRestoreService {
 	}
 
 	public static double getSizeinMb(long size) {
-		double m = size / 1024.0;
+		double sizeInMb = size / 1024.0;
 		DecimalFormat dec = new DecimalFormat("0.00");
-		return Double.parseDouble(dec.format(m));
+		return Double.parseDouble(dec.format(sizeInMb));
 	}
 
 	class NotifierEmailBodyElement {
