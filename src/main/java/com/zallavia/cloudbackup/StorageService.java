@@ -22,6 +22,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -151,13 +153,13 @@ public enum StorageService {
 		UploadStatus status;
 		try {
 			status = bridge.notifyService(fileProperties(item), null).join();
-			if (status.getStatusCode() == 401 && item.isInPlaceArchive()) {
+			if (status.getStatusCode() == HttpServletResponse.SC_UNAUTHORIZED && item.isInPlaceArchive()) {
 				ewsToken = null;
 				status = bridge.notifyService(fileProperties(item), null).join();
 			}
 		} catch (Exception e) {
 			logger.error("Backup of " + item.getItemId() + " failed", e);
-			status = new UploadStatus(item.getItemId(), false, 500, 0);
+			status = new UploadStatus(item.getItemId(), false, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 0);
 		}
 		logger.debug("item " + item.getItemId() + " -> " + status.getStatusCode());
 		if (status.isSuccess()) {
