@@ -466,12 +466,12 @@ public class CloudBackupController extends BaseController
 	 */
 	public static double getSizeinMb(long size) {
 		// Divides by 1024 once, so a value in KB comes out in MB, as getFileSizeInMb uses it.
-		double m = ((double) size / 1024.0);
+		double sizeInMb = ((double) size / 1024.0);
 		DecimalFormat dec = new DecimalFormat("0.00");
 		// Rounds to two decimals through DecimalFormat's text output and parses that back. For
 		// example, 1536 gives 1.5, and 1 gives 0.0009765625, which prints as "0.00" and returns
 		// 0.0.
-		return Double.parseDouble(dec.format(m));
+		return Double.parseDouble(dec.format(sizeInMb));
 
 	}
 
@@ -578,7 +578,7 @@ public class CloudBackupController extends BaseController
 			// Attachments are copied only when hasAttachments is true. The flag with no attachment
 			// list still sets an empty list.
 			if (fileElement.isHasAttachments()) {
-				List<MailAttachmentElement> list = new ArrayList<>();
+				List<MailAttachmentElement> attachmentElements = new ArrayList<>();
 				List<MailAttachment> attachments = (List<MailAttachment>) request.get("attachments");
 				if (!CollectionUtils.isEmpty(attachments)) {
 					MailAttachmentElement elemen;
@@ -588,16 +588,16 @@ public class CloudBackupController extends BaseController
 						// to the element type.
 						BeanUtils.copyProperties(attachment, elemen);
 						logger.debug("..pcibusattach..."+elemen.getName());
-						list.add(elemen);
+						attachmentElements.add(elemen);
 					}
 					
 				}
-				fileElement.setAttachments(list);
+				fileElement.setAttachments(attachmentElements);
 			}
 			if (request.get("fromEmailAddress") != null) {
-				OutlookEmailAddress addresses = (OutlookEmailAddress) request.get("fromEmailAddress");
+				OutlookEmailAddress fromAddress = (OutlookEmailAddress) request.get("fromEmailAddress");
 				OutlookEmailAddressElement emailAddress = new OutlookEmailAddressElement();
-				BeanUtils.copyProperties(addresses, emailAddress);
+				BeanUtils.copyProperties(fromAddress, emailAddress);
 				fileElement.setFromEmailAddress(emailAddress);
 			}
 
@@ -605,7 +605,7 @@ public class CloudBackupController extends BaseController
 			// Absent keys leave the field unset.
 			if (request.get("toRecipientsAddress") != null) {
 				List<OutlookEmailAddress> addresses = (List<OutlookEmailAddress>) request.get("toRecipientsAddress");
-				List<OutlookEmailAddressElement> llist = new ArrayList<>();
+				List<OutlookEmailAddressElement> addressElements = new ArrayList<>();
 				OutlookEmailAddressElement outlookEmailAddress;
 				logger.debug("...ttooo addrr..."+addresses);
 				if (!CollectionUtils.isEmpty(addresses)) {
@@ -613,44 +613,44 @@ public class CloudBackupController extends BaseController
 						outlookEmailAddress = new OutlookEmailAddressElement();
 						BeanUtils.copyProperties(add, outlookEmailAddress);
 						logger.debug("..toadddddd...."+add.getAddress());
-						llist.add(outlookEmailAddress);
+						addressElements.add(outlookEmailAddress);
 					}
 					
 				}
-				fileElement.setToRecipientsAddress(llist);
+				fileElement.setToRecipientsAddress(addressElements);
 			}
 			if (request.get("ccRecipientsAddress") != null) {
 				List<OutlookEmailAddress> addresses = (List<OutlookEmailAddress>) request
 						.get("ccRecipientsAddress");
 				logger.debug("...cc addrr..."+addresses);
-				List<OutlookEmailAddressElement> llist = new ArrayList<>();
+				List<OutlookEmailAddressElement> addressElements = new ArrayList<>();
 				OutlookEmailAddressElement outlookEmailAddress;
 				if (!CollectionUtils.isEmpty(addresses)) {
 					for (OutlookEmailAddress add : addresses) {
 						outlookEmailAddress = new OutlookEmailAddressElement();
 						BeanUtils.copyProperties(add, outlookEmailAddress);
-						llist.add(outlookEmailAddress);
+						addressElements.add(outlookEmailAddress);
 					}
 					
 				}
-				fileElement.setCcRecipientsAddress(llist);
+				fileElement.setCcRecipientsAddress(addressElements);
 			}
 
 			if (request.get("bccRecipientsAddress") != null) {
 				List<OutlookEmailAddress> addresses = (List<OutlookEmailAddress>) request
 						.get("bccRecipientsAddress");
 				logger.debug("...bccRecipientsAddress addrr..."+addresses);
-				List<OutlookEmailAddressElement> llist = new ArrayList<>();
+				List<OutlookEmailAddressElement> addressElements = new ArrayList<>();
 				OutlookEmailAddressElement outlookEmailAddress;
 				if (!CollectionUtils.isEmpty(addresses)) {
 					for (OutlookEmailAddress add : addresses) {
 						outlookEmailAddress = new OutlookEmailAddressElement();
 						BeanUtils.copyProperties(add, outlookEmailAddress);
-						llist.add(outlookEmailAddress);
+						addressElements.add(outlookEmailAddress);
 					}
 					
 				}
-				fileElement.setBccRecipientsAddress(llist);
+				fileElement.setBccRecipientsAddress(addressElements);
 			}
 			
 			fileElement.setSentDate((String) request.get("sentDate"));
@@ -1198,11 +1198,11 @@ public class CloudBackupController extends BaseController
 			// The FileInfo's chunk list is replaced by the deduplicated names actually written.
 			// When a chunk checksum header is present, those names are further passed through
 			// getBackupIdAppendedToChunks with the backup id.
-			List<String> moveFilesFromTmpPath = moveFilesFromTmpPath(deviceUUID, orgChunks, chunkPath, fileInfo.getBatchId());
+			List<String> movedChunkNames = moveFilesFromTmpPath(deviceUUID, orgChunks, chunkPath, fileInfo.getBatchId());
 			fileInfo.getChunkFiles().clear();
-			fileInfo.getChunkFiles().addAll(moveFilesFromTmpPath);
+			fileInfo.getChunkFiles().addAll(movedChunkNames);
 			if(!StringUtils.isEmpty(chunkFilechecksum)) {
-				List<String> resChunkList = getBackupIdAppendedToChunks(moveFilesFromTmpPath, fileInfo.getId());
+				List<String> resChunkList = getBackupIdAppendedToChunks(movedChunkNames, fileInfo.getId());
 				fileInfo.getChunkFiles().clear();
 				fileInfo.getChunkFiles().addAll(resChunkList);
 			}
@@ -1259,13 +1259,13 @@ public class CloudBackupController extends BaseController
 								if(noOfDays>0) {
 									filesExpiredDate = System.currentTimeMillis()-noOfDays*86400000L;
 								}
-								long sizeBasedFiles = officeBackupPolicy.getPurgeFilesSizeGTThan()*1024;
+								long sizeLimitInBytes = officeBackupPolicy.getPurgeFilesSizeGTThan()*1024;
 								logger.debug("......noofdayscheck...."+backUpImage.getO365LastModifiedTime()+"....policy date..."+filesExpiredDate);
-								logger.debug("....sizecheck ..... "+backUpImage.getSize()+"..."+sizeBasedFiles);
+								logger.debug("....sizecheck ..... "+backUpImage.getSize()+"..."+sizeLimitInBytes);
 								
-								logger.debug("......."+(backUpImage.getO365LastModifiedTime()<filesExpiredDate)+"...size..."+(backUpImage.getSize()>sizeBasedFiles));
-								if((noOfDays>0 && backUpImage.getO365LastModifiedTime()<filesExpiredDate && backUpImage.getSize()>sizeBasedFiles) 
-										||(noOfDays==0 &&  backUpImage.getSize()>sizeBasedFiles)) {
+								logger.debug("......."+(backUpImage.getO365LastModifiedTime()<filesExpiredDate)+"...size..."+(backUpImage.getSize()>sizeLimitInBytes));
+								if((noOfDays>0 && backUpImage.getO365LastModifiedTime()<filesExpiredDate && backUpImage.getSize()>sizeLimitInBytes) 
+										||(noOfDays==0 &&  backUpImage.getSize()>sizeLimitInBytes)) {
 								logger.debug(backUpImage.getDevicePath()+"...ddbackup file...."+backUpImage.getFileName()+"...."
 										+backUpImage.getO365LastModifiedTime());
 								
