@@ -1471,7 +1471,7 @@ public class CloudBackupController extends BaseController
 			logger.debug("##batch id >>>>"+batchId);
 			// MD5 list handed to createChunkFileElement; it later becomes the FileInfo chunk list
 			// and the list of files moved from the temp path.
-			List<String> list = new ArrayList<>();
+			List<String> chunkList = new ArrayList<>();
 			// Storage is checked before anything is uploaded, so a full machine leaves no partial
 			// data behind.
 			boolean isMachineStorageReached=CloudBackupController.checkMachineStorage(fileSizeInString);
@@ -1489,7 +1489,7 @@ public class CloudBackupController extends BaseController
 
 
 			ChunkFileElement chunkFileElement = createChunkFileElement(deviceUUID, bluKryptElement,
-					chunkFilechecksum, chunkFileName, checkSum, list);
+					chunkFilechecksum, chunkFileName, checkSum, chunkList);
 
 			String sourceFilePath = (String) headerMap.get("file-path");
 			String osType ="Microsoft OneDrive";
@@ -1562,14 +1562,14 @@ public class CloudBackupController extends BaseController
 
 			// If nothing filled the list, the chunk checksum becomes its only entry, so the
 			// FileInfo always has at least one chunk.
-			if (CollectionUtils.isEmpty(list)) {
+			if (CollectionUtils.isEmpty(chunkList)) {
 				logger.info("##batch id >>>>"+batchId+" List is empty sooo adding md5checksum" +checkSum);
-				list.add(checkSum);
+				chunkList.add(checkSum);
 			}
 		
 			logger.debug("backupid ---> " + backupId + "("+StringUtils.isEmpty(backupId)+")");
 
-			FileInfo fileInfo = getFileInfo(bluKryptElement, backupId, prevBackupId, list);
+			FileInfo fileInfo = getFileInfo(bluKryptElement, backupId, prevBackupId, chunkList);
 			fileInfo.setSubject((String) headerMap.get("subject"));
 			fileInfo.setFrom((String) headerMap.get("from"));
 			fileInfo.setBodyContent((String) headerMap.get("bodyContent"));
@@ -1615,7 +1615,7 @@ public class CloudBackupController extends BaseController
 			// This is the same list object, captured before the FileInfo's chunk list is replaced
 			// with backup-id-appended names, so the move below uses the names the files were
 			// uploaded under.
-			List<String> orgChunks = list;
+			List<String> orgChunks = chunkList;
 			fileInfo.setSize(fileSize);
 
 			if (!StringUtils.isEmpty(headerMap.get("JobId"))) {
@@ -1629,7 +1629,7 @@ public class CloudBackupController extends BaseController
 			// The rewrite runs only when a chunk-file checksum header was sent. It clears and
 			// refills FileInfo's own list and leaves orgChunks untouched.
 			if (!StringUtils.isEmpty(chunkFilechecksum)) {
-				List<String> resChunkList = this.getBackupIdAppendedToChunks(list, backupId);
+				List<String> resChunkList = this.getBackupIdAppendedToChunks(chunkList, backupId);
 				fileInfo.getChunkFiles().clear();
 				fileInfo.getChunkFiles().addAll(resChunkList);
 			}
@@ -1974,7 +1974,7 @@ public class CloudBackupController extends BaseController
 			List<String> chunkFilesMD5List, Cloud priBackupCloudDetails, OfficeBackupPolicy policy) {
 		// Declared outside the try so the catch block can still log the batch id.
 		String backupBkpId = "";
-		String gatewayName = "";
+		String cloudName = "";
 		String batchId = "";
 		// Local alias of the caller's stream, so the finally block closes the same stream the
 		// upload read.
@@ -1998,9 +1998,9 @@ public class CloudBackupController extends BaseController
 				bluKryptElement.setVersionsToKeep(Integer.toString(priBackupCloudDetails.getVersioningEnabled()));
 			}
 
-			// Despite its name, this header holds the byte size; it feeds both the storage check
+			// This header holds the byte size; it feeds both the storage check
 			// and the parse below.
-			String totalMultiPartFilesCountStr = (String) headerMap.get("file-size");
+			String fileSizeInString = (String) headerMap.get("file-size");
 
 			// chunkFileElement related params
 			String chunkFileMd5checksum = (String) headerMap.get("chunkFileMD5");
@@ -2012,7 +2012,7 @@ public class CloudBackupController extends BaseController
 			String multiPartFile = "false";
 
 			String fileMD5 = (String) headerMap.get("fileMD5");
-			String context = (String) headerMap.get("prevBackupId");
+			String prevBackupId = (String) headerMap.get("prevBackupId");
 			String isCompressed = "false";
 
 			// to determine normal file
@@ -2020,7 +2020,7 @@ public class CloudBackupController extends BaseController
 
 			// A missing or non-numeric "file-size" header makes parseLong throw, which the catch
 			// turns into 500 before anything is written.
-			long fileSize = Long.parseLong(totalMultiPartFilesCountStr);
+			long fileSize = Long.parseLong(fileSizeInString);
 
 			logger.debug("##batch id >>>>" + batchId);
 
@@ -2029,7 +2029,7 @@ public class CloudBackupController extends BaseController
 			List<String> chunkFiles = new ArrayList<String>();
 
 			// check for machine storage
-			boolean machineStorageLimitReached = checkMachineStorage(totalMultiPartFilesCountStr);
+			boolean machineStorageLimitReached = checkMachineStorage(fileSizeInString);
 
 			// Checked before the device lookup and the upload, so nothing is stored once the limit
 			// is reached; 507 is the Insufficient Storage status.
@@ -2037,9 +2037,9 @@ public class CloudBackupController extends BaseController
 				logger.error(bluKryptElement.getUserName() + " User Storage limit reached ..... ");
 				return 507;
 			}
-			// The cloud name, not bluKryptElement.getGatewayName(), is used as the gateway name
+			// The cloud name, not bluKryptElement.getGatewayName(), is used
 			// for the upload, the backup entry, the chunk path and the save.
-			gatewayName = bluKryptElement.getCloudName();
+			cloudName = bluKryptElement.getCloudName();
 
 			// fetching the device from the cloudid & deviceid
 			Device device = utilService.getDeviceForUUID(priBackupCloudDetails.getCloudId(), deviceId);
@@ -2083,7 +2083,7 @@ public class CloudBackupController extends BaseController
 			// Writes the stream of fileSize bytes into the chunk described by chunkFileElement; it
 			// must run before the backup entry is inserted, so that the entry refers to data
 			// already stored.
-			checkNThrottleAndUploadFileV2(gatewayName, bluKryptElement.getGatewayName(), inputStream, fileSize,
+			checkNThrottleAndUploadFileV2(cloudName, bluKryptElement.getGatewayName(), inputStream, fileSize,
 					chunkFileElement, sourceFilePath, osType, origIndexPath, batchId);
 
 			chunkFilesMD5List.add(chunkFileElement.getMd5checksum());
@@ -2095,7 +2095,7 @@ public class CloudBackupController extends BaseController
 			logger.debug(" Before calling insert query mail..........." );
 			// Inserts the backup record; its bkpId is either a new id or one of the markers
 			// checked next.
-			FileUploadDetailsElement uploadDetailsElement = insertEntryForBackupFromBK(headerMap, gatewayName, bluKryptElement.getUserName(), bluKryptElement.getVersionsToKeep(), device, true);
+			FileUploadDetailsElement uploadDetailsElement = insertEntryForBackupFromBK(headerMap, cloudName, bluKryptElement.getUserName(), bluKryptElement.getVersionsToKeep(), device, true);
 			
 			backupBkpId = uploadDetailsElement.getBkpId();
 
@@ -2130,7 +2130,7 @@ public class CloudBackupController extends BaseController
 
 			// Built from the user element, the new backup id, the previous backup id from the
 			// "prevBackupId" header, and the chunk list.
-			FileInfo fileInfo = getFileInfo(bluKryptElement, backupBkpId, context, chunkFiles);
+			FileInfo fileInfo = getFileInfo(bluKryptElement, backupBkpId, prevBackupId, chunkFiles);
 
 			// Writes a false default back into the caller's header map, so the Boolean read below
 			// never yields null.
@@ -2192,9 +2192,9 @@ public class CloudBackupController extends BaseController
 			// Only when the header gave a chunk MD5 are the stored chunk names replaced with
 			// versions that have the backup id appended.
 			if (!StringUtils.isEmpty(chunkFileMd5checksum)) {
-				List<String> appendBackupId = getBackupIdAppendedToChunks(chunkFiles, backupBkpId);
+				List<String> resChunkList = getBackupIdAppendedToChunks(chunkFiles, backupBkpId);
 				fileInfo.getChunkFiles().clear();
-				fileInfo.getChunkFiles().addAll(appendBackupId);
+				fileInfo.getChunkFiles().addAll(resChunkList);
 			}
 
 			fileInfo.setBatchId(batchId);
@@ -2202,7 +2202,7 @@ public class CloudBackupController extends BaseController
 			// moving files from tmp to actual folders
 
 			// we need to get chunks path for both single part and multipart filess
-			String chunkPath = getUploadFilePath(deviceId, gatewayName, fileInfo.getBatchId());
+			String chunkPath = getUploadFilePath(deviceId, cloudName, fileInfo.getBatchId());
 			logger.debug("orgchunks list>>" + orgChunks.size());
 
 			boolean isFullBackup = true;
@@ -2218,10 +2218,10 @@ public class CloudBackupController extends BaseController
 
 			fileInfo.setReducePGSize(true);
 			// The boolean result is only logged; a false result still ends in 200.
-			boolean saveLocalSave = uploadService.saveFileInfoForODB(gatewayName, bluKryptElement.getUserName(),
+			boolean isLocalSaveSuccess = uploadService.saveFileInfoForODB(cloudName, bluKryptElement.getUserName(),
 					fileInfo, driveFileInfoId, true);
 			
-			logger.debug("...savelocalsuccess..." + saveLocalSave);
+			logger.debug("...savelocalsuccess..." + isLocalSaveSuccess);
 			logger.debug(".....mail isSearchEnabled...." + isContentSearchEnabled);
 			if (isContentSearchEnabled) {
 
@@ -2280,7 +2280,7 @@ public class CloudBackupController extends BaseController
 			int fileIndex, List<String> chunkFilesMD5List, Cloud priBackupCloudDetails,
 			OfficeBackupPolicy policy) {
 		String backupBkpId = "";
-		String gatewayName = "";
+		String cloudName = "";
 		String batchId = "";
 		InputStream inputStream = uploadedInputStream;
 		logger.debug("Entering Contacts upload!");
@@ -2298,7 +2298,7 @@ public class CloudBackupController extends BaseController
 				bluKryptElement.setVersionsToKeep(Integer.toString(priBackupCloudDetails.getVersioningEnabled()));
 			}
 
-			String totalMultiPartFilesCountStr = (String) headerMap.get("file-size");
+			String fileSizeInString = (String) headerMap.get("file-size");
 
 			// chunkFileElement related params
 			String chunkFileMd5checksum = (String) headerMap.get("chunkFileMD5");
@@ -2310,28 +2310,28 @@ public class CloudBackupController extends BaseController
 			String multiPartFile = "false";
 
 			String fileMD5 = (String) headerMap.get("fileMD5");
-			String context = (String) headerMap.get("prevBackupId");
+			String prevBackupId = (String) headerMap.get("prevBackupId");
 			String isCompressed = "false";
 
 			// to determine normal file
 			String isSingleFileUpload = "true";
 
 			// A missing or non-numeric size header throws here and ends in 500.
-			long fileSize = Long.parseLong(totalMultiPartFilesCountStr);
+			long fileSize = Long.parseLong(fileSizeInString);
 
 			logger.debug("##batch id >>>>" + batchId);
 
 			List<String> chunkFiles = new ArrayList<String>();
 
 			// check for machine storage
-			boolean machineStorageLimitReached = checkMachineStorage(totalMultiPartFilesCountStr);
+			boolean machineStorageLimitReached = checkMachineStorage(fileSizeInString);
 
 			// The storage check runs before any lookup or write, as for contacts.
 			if (machineStorageLimitReached) {
 				logger.error(bluKryptElement.getUserName() + " User Storage limit reached ..... ");
 				return 507;
 			}
-			gatewayName = bluKryptElement.getCloudName();
+			cloudName = bluKryptElement.getCloudName();
 
 			// fetching the device from the cloudid & deviceid
 			Device device = utilService.getDeviceForUUID(priBackupCloudDetails.getCloudId(), deviceId);
@@ -2367,7 +2367,7 @@ public class CloudBackupController extends BaseController
 
 			logger.debug("File name after creating the random uuid: " + chunkFileElement.getFileName());
 			// The chunk must be uploaded before the backup entry is inserted below.
-			checkNThrottleAndUploadFileV2(gatewayName, bluKryptElement.getGatewayName(), inputStream, fileSize,
+			checkNThrottleAndUploadFileV2(cloudName, bluKryptElement.getGatewayName(), inputStream, fileSize,
 					chunkFileElement, sourceFilePath, osType, origIndexPath, batchId);
 
 			chunkFilesMD5List.add(chunkFileElement.getMd5checksum());
@@ -2375,7 +2375,7 @@ public class CloudBackupController extends BaseController
 			fileMD5 = chunkFileElement.getMd5checksum();
 
 			logger.debug(" Before calling insert query mail..........." );
-			FileUploadDetailsElement uploadDetailsElement = insertEntryForBackupFromBK(headerMap, gatewayName, bluKryptElement.getUserName(), bluKryptElement.getVersionsToKeep(), device, true);
+			FileUploadDetailsElement uploadDetailsElement = insertEntryForBackupFromBK(headerMap, cloudName, bluKryptElement.getUserName(), bluKryptElement.getVersionsToKeep(), device, true);
 			
 			backupBkpId = uploadDetailsElement.getBkpId();
 
@@ -2406,7 +2406,7 @@ public class CloudBackupController extends BaseController
 
 			logger.debug("backupid ---> " + backupBkpId + "(" + StringUtils.isEmpty(backupBkpId) + ")");
 
-			FileInfo fileInfo = getFileInfo(bluKryptElement, backupBkpId, context, chunkFiles);
+			FileInfo fileInfo = getFileInfo(bluKryptElement, backupBkpId, prevBackupId, chunkFiles);
 
 			logger.debug("..attachphoto...." + headerMap.get("hasAttachments"));
 
@@ -2436,9 +2436,9 @@ public class CloudBackupController extends BaseController
 
 			// Chunk names get the backup id appended only when a chunk MD5 header was sent.
 			if (!StringUtils.isEmpty(chunkFileMd5checksum)) {
-				List<String> appendBackupId = getBackupIdAppendedToChunks(chunkFiles, backupBkpId);
+				List<String> resChunkList = getBackupIdAppendedToChunks(chunkFiles, backupBkpId);
 				fileInfo.getChunkFiles().clear();
-				fileInfo.getChunkFiles().addAll(appendBackupId);
+				fileInfo.getChunkFiles().addAll(resChunkList);
 			}
 
 			fileInfo.setBatchId(batchId);
@@ -2446,7 +2446,7 @@ public class CloudBackupController extends BaseController
 			// moving files from tmp to actual folders
 
 			// we need to get chunks path for both single part and multipart filess
-			String chunkPath = getUploadFilePath(deviceId, gatewayName, fileInfo.getBatchId());
+			String chunkPath = getUploadFilePath(deviceId, cloudName, fileInfo.getBatchId());
 			logger.debug("orgchunks list>>" + orgChunks.size());
 
 			boolean isFullBackup = true;
@@ -2462,9 +2462,9 @@ public class CloudBackupController extends BaseController
 
 			fileInfo.setReducePGSize(true);
 			// The save result is only logged and does not change the returned status.
-			boolean saveLocalSave = uploadService.saveFileInfoForODB(gatewayName, bluKryptElement.getUserName(),
+			boolean isLocalSaveSuccess = uploadService.saveFileInfoForODB(cloudName, bluKryptElement.getUserName(),
 					fileInfo, driveFileInfoId, true);
-			logger.debug("...savelocalsuccess..." + saveLocalSave);
+			logger.debug("...savelocalsuccess..." + isLocalSaveSuccess);
 
 			logger.debug(".....mail isSearchEnabled...." + isContentSearchEnabled);
 
@@ -2580,13 +2580,13 @@ public class CloudBackupController extends BaseController
 	 * file's size and latest-version size to utilService.
 	 */
 	private void updateStorageUtilization(String cloudName, String batchId,
-			String deviceUUID, List<String> list, FileUploadDetailsElement fileUploadDetailsElement) {
+			String deviceUUID, List<String> chunkNames, FileUploadDetailsElement fileUploadDetailsElement) {
 		// Stays 0 when the chunk list is null or empty, so only the file sizes are reported.
 		long pgChunkSize = 0;
-		if (!CollectionUtils.isEmpty(list)) {
+		if (!CollectionUtils.isEmpty(chunkNames)) {
 			String chunkFolderPath = getUploadFilePath(deviceUUID, cloudName, batchId);
 			chunkFolderPath = chunkFolderPath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR;
-			for (String chunkName : list) {
+			for (String chunkName : chunkNames) {
 				try {
 					File file = new File(chunkFolderPath + chunkName).getAbsoluteFile();
 					// Integer division truncates each chunk separately: a 2560-byte chunk adds 2
@@ -2781,9 +2781,9 @@ public class CloudBackupController extends BaseController
 		long total = oneDrive.quota.total;
 		// The cast makes this floating-point division: 25 remaining of 100 total gives 25.0, and
 		// the used share below is 75.0.
-		double percentage = ((double) remaining / total) * 100;
+		double remainingPercent = ((double) remaining / total) * 100;
 		// the used share is what is left after the remaining share
-		double usedPercent = 100 - percentage;
+		double usedPercent = 100 - remainingPercent;
 		return usedPercent;
 	}
 
