@@ -39,7 +39,6 @@ import com.microsoft.graph.models.UserTranslateExchangeIdsParameterSet;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
 import com.microsoft.graph.requests.AttachmentCollectionPage;
-import com.microsoft.graph.requests.AttachmentCollectionRequest;
 import com.microsoft.graph.requests.DriveItemContentStreamRequestBuilder;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.graph.requests.UserCollectionPage;
@@ -466,7 +465,7 @@ public class CloudBackupController extends BaseController
 	 */
 	public static double getSizeinMb(long size) {
 		// Divides by 1024 once, so a value in KB comes out in MB, as getFileSizeInMb uses it.
-		double sizeInMb = ((double) size / 1024.0);
+		double sizeInMb = (size / 1024.0);
 		DecimalFormat dec = new DecimalFormat("0.00");
 		// Rounds to two decimals through DecimalFormat's text output and parses that back. For
 		// example, 1536 gives 1.5, and 1 gives 0.0009765625, which prints as "0.00" and returns
@@ -1680,8 +1679,8 @@ public class CloudBackupController extends BaseController
 					if("HTML".equals(message.body.contentType.name())){
 						// Only the first page of attachments is read with getCurrentPage, so
 						// attachments on later pages are not examined.
-						AttachmentCollectionPage attachmentCollectionPage = ((AttachmentCollectionRequest) graphClient.users(userId).messages(odItemId).attachments()
-								.buildRequest(new Option[0])).get();
+						AttachmentCollectionPage attachmentCollectionPage = graphClient.users(userId).messages(odItemId).attachments()
+								.buildRequest(new Option[0]).get();
 						logger.debug(message.id + "...after meessage1...." + attachmentCollectionPage);
 						logger.debug(message.hasAttachments + "...after meessage2...." + message.subject);
 						Map<String,String> attachMap = new HashedMap();
@@ -1801,8 +1800,8 @@ public class CloudBackupController extends BaseController
 						// Same steps as the HTML branch: collect non-inline attachments that
 						// checkFileSize does not flag, add portal reference links, delete each
 						// linked attachment, then patch the body.
-						AttachmentCollectionPage attachmentCollectionPage = ((AttachmentCollectionRequest) graphClient.users(userId).messages(odItemId).attachments()
-								.buildRequest(new Option[0])).get();
+						AttachmentCollectionPage attachmentCollectionPage = graphClient.users(userId).messages(odItemId).attachments()
+								.buildRequest(new Option[0]).get();
 						logger.debug(message.id + "...after meessage1...." + attachmentCollectionPage);
 						logger.debug(message.hasAttachments + "...after meessage2...." + message.subject);
 						Map<String,String> attachMap = new HashedMap();
