@@ -767,8 +767,7 @@ public class CloudBackupController extends BaseController
 			// For mail, the requested name is ignored, and the temp file is named after the MD5 of
 			// the item id with a ".tmp" suffix, giving a stable, filesystem-safe name per mail
 			// item.
-			String md5 = MD5Generator.generateMD5OfString(itemId);
-			fileNameFromRequest = md5 + ".tmp";
+			fileNameFromRequest = MD5Generator.generateMD5OfString(itemId) + ".tmp";
 		}
 		String filePath = uploadBackupPath + GeneralHelperConstant.CLOUD_PATH_SEPARATOR + fileNameFromRequest;
 		logger.info("File path: " + filePath);
@@ -1777,9 +1776,8 @@ public class CloudBackupController extends BaseController
 							newBody.contentType = BodyType.HTML;
 							Message messageVal = graphClient.users(userId).messages(odItemId)
 									.buildRequest(new Option[0]).get();
-							String content = messageVal.body.content;
 				
-							newBody.content =content;
+							newBody.content =messageVal.body.content;
 					
 							newMsg.body = newBody;
 							newMsg.inferenceClassification = InferenceClassificationType.OTHER;
@@ -1885,8 +1883,7 @@ public class CloudBackupController extends BaseController
 							newBody.contentType = BodyType.HTML;
 							Message messageVal = graphClient.users(userId).messages(odItemId)
 									.buildRequest(new Option[0]).get();
-							String content = messageVal.body.content;
-							newBody.content =content;
+							newBody.content =messageVal.body.content;
 							newMsg.body = newBody;
 							newMsg.inferenceClassification = InferenceClassificationType.OTHER;
 
@@ -2644,8 +2641,7 @@ public class CloudBackupController extends BaseController
 		String baseFolder = sdfDate.format(date)
 				+ GeneralHelperConstant.CLOUD_PATH_SEPARATOR
 				+ String.valueOf(date.getTime());
-		String fileName = md5;
-		return baseFolder + fileName;
+		return baseFolder + md5;
 	}
 
 	@Override
@@ -2782,8 +2778,7 @@ public class CloudBackupController extends BaseController
 		// the used share below is 75.0.
 		double remainingPercent = ((double) remaining / total) * 100;
 		// the used share is what is left after the remaining share
-		double usedPercent = 100 - remainingPercent;
-		return usedPercent;
+		return 100 - remainingPercent;
 	}
 
 	
