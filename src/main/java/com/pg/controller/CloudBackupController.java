@@ -1255,7 +1255,7 @@ public class CloudBackupController extends BaseController
 									officeBackupPolicy.getPurgeFilesSizeGTThan()>0) {
 								long filesExpiredDate = 0L;
 								if(noOfDays>0) {
-									filesExpiredDate = System.currentTimeMillis()-noOfDays*86400000L;
+									filesExpiredDate = System.currentTimeMillis()-noOfDays*DAY_IN_MS;
 								}
 								long sizeLimitInBytes = officeBackupPolicy.getPurgeFilesSizeGTThan()*1024;
 								logger.debug("......noofdayscheck...."+backUpImage.getO365LastModifiedTime()+"....policy date..."+filesExpiredDate);
