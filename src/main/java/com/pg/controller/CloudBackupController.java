@@ -3027,8 +3027,7 @@ public class CloudBackupController extends BaseController
                 }
                 // The temp file is deleted after every upload attempt, as in the mail branches.
                 tempFilePath.delete();
-                UploadStatus uploadStatus = new UploadStatus(messageId, isSuccess, statusval, fileSize);
-                return uploadStatus;
+                return new UploadStatus(messageId, isSuccess, statusval, fileSize);
             } catch (Exception e) {
                 logger.error("Failed to get the file in right path!", e);
             }
@@ -3072,9 +3071,7 @@ public class CloudBackupController extends BaseController
                         if(e.getMessage().contains("401"))
                         {
                             logger.debug("...ews401...");
-                            int statusval = 401;
-                            UploadStatus uploadStatus = new UploadStatus(messageId, false, statusval, 0);
-                            return uploadStatus;
+                            return new UploadStatus(messageId, false, 401, 0);
                         }
                         logger.debug("...wait and retry failed mails..." + fileProperties.get("file-path") + "...subj..." + fileProperties.get("file-name"));
                         // Waits 60 seconds and binds once more. A second failure returns 234 with
@@ -3084,9 +3081,7 @@ public class CloudBackupController extends BaseController
                         item = EmailMessage.bind(service, itemId);
                     } catch (Exception ee) {
                         logger.error("...unable to get mail.... " + e.getMessage());
-                        int statusval = 234;
-                        UploadStatus uploadStatus = new UploadStatus(messageId, false, statusval, 0);
-                        return uploadStatus;
+                        return new UploadStatus(messageId, false, 234, 0);
                     }
 
                 }
@@ -3309,9 +3304,7 @@ public class CloudBackupController extends BaseController
                 // status 234 and size 0.
                 if (!fileAllowed) {
                     logger.debug("...ext not allowed so exclude...");
-                    int statusval = 234;
-                    UploadStatus uploadStatus = new UploadStatus(messageId, false, statusval, 0);
-                    return uploadStatus;
+                    return new UploadStatus(messageId, false, 234, 0);
                 }
 
                 // When every attachment was filtered out, hasAttachments is forced to false so it
@@ -3401,8 +3394,7 @@ public class CloudBackupController extends BaseController
                     } catch (Exception es) {
                         logger.debug("...unable to close connection....");
                     }
-                    UploadStatus uploadStatus = new UploadStatus(messageId, isSuccess, statusval, fileSize);
-                    return uploadStatus;
+                    return new UploadStatus(messageId, isSuccess, statusval, fileSize);
 
                 } catch (Exception e) {
                     logger.error("Failed to get the file in right path!", e);
@@ -3641,8 +3633,7 @@ public class CloudBackupController extends BaseController
                 }
                 inputStream.close();
                 content = null;
-                UploadStatus uploadStatus = new UploadStatus(messageId, isSuccess, statusval, fileSize);
-                return uploadStatus;
+                return new UploadStatus(messageId, isSuccess, statusval, fileSize);
 
             } catch (Exception e) {
                 // A failure while hashing or uploading returns the caller's status, and the temp
@@ -3684,8 +3675,7 @@ public class CloudBackupController extends BaseController
                     // 0.
                     if(ex!=null && !StringUtils.isEmpty(ex.getMessage()) && (ex.getMessage().contains("Error code: ErrorItemNotFound") || ex.getMessage().contains("Error code: ResourceNotFound")))
                     {
-                        UploadStatus uploadStatus = new UploadStatus(messageId, false, 555, 0);
-                        return uploadStatus;
+                        return new UploadStatus(messageId, false, 555, 0);
                     }
                     try {
                         Thread.sleep(3000);
@@ -3705,9 +3695,7 @@ public class CloudBackupController extends BaseController
                 // A null message, whether returned directly or left after five failures, returns
                 // 234. Any non-null message leaves the loop.
                 if (message == null) {
-                    int statusval = 234;
-                    UploadStatus uploadStatus = new UploadStatus(messageId, false, statusval, 0);
-                    return uploadStatus;
+                    return new UploadStatus(messageId, false, 234, 0);
                 } else {
                     break;
                 }
@@ -4044,9 +4032,7 @@ public class CloudBackupController extends BaseController
             if(!fileAllowed)
             {
                 logger.debug("...ext not allowed so exclude...");
-                int statusval = 234;
-                UploadStatus uploadStatus = new UploadStatus(messageId, false, statusval, 0);
-                return uploadStatus;
+                return new UploadStatus(messageId, false, 234, 0);
             }
             // Forces hasAttachments to false when every attachment was skipped, so the flag
             // matches the stored list.
@@ -4130,8 +4116,7 @@ public class CloudBackupController extends BaseController
                 if (inputStream != null) {
                     inputStream.close();
                 }
-                UploadStatus uploadStatus = new UploadStatus(messageId, isSuccess, statusval, fileSize);
-                return uploadStatus;
+                return new UploadStatus(messageId, isSuccess, statusval, fileSize);
 
             } catch (Exception e) {
                 // A failure while hashing or uploading closes the download stream, removes the
@@ -4329,9 +4314,8 @@ public class CloudBackupController extends BaseController
 			{
 				isSuccess=true;
 			}
-			 UploadStatus uploadStatus = new UploadStatus(messageId,
+			return new UploadStatus(messageId,
 			 isSuccess, statusval, fileSize);
-			return uploadStatus;
 		}catch (Exception e) {
 			logger.error(
 					"Failed to get the file in right path!", e);
@@ -5314,8 +5298,7 @@ public class CloudBackupController extends BaseController
 	 * Single Graph call for the user's drive; exceptions go to the caller's catch blocks.
 	 */
 	private Drive getDrive(GraphServiceClient<Request> graphClient, String userId) {
-		Drive drive = graphClient.users(userId).drive().buildRequest().get();
-		return drive;
+		return graphClient.users(userId).drive().buildRequest().get();
 	}
 
 	/**
@@ -5414,8 +5397,7 @@ public class CloudBackupController extends BaseController
 		long remaining = theDrive.quota.remaining;
 		long total = theDrive.quota.total;
 		double percentage = ((double) remaining / (double) total) * 100;
-		double usedPercent = 100 - percentage;
-		return usedPercent;
+		return 100 - percentage;
 
 	}
 
@@ -5457,8 +5439,7 @@ public class CloudBackupController extends BaseController
 			 * Create the delete request and make a call
 			 */
 			Request request = new Request.Builder().url(fileUrl).delete().build();
-			Call call = okHttpClient.newCall(request);
-			Response response = call.execute();
+			Response response = okHttpClient.newCall(request).execute();
 
 			// The status is returned as it is, so callers must tell success from failure codes
 			// themselves; no exception is thrown for an error status.
