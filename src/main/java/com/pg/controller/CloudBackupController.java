@@ -4837,7 +4837,7 @@ public class CloudBackupController extends BaseController
 
 		try {
 
-			HttpResponse result = (HttpResponse) httpclient.execute(httpGet);
+			HttpResponse result = httpclient.execute(httpGet);
 			int responseCode = result.getStatusLine().getStatusCode();
 			logger.debug(" Response status code: " + responseCode);
 
@@ -5396,7 +5396,7 @@ public class CloudBackupController extends BaseController
 	private double getUsedPercentage(Drive theDrive) {
 		long remaining = theDrive.quota.remaining;
 		long total = theDrive.quota.total;
-		double percentage = ((double) remaining / (double) total) * 100;
+		double percentage = ((double) remaining / total) * 100;
 		return 100 - percentage;
 
 	}
