@@ -2808,9 +2808,9 @@ public class CloudBackupController extends BaseController
         // get cloud details
         Cloud cloud = utilService.getCloud(1);
         // The same component name is stored as both gatewayName and prevGatewayName below.
-        String currentUploadIPToUse = PCHelperConstant.getComponentName();
+        String componentName = PCHelperConstant.getComponentName();
         Map<String, Object> parameters = new HashMap<>();
-        parameters.put("gatewayName", currentUploadIPToUse);
+        parameters.put("gatewayName", componentName);
         // Fixed values that do not depend on the input. They are stored as strings, for example
         // maxVersions as "10" and the flags as "true" or "false".
         parameters.put("dedupifiedBackupId", "false");
@@ -2847,7 +2847,7 @@ public class CloudBackupController extends BaseController
         String cloudName = cloud.getCloudName();
         parameters.put("cloudName", cloudName);
 
-        parameters.put("prevGatewayName", currentUploadIPToUse);
+        parameters.put("prevGatewayName", componentName);
         parameters.put("osType", "Android");
         parameters.put("restartId", String.valueOf(0));
 
@@ -3734,8 +3734,8 @@ public class CloudBackupController extends BaseController
             exchangeIdsParameterSet.targetIdType = targetIdType;
             exchangeIdsParameterSet.sourceIdType = sourceIdType;
 
-            UserTranslateExchangeIdsCollectionPage post = graphClient.users(graphuserId).translateExchangeIds(exchangeIdsParameterSet).buildRequest().post();
-            List<ConvertIdResult> convertedIdPages = post.getCurrentPage();
+            UserTranslateExchangeIdsCollectionPage translatedIdsPage = graphClient.users(graphuserId).translateExchangeIds(exchangeIdsParameterSet).buildRequest().post();
+            List<ConvertIdResult> convertedIdPages = translatedIdsPage.getCurrentPage();
 
             String ewsId = "";
             // Only one id is sent, so one result is expected. If several come back the last one
@@ -3898,10 +3898,10 @@ public class CloudBackupController extends BaseController
             List<MailAttachment> updatedAttachments = new ArrayList<>();
             if (message.hasAttachments != null && message.hasAttachments) {
                 // Only the current page of the attachment collection is read.
-                AttachmentCollectionPage AttachmentCollectionPage1 = graphClient.users(graphuserId).messages(messageId).attachments().buildRequest().get();
-                if (AttachmentCollectionPage1 != null) {
+                AttachmentCollectionPage attachmentPage = graphClient.users(graphuserId).messages(messageId).attachments().buildRequest().get();
+                if (attachmentPage != null) {
 
-                    List<Attachment> listAttachments = AttachmentCollectionPage1.getCurrentPage();
+                    List<Attachment> listAttachments = attachmentPage.getCurrentPage();
                     if (!CollectionUtils.isEmpty(listAttachments)) {
                         // create MailAttachment objects with new file name details.
                         for (Attachment attachment
@@ -3990,10 +3990,10 @@ public class CloudBackupController extends BaseController
                                 // The result has the form name~~path; for example, "x1~~p1" splits
                                 // into "x1" and "p1". A result without "~~", such as the empty
                                 // one left after five failed tries, throws on the split or on
-                                // arrObj[1], and the catch skips this attachment.
-                                String[] arrObj = downloadedNameobj.split("~~");
-                                String downloadedName = arrObj[0];
-                                String fsPath = arrObj[1];
+                                // nameAndPath[1], and the catch skips this attachment.
+                                String[] nameAndPath = downloadedNameobj.split("~~");
+                                String downloadedName = nameAndPath[0];
+                                String fsPath = nameAndPath[1];
                                 logger.debug(downloadedNameobj + "........attachu........." + downloadedName);
 
                                 MailAttachment updatedAttachmentFile = new MailAttachment();
@@ -4189,11 +4189,11 @@ public class CloudBackupController extends BaseController
 				String downloadedNameobj = downloadPhoto(accessToken, attachId,
 						attachname, graphuserId, messageId, chunkPath, cloudName);
 				logger.debug(downloadedNameobj + "........attachu1.........");
-				// downloadPhoto returns "name~~fsPath"; a result without "~~" makes arrObj[1]
+				// downloadPhoto returns "name~~fsPath"; a result without "~~" makes nameAndPath[1]
 				// throw, which the generic Exception catch logs.
-				String arrObj[] = downloadedNameobj.split("~~");
-				String downloadedName = arrObj[0];
-				String fsPath = arrObj[1];
+				String nameAndPath[] = downloadedNameobj.split("~~");
+				String downloadedName = nameAndPath[0];
+				String fsPath = nameAndPath[1];
 				logger.debug(downloadedNameobj + "........attachu........."
 						+ downloadedName);
 				MailAttachment updatedAttachmentFile = new MailAttachment();
@@ -4591,10 +4591,10 @@ public class CloudBackupController extends BaseController
 		          }
 			
 			try (FileOutputStream outstream = new FileOutputStream(file)) {
-				int buff = -1;
-				while ((buff = inputStream.read(b)) != -1) {
-					outstream.write(b, 0, buff);
-					md.update(b, 0, buff);
+				int bytesRead = -1;
+				while ((bytesRead = inputStream.read(b)) != -1) {
+					outstream.write(b, 0, bytesRead);
+					md.update(b, 0, bytesRead);
 				}
 				logger.error(file.getAbsolutePath()
 						+ "  tranferFileFromStream > getSizeinMb(intermediateFile.length()) ................ "
@@ -4719,10 +4719,10 @@ public class CloudBackupController extends BaseController
 			// On FileNotFoundException or IOException the partial file is deleted; the finally
 			// block closes the response stream on every path.
 			try (FileOutputStream outstream = new FileOutputStream(file);) {
-				int buff = -1;
-				while ((buff = inputStream.read(b)) != -1) {
-					outstream.write(b, 0, buff);
-					  md.update(b, 0, buff);
+				int bytesRead = -1;
+				while ((bytesRead = inputStream.read(b)) != -1) {
+					outstream.write(b, 0, bytesRead);
+					  md.update(b, 0, bytesRead);
 				}
 				logger.error(file.getAbsolutePath()
 						+ "  tranferFileFromStream > getSizeinMb(intermediateFile.length()) ................ "
