@@ -901,7 +901,7 @@ public class CloudBackupController extends BaseController
 		{
 			deviceTempPath  = PCHelperConstant.getPropertyFileValueDefaultUploadPath(cloudName)+deviceUUID+GeneralHelperConstant.CLOUD_PATH_SEPARATOR+batchId;
 		}
-		deviceTempPath+=GeneralHelperConstant.CLOUD_PATH_SEPARATOR+"chunk";
+		deviceTempPath+=GeneralHelperConstant.CLOUD_PATH_SEPARATOR+CHUNK;
 		return deviceTempPath;
 
 	}
@@ -964,7 +964,7 @@ public class CloudBackupController extends BaseController
 			} else {
 
 				logger.debug("....file not exixts......" + srcfilePath);
-				throw new Exception("File Not exists");// file not exists
+				throw new Exception(FILE_NOT_EXISTS);// file not exists
 			}
 			
 		}
@@ -1036,14 +1036,14 @@ public class CloudBackupController extends BaseController
 		// catch turns into 500.
 		long fileSize = Long.parseLong(fileSizeInString);	
 		
-		logger.debug("##batch id >>>>"+batchId);
+		logger.debug(BATCH_ID_LOG+batchId);
 		List<String> chunkList = new ArrayList<String>();
 		
 		// The storage check runs before anything is uploaded or recorded, so a 507 leaves no
 		// partial state.
 		boolean isMachineStorageReached = checkMachineStorage(fileSizeInString);
 		if(isMachineStorageReached) {
-			logger.error(bluKryptElement.getUserName()+" User Storage limit reached ..... ");
+			logger.error(bluKryptElement.getUserName()+USER_STORAGE_LIMIT_REACHED);
 			return 507;
 		}
 		
@@ -1126,8 +1126,8 @@ public class CloudBackupController extends BaseController
 					backupId = fileUploadDetailsElement.getBkpId();
 		// In each of these cases the drive item record is removed and any index file already
 		// written is deleted. The two sentinels return 200; only an empty id returns 409.
-		if (StringUtils.isEmpty(backupId) || "ALREADY_EXISTS".equalsIgnoreCase(backupId) 
-				|| "LARGE_MONGO_ENTRY".equalsIgnoreCase(backupId)) {
+		if (StringUtils.isEmpty(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId) 
+				|| LARGE_MONGO_ENTRY.equalsIgnoreCase(backupId)) {
 			                 logger.debug(" Already exists!"+backupId);
 			                 removeDriveItem(driveFileInfoId,false);
 			                 if(!StringUtils.isEmpty(indexPath)) {
@@ -1136,10 +1136,10 @@ public class CloudBackupController extends BaseController
 			                		 file.delete();
 			                	 }
 			                 }
-			                 if("LARGE_MONGO_ENTRY".equalsIgnoreCase(backupId)){
+			                 if(LARGE_MONGO_ENTRY.equalsIgnoreCase(backupId)){
 			                	 return 200;
 			                 }
-			                 if("ALREADY_EXISTS".equalsIgnoreCase(backupId)) {
+			                 if(ALREADY_EXISTS.equalsIgnoreCase(backupId)) {
 			                	 return 200; // return already exists
 			                 }
 			                 return 409;
@@ -1149,7 +1149,7 @@ public class CloudBackupController extends BaseController
 		                        // becomes the single chunk name, so the move step below always has
 		                        // at least one entry.
 		                        if(CollectionUtils.isEmpty(chunkList)) {
-		                        	logger.info("##batch id >>>>"+batchId+" List is empty sooo adding md5checksum"+checkSum );
+		                        	logger.info(BATCH_ID_LOG+batchId+" List is empty sooo adding md5checksum"+checkSum );
 		                        	chunkList.add(checkSum);
 		                        }
 		
@@ -1171,9 +1171,9 @@ public class CloudBackupController extends BaseController
 				{
 					fileInfo.setAttachments((List)headerMap.get("attachments"));
 				}
-				if(!StringUtils.isEmpty(headerMap.get("JobId")))
+				if(!StringUtils.isEmpty(headerMap.get(JOB_ID)))
 				{
-					fileInfo.setServerBackupJobId((String)headerMap.get("JobId"));
+					fileInfo.setServerBackupJobId((String)headerMap.get(JOB_ID));
 				}
 				// isCompressed is the constant "false", so the FileInfo is always marked
 				// uncompressed here.
@@ -1392,10 +1392,10 @@ public class CloudBackupController extends BaseController
 			}	  
 		
 		
-		logger.debug("##batch id >>>>"+batchId+" End of uploading multi part file...........");
+		logger.debug(BATCH_ID_LOG+batchId+" End of uploading multi part file...........");
 	} catch (Exception e) {
 		logger.debug(e.getMessage());
-		logger.error("##batch id >>>>"+batchId+" Exception While Uploading", e);
+		logger.error(BATCH_ID_LOG+batchId+" Exception While Uploading", e);
 		return 500; // internal server error
 	} finally {
 
@@ -1466,7 +1466,7 @@ public class CloudBackupController extends BaseController
 			String isCompressed = "false";
 			String isNormalFile = "true" ;
 			long fileSize = Long.parseLong(fileSizeInString);
-			logger.debug("##batch id >>>>"+batchId);
+			logger.debug(BATCH_ID_LOG+batchId);
 			// MD5 list handed to createChunkFileElement; it later becomes the FileInfo chunk list
 			// and the list of files moved from the temp path.
 			List<String> chunkList = new ArrayList<>();
@@ -1474,7 +1474,7 @@ public class CloudBackupController extends BaseController
 			// data behind.
 			boolean isMachineStorageReached=CloudBackupController.checkMachineStorage(fileSizeInString);
 			if(isMachineStorageReached){
-					logger.error(bluKryptElement.getUserName()+" User Storage limit reached ..... ");
+					logger.error(bluKryptElement.getUserName()+USER_STORAGE_LIMIT_REACHED);
 					return 507;
 			}
 			
@@ -1537,7 +1537,7 @@ public class CloudBackupController extends BaseController
 			// Covers an empty id and two sentinel ids. In each case the drive item is removed and
 			// any local index file is deleted. The two sentinels return 200 so the caller treats
 			// the mail as done, and an empty id returns 409.
-			if (StringUtils.isEmpty(backupId) || "ALREADY_EXISTS".equalsIgnoreCase(backupId) || "LARGE_MONGO_ENTRY".equalsIgnoreCase(backupId) ) {
+			if (StringUtils.isEmpty(backupId) || ALREADY_EXISTS.equalsIgnoreCase(backupId) || LARGE_MONGO_ENTRY.equalsIgnoreCase(backupId) ) {
 					logger.debug(" Already exists!"+backupId);
 					removeDriveItem(driveFileInfoId,true);
 					
@@ -1548,10 +1548,10 @@ public class CloudBackupController extends BaseController
 						}
 					}
 					
-					if("LARGE_MONGO_ENTRY".equalsIgnoreCase(backupId)){
+					if(LARGE_MONGO_ENTRY.equalsIgnoreCase(backupId)){
 						return 200;
 					}
-					if("ALREADY_EXISTS".equalsIgnoreCase(backupId)){
+					if(ALREADY_EXISTS.equalsIgnoreCase(backupId)){
 						return 200;
 					}
 			
@@ -1561,7 +1561,7 @@ public class CloudBackupController extends BaseController
 			// If nothing filled the list, the chunk checksum becomes its only entry, so the
 			// FileInfo always has at least one chunk.
 			if (CollectionUtils.isEmpty(chunkList)) {
-				logger.info("##batch id >>>>"+batchId+" List is empty sooo adding md5checksum" +checkSum);
+				logger.info(BATCH_ID_LOG+batchId+" List is empty sooo adding md5checksum" +checkSum);
 				chunkList.add(checkSum);
 			}
 		
@@ -1616,8 +1616,8 @@ public class CloudBackupController extends BaseController
 			List<String> orgChunks = chunkList;
 			fileInfo.setSize(fileSize);
 
-			if (!StringUtils.isEmpty(headerMap.get("JobId"))) {
-				fileInfo.setServerBackupJobId((String) headerMap.get("JobId"));
+			if (!StringUtils.isEmpty(headerMap.get(JOB_ID))) {
+				fileInfo.setServerBackupJobId((String) headerMap.get(JOB_ID));
 			}
 
 			if (!StringUtils.isEmpty(isCompressed)) {
@@ -1935,10 +1935,10 @@ public class CloudBackupController extends BaseController
 				}
 
 			
-			logger.debug("##batch id >>>>"+batchId+" End of uploading multi part file...........");
+			logger.debug(BATCH_ID_LOG+batchId+" End of uploading multi part file...........");
 
 		} catch (Exception e) {
-			logger.error("##batch id >>>>"+batchId+" Exception While Uploading", e);
+			logger.error(BATCH_ID_LOG+batchId+" Exception While Uploading", e);
 			return 500;
 
 		} finally {
@@ -2018,7 +2018,7 @@ public class CloudBackupController extends BaseController
 			// turns into 500 before anything is written.
 			long fileSize = Long.parseLong(fileSizeInString);
 
-			logger.debug("##batch id >>>>" + batchId);
+			logger.debug(BATCH_ID_LOG + batchId);
 
 			// Passed to createChunkFileElement, which may fill it; if it is still empty after the
 			// upload, the stored chunk's MD5 is added further down.
@@ -2030,7 +2030,7 @@ public class CloudBackupController extends BaseController
 			// Checked before the device lookup and the upload, so nothing is stored once the limit
 			// is reached; 507 is the Insufficient Storage status.
 			if (machineStorageLimitReached) {
-				logger.error(bluKryptElement.getUserName() + " User Storage limit reached ..... ");
+				logger.error(bluKryptElement.getUserName() + USER_STORAGE_LIMIT_REACHED);
 				return 507;
 			}
 			// The cloud name, not bluKryptElement.getGatewayName(), is used
@@ -2098,7 +2098,7 @@ public class CloudBackupController extends BaseController
 			// In all three cases no chunk is moved and no FileInfo is saved. An "ALREADY_EXISTS"
 			// or "LARGE_MONGO_ENTRY" marker still returns 200, so the caller counts the item as
 			// handled, while an empty id returns 409.
-			if(StringUtils.isEmpty(backupBkpId) || "ALREADY_EXISTS".equalsIgnoreCase(backupBkpId) || "LARGE_MONGO_ENTRY".equalsIgnoreCase(backupBkpId)) {
+			if(StringUtils.isEmpty(backupBkpId) || ALREADY_EXISTS.equalsIgnoreCase(backupBkpId) || LARGE_MONGO_ENTRY.equalsIgnoreCase(backupBkpId)) {
 				logger.debug(" Already exists!" + backupBkpId);
 				//remove from the DriveFileInfo
 				removeDriveItem(driveFileInfoId, true);
@@ -2109,8 +2109,8 @@ public class CloudBackupController extends BaseController
 						origFile.delete();
 					}
 				}
-				if("LARGE_MONGO_ENTRY".equalsIgnoreCase(backupBkpId)) return 200;
-				if("ALREADY_EXISTS".equalsIgnoreCase(backupBkpId)) return 200;
+				if(LARGE_MONGO_ENTRY.equalsIgnoreCase(backupBkpId)) return 200;
+				if(ALREADY_EXISTS.equalsIgnoreCase(backupBkpId)) return 200;
 				return 409;
 			}
 			
@@ -2118,7 +2118,7 @@ public class CloudBackupController extends BaseController
 			// Single-part case: when createChunkFileElement listed no chunk names, the list
 			// becomes just the MD5, e.g. [md5].
 			if (CollectionUtils.isEmpty(chunkFiles)) {
-				logger.info("##batch id >>>>" + batchId + " List is empty sooo adding md5checksum" + fileMD5);
+				logger.info(BATCH_ID_LOG + batchId + " List is empty sooo adding md5checksum" + fileMD5);
 				chunkFiles.add(fileMD5);
 			}
 
@@ -2176,8 +2176,8 @@ public class CloudBackupController extends BaseController
 			List<String> orgChunks = chunkFiles;
 			fileInfo.setSize(fileSize);
 
-			if (!StringUtils.isEmpty(headerMap.get("JobId"))) {
-				fileInfo.setServerBackupJobId((String) headerMap.get("JobId"));
+			if (!StringUtils.isEmpty(headerMap.get(JOB_ID))) {
+				fileInfo.setServerBackupJobId((String) headerMap.get(JOB_ID));
 			}
 
 			// isCompressed is always "false" here, so the compressed flag is always set to false.
@@ -2250,11 +2250,11 @@ public class CloudBackupController extends BaseController
 				logger.debug(searchIndex.getDeviceUUID() + ".. end of adding search index...." + searchIndex.getDeviceId());
 			}
 			
-			logger.debug("##batch id >>>>" + batchId + " End of uploading multi part file...........");
+			logger.debug(BATCH_ID_LOG + batchId + " End of uploading multi part file...........");
 
 		} catch (Exception e) {
 			logger.debug(e.getMessage());
-			logger.error("##batch id >>>>" + batchId + " Exception While Uploading", e);
+			logger.error(BATCH_ID_LOG + batchId + " Exception While Uploading", e);
 			return 500;
 		} finally {
 
@@ -2315,7 +2315,7 @@ public class CloudBackupController extends BaseController
 			// A missing or non-numeric size header throws here and ends in 500.
 			long fileSize = Long.parseLong(fileSizeInString);
 
-			logger.debug("##batch id >>>>" + batchId);
+			logger.debug(BATCH_ID_LOG + batchId);
 
 			List<String> chunkFiles = new ArrayList<String>();
 
@@ -2324,7 +2324,7 @@ public class CloudBackupController extends BaseController
 
 			// The storage check runs before any lookup or write, as for contacts.
 			if (machineStorageLimitReached) {
-				logger.error(bluKryptElement.getUserName() + " User Storage limit reached ..... ");
+				logger.error(bluKryptElement.getUserName() + USER_STORAGE_LIMIT_REACHED);
 				return 507;
 			}
 			cloudName = bluKryptElement.getCloudName();
@@ -2377,7 +2377,7 @@ public class CloudBackupController extends BaseController
 
 			// Marker ids return 200 after the drive item is removed; an empty id returns 409;
 			// neither case saves a FileInfo.
-			if(StringUtils.isEmpty(backupBkpId) || "ALREADY_EXISTS".equalsIgnoreCase(backupBkpId) || "LARGE_MONGO_ENTRY".equalsIgnoreCase(backupBkpId)) {
+			if(StringUtils.isEmpty(backupBkpId) || ALREADY_EXISTS.equalsIgnoreCase(backupBkpId) || LARGE_MONGO_ENTRY.equalsIgnoreCase(backupBkpId)) {
 				logger.debug(" Already exists!" + backupBkpId);
 				//remove from the DriveFileInfo
 				removeDriveItem(driveFileInfoId, true);
@@ -2388,15 +2388,15 @@ public class CloudBackupController extends BaseController
 						origFile.delete();
 					}
 				}
-				if("LARGE_MONGO_ENTRY".equalsIgnoreCase(backupBkpId)) return 200;
-				if("ALREADY_EXISTS".equalsIgnoreCase(backupBkpId)) return 200;
+				if(LARGE_MONGO_ENTRY.equalsIgnoreCase(backupBkpId)) return 200;
+				if(ALREADY_EXISTS.equalsIgnoreCase(backupBkpId)) return 200;
 				return 409;
 			}
 			
 			
 			// Falls back to the stored chunk's MD5 as the only chunk name.
 			if (CollectionUtils.isEmpty(chunkFiles)) {
-				logger.info("##batch id >>>>" + batchId + " List is empty sooo adding md5checksum" + fileMD5);
+				logger.info(BATCH_ID_LOG + batchId + " List is empty sooo adding md5checksum" + fileMD5);
 				chunkFiles.add(fileMD5);
 			}
 
@@ -2422,8 +2422,8 @@ public class CloudBackupController extends BaseController
 			List<String> orgChunks = chunkFiles;
 			fileInfo.setSize(fileSize);
 
-			if (!StringUtils.isEmpty(headerMap.get("JobId"))) {
-				fileInfo.setServerBackupJobId((String) headerMap.get("JobId"));
+			if (!StringUtils.isEmpty(headerMap.get(JOB_ID))) {
+				fileInfo.setServerBackupJobId((String) headerMap.get(JOB_ID));
 			}
 
 			if (!StringUtils.isEmpty(isCompressed)) {
@@ -2492,12 +2492,12 @@ public class CloudBackupController extends BaseController
 				logger.debug(searchIndex.getDeviceUUID() + ".. end of adding search index...." + searchIndex.getDeviceId());
 			}
 			
-			logger.debug("##batch id >>>>" + batchId + " End of uploading multi part file...........");
+			logger.debug(BATCH_ID_LOG + batchId + " End of uploading multi part file...........");
 
 		} catch (Exception e) {
 			// Any failure in the steps above ends here with 500, after logging the batch id and
 			// the stack trace.
-			logger.error("##batch id >>>>" + batchId + " Exception While Uploading", e);
+			logger.error(BATCH_ID_LOG + batchId + " Exception While Uploading", e);
 			return 500;
 		} finally {
 
@@ -4958,7 +4958,7 @@ public class CloudBackupController extends BaseController
 			// The authority is the tenant-specific login endpoint; the false argument turns off
 			// ADAL's authority validation.
 			AuthenticationContext context = new AuthenticationContext(
-					"https://login.microsoftonline.com/" + ewsAppSetting.getTenantId(), false, es);
+					AUTHORITY + ewsAppSetting.getTenantId(), false, es);
 
 			AuthenticationCallback<AuthenticationResult> callback = new AuthenticationCallback<AuthenticationResult>() {
 				@Override
@@ -4975,7 +4975,7 @@ public class CloudBackupController extends BaseController
 			};
 			logger.debug("requesting token..val");
 
-			Future<AuthenticationResult> future = context.acquireToken("https://outlook.office365.com",
+			Future<AuthenticationResult> future = context.acquireToken(RESOURCE,
 					new ClientCredential(ewsAppSetting.getClientId(),
 							ewsAppSetting.getClientSecretKey()),
 					callback);
@@ -5021,7 +5021,7 @@ public class CloudBackupController extends BaseController
 			service = new ExchangeService(ExchangeVersion.Exchange2010_SP2);
 			service.getHttpHeaders().put("Authorization", "Bearer " + token);
 			service.getHttpHeaders().put("X-AnchorMailbox", senderAddr);
-			service.setUrl(new URI("https://outlook.office365.com/EWS/Exchange.asmx"));
+			service.setUrl(new URI(EWS_URL));
 			service.setImpersonatedUserId(new ImpersonatedUserId(ConnectingIdType.PrincipalName, senderAddr));
 		} catch (Exception e) {
 			logger.error("Exception", e);
