@@ -1240,7 +1240,7 @@ public class CloudBackupController extends BaseController
 						// Links are created only when the policy enables them and sets a threshold
 						// above zero. Drive usage must then exceed that threshold.
 						if(officeBackupPolicy!=null && officeBackupPolicy.isCreateLinkEnabled()&& officeBackupPolicy.getThreshholdLimit()>0) {
-							 Drive drive  =  getDriveIdForUser(emailId);
+							 Drive drive  =  getDriveForUser(emailId);
 							
 							double usedPercent = getUsedPercentage(drive);
 							logger.debug(officeBackupPolicy.getPurgeFilesSizeGTThan()+".......used backUpImage.getSize()  ...."+backUpImage.getSize()+"...used limit..."+usedPercent);
@@ -5306,7 +5306,7 @@ public class CloudBackupController extends BaseController
 	 * quota. On every failure path it returns the local drive, which is still null. The
 	 * stored-user fallback always uses 1 as the cloud id.
 	 */
-	private Drive getDriveIdForUser(String emailId) {
+	private Drive getDriveForUser(String emailId) {
 		Drive drive = null;
 
 		try {
@@ -5371,7 +5371,7 @@ public class CloudBackupController extends BaseController
 				try {
 					Thread.sleep(90000);
 					// After a 401 the retried lookup's result is returned as it is.
-					return getDriveIdForUser(emailId);
+					return getDriveForUser(emailId);
 				} catch (InterruptedException e1) {
 					return drive;
 				}
