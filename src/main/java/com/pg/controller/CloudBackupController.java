@@ -1674,12 +1674,12 @@ public class CloudBackupController extends BaseController
 					// Fetched first to read the body content type, which selects the branch. Both
 					// branches then run the same sequence.
 					Message message = graphClient.users(userId).messages(odItemId)
-							.buildRequest(new Option[0]).get();
+							.buildRequest().get();
 					if("HTML".equals(message.body.contentType.name())){
 						// Only the first page of attachments is read with getCurrentPage, so
 						// attachments on later pages are not examined.
 						AttachmentCollectionPage attachmentCollectionPage = graphClient.users(userId).messages(odItemId).attachments()
-								.buildRequest(new Option[0]).get();
+								.buildRequest().get();
 						logger.debug(message.id + "...after meessage1...." + attachmentCollectionPage);
 						logger.debug(message.hasAttachments + "...after meessage2...." + message.subject);
 						Map<String,String> attachMap = new HashedMap();
@@ -1755,7 +1755,7 @@ public class CloudBackupController extends BaseController
 									String resStr = response.body().string();
 									logger.debug(response.code() + "....attachresponse......" + resStr);
 									if (response.isSuccessful()) {
-										graphClient.users(userId).messages(odItemId).attachments(entry.getKey()).buildRequest(new Option[0]).delete();
+										graphClient.users(userId).messages(odItemId).attachments(entry.getKey()).buildRequest().delete();
 										Thread.sleep(3000);
 									}
 								} catch (IOException e) {
@@ -1775,7 +1775,7 @@ public class CloudBackupController extends BaseController
 
 							newBody.contentType = BodyType.HTML;
 							Message messageVal = graphClient.users(userId).messages(odItemId)
-									.buildRequest(new Option[0]).get();
+									.buildRequest().get();
 				
 							newBody.content =messageVal.body.content;
 					
@@ -1783,7 +1783,7 @@ public class CloudBackupController extends BaseController
 							newMsg.inferenceClassification = InferenceClassificationType.OTHER;
 
 							graphClient.users(userId).messages(odItemId)
-									.buildRequest(new Option[0])
+									.buildRequest()
 									.patch(newMsg);
 							Thread.sleep(3000);
 						}catch(GraphServiceException ee){
@@ -1799,7 +1799,7 @@ public class CloudBackupController extends BaseController
 						// checkFileSize does not flag, add portal reference links, delete each
 						// linked attachment, then patch the body.
 						AttachmentCollectionPage attachmentCollectionPage = graphClient.users(userId).messages(odItemId).attachments()
-								.buildRequest(new Option[0]).get();
+								.buildRequest().get();
 						logger.debug(message.id + "...after meessage1...." + attachmentCollectionPage);
 						logger.debug(message.hasAttachments + "...after meessage2...." + message.subject);
 						Map<String,String> attachMap = new HashedMap();
@@ -1863,7 +1863,7 @@ public class CloudBackupController extends BaseController
 									String resStr = response.body().string();
 									logger.debug(response.code() + "....attachresponse......" + resStr);
 									if (response.isSuccessful()) {
-										graphClient.users(userId).messages(odItemId).attachments(entry.getKey()).buildRequest(new Option[0]).delete();
+										graphClient.users(userId).messages(odItemId).attachments(entry.getKey()).buildRequest().delete();
 										Thread.sleep(3000);
 									}
 								} catch (IOException e) {
@@ -1882,13 +1882,13 @@ public class CloudBackupController extends BaseController
 
 							newBody.contentType = BodyType.HTML;
 							Message messageVal = graphClient.users(userId).messages(odItemId)
-									.buildRequest(new Option[0]).get();
+									.buildRequest().get();
 							newBody.content =messageVal.body.content;
 							newMsg.body = newBody;
 							newMsg.inferenceClassification = InferenceClassificationType.OTHER;
 
 							graphClient.users(userId).messages(odItemId)
-									.buildRequest(new Option[0])
+									.buildRequest()
 									.patch(newMsg);
 							Thread.sleep(3000);
 						}catch(GraphServiceException ee){
@@ -4171,13 +4171,13 @@ public class CloudBackupController extends BaseController
 		// Fetched outside any try, so a Graph failure on the contact itself propagates to the
 		// caller instead of being logged.
 		Contact contact = graphClient.users(graphuserId)
-				.contacts(messageId).buildRequest(new Option[0]).get();
+				.contacts(messageId).buildRequest().get();
 		try {
 		
 			// A missing photo ends this block early; the catches below log it and the contact is
 			// still uploaded without attachments.
 			ProfilePhoto profilePhoto = graphClient.users(graphuserId)
-					.contacts(messageId).photo().buildRequest(new Option[0]).get();
+					.contacts(messageId).photo().buildRequest().get();
 			List<MailAttachment> updatedAttachments = new ArrayList<>();
 
 			if (profilePhoto != null) {
